@@ -1,0 +1,14 @@
+package app.schedule;
+
+public class LabelCount {
+    public String label;
+    public int count;
+
+    /**
+     * Plain holder; both fields stay public and mutable.
+     */
+    public LabelCount(String labelText, int number){
+        label = labelText;
+        count = number;
+    }
+}

@@ -1,0 +1,426 @@
+package app.schedule;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.apps.ips.classplanner3.GlobalVar;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Day numbers used throughout count from 31 Dec 2020 as day 0 (Calendar months are zero-based, so
+ * 11 is December); day 1 is 1 Jan 2021.
+ */
+public class ScheduleHelper {
+    public int mode = Context.MODE_PRIVATE;
+
+    public SharedPreferences prefs;
+
+    public GlobalVar globals = GlobalVar.getInstance();
+
+    public int dayCount;
+
+    public ScheduleHelper() {
+        // Size of the days-off table in findNextOpenDay; day numbers passed there must stay below
+        // it.
+        dayCount = 1850;
+    }
+
+    /**
+     * Times are minutes since midnight and -1 means unset, which yields an empty string. Example:
+     * 870 and 945 give "2:30 - 3:45 PM" on a 12-hour clock.
+     */
+    public String formatTimeRange(Context c, int name, int day) {
+        int st = getStartTime(name, day);
+        int end = getEndTime(name, day);
+
+        if (st == -1 || end == -1) {
+            return "";
+        } else {
+            int startHour = (int) st / 60;
+            int startMinute = st % 60;
+            int endHour = (int) end / 60;
+            int endMinute = end % 60;
+
+            // Get Start and End Calendar
+            Calendar calendarStart = Calendar.getInstance();
+            // Only hour and minute are set; the date stays today, which the formatters ignore.
+            calendarStart.set(Calendar.HOUR_OF_DAY, startHour);
+            calendarStart.set(Calendar.MINUTE, startMinute);
+            Calendar calendarEnd = Calendar.getInstance();
+            calendarEnd.set(Calendar.HOUR_OF_DAY, endHour);
+            calendarEnd.set(Calendar.MINUTE, endMinute);
+
+            // H:mm (14:30)
+            SimpleDateFormat formatter = new SimpleDateFormat("H:mm", Locale.getDefault());
+
+            // h:mm (2:30)
+            SimpleDateFormat formatterNoPm = new SimpleDateFormat("h:mm", Locale.getDefault());
+            // h:mm a (2:30 PM)
+            SimpleDateFormat formatterPm = new SimpleDateFormat("h:mm a", Locale.getDefault());
+
+
+            // Check if Time is 24-Hour
+            if (is24HourFormat(c)) {
+                return formatter.format(new Date(calendarStart.getTimeInMillis())) + " - " + formatter.format(new Date(calendarEnd.getTimeInMillis()));
+            } else {
+                // Check if Both Times Are Before or After Noon
+                if (st < 720 && end < 720 || st >= 720 && end >= 720) {
+                    return formatterNoPm.format(new Date(calendarStart.getTimeInMillis())) + " - " + formatterPm.format(new Date(calendarEnd.getTimeInMillis()));
+                } else {
+                    return formatterPm.format(new Date(calendarStart.getTimeInMillis())) + " - " + formatterPm.format(new Date(calendarEnd.getTimeInMillis()));
+                }
+
+            }
+        }
+    }
+
+    public Calendar getDayCalendar(int day) {
+        Calendar firstDay = Calendar.getInstance();
+        firstDay.set(2020, 11, 31);
+
+        // This is the same instance, so add() moves firstDay too; the current time of day is kept.
+        Calendar toDisplay = firstDay;
+        toDisplay.add(Calendar.DATE, day);
+
+        return toDisplay;
+    }
+
+    /**
+     * Weekday is 0 for Sunday to 6 for Saturday; index 7 holds the single time used when sameTimes
+     * is set.
+     */
+    public int getEndTime(int name, int day) {
+        Calendar firstDay = Calendar.getInstance();
+        firstDay.set(2020, 11, 31);
+
+        Calendar toDisplay = firstDay;
+        toDisplay.add(Calendar.DATE, day);
+
+        int weekday = toDisplay.get(Calendar.DAY_OF_WEEK) - 1;
+
+        int weekNum = 0;
+
+        if (globals.sharedConfig.sundayFirst) {
+            // A nonzero slot for this week switches to the B arrays.
+            weekNum = globals.intSlots[getWeekIndex(toDisplay)];
+        }
+
+        if (weekNum == 0) {
+            if (globals.names.get(name).sameTimes) {
+                return globals.names.get(name).endTimes[7];
+            } else {
+                return globals.names.get(name).endTimes[weekday];
+            }
+        } else {
+            if (globals.names.get(name).sameTimesB) {
+                return globals.names.get(name).endTimesB[7];
+            } else {
+                return globals.names.get(name).endTimesB[weekday];
+
+            }
+        }
+    }
+
+    /**
+     * The alt arrays keep their shared value at index 6, the regular ones at 7. Example: 540 to
+     * 600 gives 60.
+     */
+    public int getDuration(int name, int weekday, int weekNum) {
+        int st = -1;
+        int end = -1;
+        if (globals.sharedConfig.highlighted) {
+            if (globals.names.get(name).altSameTimes) {
+                st = globals.names.get(name).altStartTimes[6];
+                end = globals.names.get(name).altEndTimes[6];
+            } else {
+                st = globals.names.get(name).altStartTimes[weekday];
+                end = globals.names.get(name).altEndTimes[weekday];
+            }
+        } else {
+            if (weekNum == 0) {
+                if (globals.names.get(name).sameTimes) {
+                    st = globals.names.get(name).startTimes[7];
+                    end = globals.names.get(name).endTimes[7];
+                } else {
+                    st = globals.names.get(name).startTimes[weekday];
+                    end = globals.names.get(name).endTimes[weekday];
+                }
+            } else {
+                if (globals.names.get(name).sameTimesB) {
+                    st = globals.names.get(name).startTimesB[7];
+                    end = globals.names.get(name).endTimesB[7];
+                } else {
+                    st = globals.names.get(name).startTimesB[weekday];
+                    end = globals.names.get(name).endTimesB[weekday];
+                }
+            }
+        }
+
+        // Returns a fallback of 44 when either time is unset or end is not after start.
+        if (st == -1 || end == -1 || st >= end) {
+            return 44;
+        } else {
+            return end - st;
+        }
+    }
+
+    public int getStartTime(int name, int day) {
+        Calendar firstDay = Calendar.getInstance();
+        firstDay.set(2020, 11, 31);
+
+        Calendar toDisplay = firstDay;
+        toDisplay.add(Calendar.DATE, day);
+
+        int weekday = toDisplay.get(Calendar.DAY_OF_WEEK) - 1;
+        int weekNum = 0;
+
+        if (globals.sharedConfig.sundayFirst) {
+
+            weekNum = globals.intSlots[getWeekIndex(toDisplay)];
+        }
+
+        if (weekNum == 0) {
+            if (globals.names.get(name).sameTimes) {
+                return globals.names.get(name).startTimes[7];
+            } else {
+                return globals.names.get(name).startTimes[weekday];
+            }
+        } else {
+            if (globals.names.get(name).sameTimesB) {
+                return globals.names.get(name).startTimesB[7];
+            } else {
+                return globals.names.get(name).startTimesB[weekday];
+            }
+        }
+    }
+
+    /**
+     * Stored strings begin with a blank entry written by saveValue, so field info sits at index
+     * info + 1. A missing key yields "".
+     */
+    public String getStoredValue(Context c, Integer name, Integer info, String type) {
+
+        prefs = c.getSharedPreferences("UserDB", mode);
+
+        String prefix;
+        switch (type) {
+            case "lesson":
+                prefix = "d";
+                break;
+            case "hw":
+                prefix = "hw";
+                break;
+            case "standard":
+                prefix = "s";
+                break;
+            default:
+                prefix = "s";
+        }
+        String preference = prefs.getString(prefix + name, "");
+
+        if (preference.equals(""))
+            return "";
+        else {
+            String[] parts = preference.split(",");
+
+            return parts[info + 1];
+        }
+    }
+
+    /**
+     * Uses the current time of day on the computed date.
+     */
+    public Long getDayMillis(Integer num) {
+        Calendar firstDay = Calendar.getInstance();
+        firstDay.set(2020, 11, 31);
+
+        firstDay.add(Calendar.DAY_OF_MONTH, num);
+
+        return firstDay.getTimeInMillis();
+    }
+
+    /**
+     * s is a SimpleDateFormat pattern.
+     */
+    public String formatDay(Integer num, String s) {
+        Calendar firstDay = Calendar.getInstance();
+        firstDay.set(2020, 11, 31);
+
+        firstDay.add(Calendar.DAY_OF_MONTH, num);
+
+        return new SimpleDateFormat(s, Locale.getDefault()).format(firstDay.getTime());
+    }
+
+    /**
+     * Day of year plus a fixed offset per year; years outside 2022 to 2026 get none. Example: 2
+     * Jan 2022 gives 367, which getDayCalendar maps back to that date.
+     */
+    public int getAbsoluteDay(Calendar cal) {
+        int absDay = cal.get(Calendar.DAY_OF_YEAR);
+        if (cal.get(Calendar.YEAR) == 2026) {
+            absDay += 1826;
+        } else if (cal.get(Calendar.YEAR) == 2025) {
+            absDay += 1461;
+        } else if (cal.get(Calendar.YEAR) == 2024) {
+            absDay += 365 * 3;
+        } else if (cal.get(Calendar.YEAR) == 2023) {
+            absDay += 365 * 2;
+        } else if (cal.get(Calendar.YEAR) == 2022) {
+            absDay += 365;
+        }
+
+        return absDay;
+    }
+
+    /**
+     * Steps one day at a time for at most seven days; if none qualifies, it returns the day seven
+     * steps away. day must stay within the daysOff range.
+     */
+    public Integer findNextOpenDay(Context c, int name, int day, String type) {
+
+        prefs = c.getSharedPreferences("UserDB", mode);
+
+        boolean[] daysOff = new boolean[dayCount];
+        for (int i = 0; i < dayCount; i++) {
+            daysOff[i] = false;
+        }
+        // Get Holidays/Days off
+        String preference = prefs.getString("holidays", " , ");
+        String[] parts = preference.split(",");
+        int subjects = (parts.length - 2) / 2;
+
+        // Mark each holiday as a day off
+        for (int j = 0; j < subjects; j++) {
+            int dayNum = Integer.parseInt(parts[2 + j * 2]);
+            // Negative entries are skipped rather than marked.
+            if (dayNum >= 0) {
+                daysOff[dayNum] = true;
+            }
+        }
+
+
+        Calendar displayed = Calendar.getInstance();
+        displayed.set(2020, 11, 31);
+        displayed.add(Calendar.DAY_OF_MONTH, day);
+
+        // Get the next day to use
+        Calendar toDisplay = displayed;
+        for (int i = 0; i < 7; i++) {
+
+            if (type.equals("next")) {
+                day++;
+                toDisplay.add(Calendar.DAY_OF_MONTH, 1);
+            } else {
+                day--;
+                toDisplay.add(Calendar.DAY_OF_MONTH, -1);
+            }
+            int weekday = toDisplay.get(Calendar.DAY_OF_WEEK) - 1;
+
+            // A day counts only if it is not off, its weekday is enabled, and the subject meets
+            // that weekday in the current A or B week.
+            if (!daysOff[day] && globals.sharedConfig.days[weekday]) {
+                int weekNum = 0;
+                if (globals.sharedConfig.sundayFirst) {
+                    weekNum = globals.intSlots[getWeekIndex(toDisplay)];
+
+                    if (weekNum == 1) {
+                        if (globals.names.get(name).meetsOnDayB[weekday]) {
+                            return day;
+                        }
+                    } else {
+                        if (globals.names.get(name).meetsOnDay[weekday]) {
+                            return day;
+                        }
+                    }
+                } else {
+                    if (globals.names.get(name).meetsOnDay[weekday]) {
+                        return day;
+                    }
+                }
+
+            }
+        }
+
+        return day;
+    }
+
+    /**
+     * Rewinds to the Sunday of the week (a Wednesday, DAY_OF_WEEK 4, goes back 3 days), then adds
+     * 52 per year after 2021.
+     */
+    public int getWeekIndex(Calendar cal) {
+        Calendar startWeek = Calendar.getInstance();
+        startWeek.setTimeInMillis(cal.getTimeInMillis());
+        startWeek.add(Calendar.DAY_OF_MONTH, -startWeek.get(Calendar.DAY_OF_WEEK) + 1);
+
+        int weekNum = startWeek.get(Calendar.WEEK_OF_YEAR);
+        if (startWeek.get(Calendar.YEAR) == 2026) {
+            weekNum += 52 * 5;
+        } else if (startWeek.get(Calendar.YEAR) == 2025) {
+            weekNum += 52 * 4;
+        } else if (startWeek.get(Calendar.YEAR) == 2024) {
+            weekNum += 52 * 3;
+        } else if (startWeek.get(Calendar.YEAR) == 2023) {
+            weekNum += 52 * 2;
+        }
+        if (startWeek.get(Calendar.YEAR) == 2022) {
+            weekNum += 52;
+        }
+
+        return weekNum;
+    }
+
+    public boolean is24HourFormat(Context c) {
+        return android.text.format.DateFormat.is24HourFormat(c);
+    }
+
+    /**
+     * Only stages the string in the given editor; the caller must commit or apply it. Any type
+     * other than standard or lesson uses the hw prefix.
+     */
+    public void saveValue(Context c, int subject, int row, String value, String type, SharedPreferences.Editor editor) {
+        prefs = c.getSharedPreferences("UserDB", mode);
+
+        int infoCount = 20;
+        String mainStr = " ,";
+
+        String prefix;
+
+        if (type.equals("standard")) {
+            prefix = "s";
+        } else if (type.equals("lesson")) {
+            prefix = "d";
+        } else {
+            prefix = "hw";
+        }
+
+        String preference = prefs.getString(prefix + subject, "new");
+
+        String[] parts;
+        // Stored values are preceded by a blank entry, new arrays are not
+        int offset = 0;
+
+        if (!preference.equals("new")) {
+            parts = preference.split(",");
+            parts[row + 1] = value;
+            offset = 1;
+        } else {
+            parts = new String[infoCount];
+            for (int i = 0; i < infoCount; i++) {
+                parts[i] = "";
+            }
+            parts[row] = value;
+        }
+        for (int i = 0; i < infoCount; i++) {
+            mainStr += parts[i + offset] + ",";
+        }
+
+        // The trailing space keeps split() from dropping empty last fields when the string is read
+        // back.
+        editor.putString(prefix + subject, mainStr + " ");
+    }
+}
