@@ -2,13 +2,13 @@ package app.schedule;
 
 public class LabelCount {
     public String label;
-    public int count;
+    public int date;
 
     /**
      * Plain holder; both fields stay public and mutable.
      */
     public LabelCount(String labelText, int number){
         label = labelText;
-        count = number;
+        date = number;
     }
 }

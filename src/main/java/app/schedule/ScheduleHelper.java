@@ -104,22 +104,22 @@ public class ScheduleHelper {
 
         int weekNum = 0;
 
-        if (globals.sharedConfig.sundayFirst) {
+        if (globals.sharedConfig.twoWeekSchedule) {
             // A nonzero slot for this week switches to the B arrays.
             weekNum = globals.intSlots[getWeekIndex(toDisplay)];
         }
 
         if (weekNum == 0) {
-            if (globals.names.get(name).sameTimes) {
-                return globals.names.get(name).endTimes[7];
+            if (globals.names.get(name).sameTimeWeek1) {
+                return globals.names.get(name).endTimeWeek1[7];
             } else {
-                return globals.names.get(name).endTimes[weekday];
+                return globals.names.get(name).endTimeWeek1[weekday];
             }
         } else {
-            if (globals.names.get(name).sameTimesB) {
-                return globals.names.get(name).endTimesB[7];
+            if (globals.names.get(name).sameTimeWeek2) {
+                return globals.names.get(name).endTimeWeek2[7];
             } else {
-                return globals.names.get(name).endTimesB[weekday];
+                return globals.names.get(name).endTimeWeek2[weekday];
 
             }
         }
@@ -132,7 +132,7 @@ public class ScheduleHelper {
     public int getDuration(int name, int weekday, int weekNum) {
         int st = -1;
         int end = -1;
-        if (globals.sharedConfig.highlighted) {
+        if (globals.sharedConfig.sixDaySchedule) {
             if (globals.names.get(name).altSameTimes) {
                 st = globals.names.get(name).altStartTimes[6];
                 end = globals.names.get(name).altEndTimes[6];
@@ -142,20 +142,20 @@ public class ScheduleHelper {
             }
         } else {
             if (weekNum == 0) {
-                if (globals.names.get(name).sameTimes) {
-                    st = globals.names.get(name).startTimes[7];
-                    end = globals.names.get(name).endTimes[7];
+                if (globals.names.get(name).sameTimeWeek1) {
+                    st = globals.names.get(name).startTimeWeek1[7];
+                    end = globals.names.get(name).endTimeWeek1[7];
                 } else {
-                    st = globals.names.get(name).startTimes[weekday];
-                    end = globals.names.get(name).endTimes[weekday];
+                    st = globals.names.get(name).startTimeWeek1[weekday];
+                    end = globals.names.get(name).endTimeWeek1[weekday];
                 }
             } else {
-                if (globals.names.get(name).sameTimesB) {
-                    st = globals.names.get(name).startTimesB[7];
-                    end = globals.names.get(name).endTimesB[7];
+                if (globals.names.get(name).sameTimeWeek2) {
+                    st = globals.names.get(name).startTimeWeek2[7];
+                    end = globals.names.get(name).endTimeWeek2[7];
                 } else {
-                    st = globals.names.get(name).startTimesB[weekday];
-                    end = globals.names.get(name).endTimesB[weekday];
+                    st = globals.names.get(name).startTimeWeek2[weekday];
+                    end = globals.names.get(name).endTimeWeek2[weekday];
                 }
             }
         }
@@ -178,22 +178,22 @@ public class ScheduleHelper {
         int weekday = toDisplay.get(Calendar.DAY_OF_WEEK) - 1;
         int weekNum = 0;
 
-        if (globals.sharedConfig.sundayFirst) {
+        if (globals.sharedConfig.twoWeekSchedule) {
 
             weekNum = globals.intSlots[getWeekIndex(toDisplay)];
         }
 
         if (weekNum == 0) {
-            if (globals.names.get(name).sameTimes) {
-                return globals.names.get(name).startTimes[7];
+            if (globals.names.get(name).sameTimeWeek1) {
+                return globals.names.get(name).startTimeWeek1[7];
             } else {
-                return globals.names.get(name).startTimes[weekday];
+                return globals.names.get(name).startTimeWeek1[weekday];
             }
         } else {
-            if (globals.names.get(name).sameTimesB) {
-                return globals.names.get(name).startTimesB[7];
+            if (globals.names.get(name).sameTimeWeek2) {
+                return globals.names.get(name).startTimeWeek2[7];
             } else {
-                return globals.names.get(name).startTimesB[weekday];
+                return globals.names.get(name).startTimeWeek2[weekday];
             }
         }
     }
@@ -322,22 +322,22 @@ public class ScheduleHelper {
 
             // A day counts only if it is not off, its weekday is enabled, and the subject meets
             // that weekday in the current A or B week.
-            if (!daysOff[day] && globals.sharedConfig.days[weekday]) {
+            if (!daysOff[day] && globals.sharedConfig.visibleDays[weekday]) {
                 int weekNum = 0;
-                if (globals.sharedConfig.sundayFirst) {
+                if (globals.sharedConfig.twoWeekSchedule) {
                     weekNum = globals.intSlots[getWeekIndex(toDisplay)];
 
                     if (weekNum == 1) {
-                        if (globals.names.get(name).meetsOnDayB[weekday]) {
+                        if (globals.names.get(name).meetsWeek2[weekday]) {
                             return day;
                         }
                     } else {
-                        if (globals.names.get(name).meetsOnDay[weekday]) {
+                        if (globals.names.get(name).meetsWeek1[weekday]) {
                             return day;
                         }
                     }
                 } else {
-                    if (globals.names.get(name).meetsOnDay[weekday]) {
+                    if (globals.names.get(name).meetsWeek1[weekday]) {
                         return day;
                     }
                 }

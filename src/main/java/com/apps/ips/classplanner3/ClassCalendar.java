@@ -1726,10 +1726,10 @@ public class ClassCalendar extends AppCompatActivity {
         if (weekType == 0) {
             for (int i = 0; i < GlobalVar.names.size(); i++) {
 
-                long startTime = GlobalVar.names.get(i).classStart * -1 * 24 * 60 * 60 * 1000;
-                long endTime = GlobalVar.names.get(i).classEnd;
-                // A classStart of 0 means no date range, so the class is listed on every date.
-                if ((GlobalVar.names.get(i).classStart == 0 || (startTime <= cal.getTimeInMillis() && endTime >= cal.getTimeInMillis()))) {
+                long startTime = GlobalVar.names.get(i).startDate * -1 * 24 * 60 * 60 * 1000;
+                long endTime = GlobalVar.names.get(i).endDate;
+                // A startDate of 0 means no date range, so the class is listed on every date.
+                if ((GlobalVar.names.get(i).startDate == 0 || (startTime <= cal.getTimeInMillis() && endTime >= cal.getTimeInMillis()))) {
                     // A class is listed when it meets on this weekday or already has notes in this
                     // column, so notes stay visible on days the class does not usually meet.
                     // hasNotes needs this class's note arrays filled.
@@ -1741,10 +1741,10 @@ public class ClassCalendar extends AppCompatActivity {
             }
         } else {
             for (int i = 0; i < GlobalVar.names.size(); i++) {
-                long startTime = (GlobalVar.names.get(i).classStart - (long)24 * 60 * 60 * 1000);
-                long endTime = (GlobalVar.names.get(i).classEnd);
+                long startTime = (GlobalVar.names.get(i).startDate - (long)24 * 60 * 60 * 1000);
+                long endTime = (GlobalVar.names.get(i).endDate);
 
-                if ((GlobalVar.names.get(i).classStart == 0 || (startTime <= cal.getTimeInMillis() && endTime >= cal.getTimeInMillis()))) {
+                if ((GlobalVar.names.get(i).startDate == 0 || (startTime <= cal.getTimeInMillis() && endTime >= cal.getTimeInMillis()))) {
                     if (GlobalVar.names.get(i).meetsWeek2[startDayInt] || hasNotes(i, startDayInt)) {
                         classList.add(i);
                         timeList.add(helper.getStartTime(i, dayNumber));
@@ -1823,8 +1823,8 @@ public class ClassCalendar extends AppCompatActivity {
 
         if (weekType == 0) {
             if (GlobalVar.names.get(classID).sameTimeWeek1) {
-                classStartTime = GlobalVar.names.get(classID).startTimesWeek1[7];
-                classEndTime = GlobalVar.names.get(classID).endTimesWeek1[7];
+                classStartTime = GlobalVar.names.get(classID).startTimeWeek1[7];
+                classEndTime = GlobalVar.names.get(classID).endTimeWeek1[7];
 
                 if (classStartTime != -1 && classEndTime != -1) {
                     classTimeText = formatTimeRange(classStartTime, classEndTime);
@@ -1833,8 +1833,8 @@ public class ClassCalendar extends AppCompatActivity {
                     return "";
             }
             else {
-                classStartTime = GlobalVar.names.get(classID).startTimesWeek1[dayOfWeek];
-                classEndTime = GlobalVar.names.get(classID).endTimesWeek1[dayOfWeek];
+                classStartTime = GlobalVar.names.get(classID).startTimeWeek1[dayOfWeek];
+                classEndTime = GlobalVar.names.get(classID).endTimeWeek1[dayOfWeek];
 
                 if (classStartTime != -1 && classEndTime != -1) {
                     classTimeText = formatTimeRange(classStartTime, classEndTime);
@@ -1846,8 +1846,8 @@ public class ClassCalendar extends AppCompatActivity {
             }
         } else {
             if (GlobalVar.names.get(classID).sameTimeWeek2) {
-                classStartTime = GlobalVar.names.get(classID).startTimesWeek2[7];
-                classEndTime = GlobalVar.names.get(classID).endTimesWeek2[7];
+                classStartTime = GlobalVar.names.get(classID).startTimeWeek2[7];
+                classEndTime = GlobalVar.names.get(classID).endTimeWeek2[7];
 
                 if (classStartTime != -1 && classEndTime != -1) {
                     classTimeText = formatTimeRange(classStartTime, classEndTime);
@@ -1857,8 +1857,8 @@ public class ClassCalendar extends AppCompatActivity {
                     return "";
                 }
             } else {
-                classStartTime = GlobalVar.names.get(classID).startTimesWeek2[dayOfWeek];
-                classEndTime = GlobalVar.names.get(classID).endTimesWeek2[dayOfWeek];
+                classStartTime = GlobalVar.names.get(classID).startTimeWeek2[dayOfWeek];
+                classEndTime = GlobalVar.names.get(classID).endTimeWeek2[dayOfWeek];
 
                 if (classStartTime != -1 && classEndTime != -1) {
                     classTimeText = formatTimeRange(classStartTime, classEndTime);
@@ -2065,7 +2065,7 @@ public class ClassCalendar extends AppCompatActivity {
         Log.e("CP3", loadDayNumber + " loadDayNumber");
         // The range is inclusive at both ends and covers seven absolute days from Sunday. Example:
         // Sunday 400 loads entries with dayInt 400 to 406.
-        Query dataQuery = database.getReference().child("users").child(auth.getUid()).child("data/" + GlobalVar.names.get(classID).key).orderByChild("dayInt").startAt(loadDayNumber).endAt(loadDayNumber + 6);
+        Query dataQuery = database.getReference().child("users").child(auth.getUid()).child("data/" + GlobalVar.names.get(classID).dataKey).orderByChild("dayInt").startAt(loadDayNumber).endAt(loadDayNumber + 6);
         dataQueries.add(dataQuery);
 
         int finalClassID = classID;
@@ -2179,7 +2179,7 @@ public class ClassCalendar extends AppCompatActivity {
                 GlobalVar.labels.sort(new Comparator<LabelCount>() {
                     @Override
                     public int compare(LabelCount t1, LabelCount t2) {
-                        return Integer.compare(t1.index, t2.index);
+                        return Integer.compare(t1.date, t2.date);
                     }
                 });
                 invalidateOptionsMenu();
@@ -2453,7 +2453,7 @@ public class ClassCalendar extends AppCompatActivity {
                             }
 
                             if (classSnapshot.hasChild("standardInt")) {
-                                newClass.standardInt = Integer.parseInt(classSnapshot.child("standardInt").getValue().toString());
+                                newClass.standardIndex = Integer.parseInt(classSnapshot.child("standardInt").getValue().toString());
                             }
 
                             if (classSnapshot.hasChild("sameTimeWeek1")) {
@@ -2483,7 +2483,7 @@ public class ClassCalendar extends AppCompatActivity {
                                 String[] startTimesWeek1Array = classSnapshot.child("startTimeWeek1").getValue().toString().split(",");
 
                                 for (int i = 0; i < 8; i++) {
-                                    newClass.startTimesWeek1[i] = Integer.parseInt(startTimesWeek1Array[i]);
+                                    newClass.startTimeWeek1[i] = Integer.parseInt(startTimesWeek1Array[i]);
                                 }
                             }
 
@@ -2491,7 +2491,7 @@ public class ClassCalendar extends AppCompatActivity {
                                 String[] endTimesWeek1Array = classSnapshot.child("endTimeWeek1").getValue().toString().split(",");
 
                                 for (int i = 0; i < 8; i++) {
-                                    newClass.endTimesWeek1[i] = Integer.parseInt(endTimesWeek1Array[i]);
+                                    newClass.endTimeWeek1[i] = Integer.parseInt(endTimesWeek1Array[i]);
                                 }
                             }
 
@@ -2513,7 +2513,7 @@ public class ClassCalendar extends AppCompatActivity {
                                 String[] startTimesWeek2Array = classSnapshot.child("startTimeWeek2").getValue().toString().split(",");
 
                                 for (int i = 0; i < 8; i++) {
-                                    newClass.startTimesWeek2[i] = Integer.parseInt(startTimesWeek2Array[i]);
+                                    newClass.startTimeWeek2[i] = Integer.parseInt(startTimesWeek2Array[i]);
                                 }
                             }
 
@@ -2521,7 +2521,7 @@ public class ClassCalendar extends AppCompatActivity {
                                 String[] endTimesWeek2Array = classSnapshot.child("endTimeWeek2").getValue().toString().split(",");
 
                                 for (int i = 0; i < 8; i++) {
-                                    newClass.endTimesWeek2[i] = Integer.parseInt(endTimesWeek2Array[i]);
+                                    newClass.endTimeWeek2[i] = Integer.parseInt(endTimesWeek2Array[i]);
                                 }
                             }
 
@@ -2543,8 +2543,8 @@ public class ClassCalendar extends AppCompatActivity {
 
                             if (classSnapshot.hasChild("semesterStart")) {
                                 double semesterStartDouble = Double.parseDouble(classSnapshot.child("semesterStart").getValue().toString());
-                                // Stored in seconds and kept here in milliseconds, like classStart
-                                // and classEnd below.
+                                // Stored in seconds and kept here in milliseconds, like startDate
+                                // and endDate below.
                                 newClass.semesterStart = (long) (semesterStartDouble * 1000);
                             }
 
@@ -2555,12 +2555,12 @@ public class ClassCalendar extends AppCompatActivity {
 
                             if (classSnapshot.hasChild("classStart")) {
                                 double classStartDouble = Double.parseDouble(classSnapshot.child("classStart").getValue().toString());
-                                newClass.classStart = (long) (classStartDouble * 1000);
+                                newClass.startDate = (long) (classStartDouble * 1000);
                             }
 
                             if (classSnapshot.hasChild("classEnd")) {
                                 double classEndDouble = Double.parseDouble(classSnapshot.child("classEnd").getValue().toString());
-                                newClass.classEnd = (long) (classEndDouble * 1000);
+                                newClass.endDate = (long) (classEndDouble * 1000);
                             }
 
                             // index always equals the entry's position in GlobalVar.names.
@@ -3059,7 +3059,7 @@ public class ClassCalendar extends AppCompatActivity {
             if (item.getItemId() == 5) {
                 // Every write under this path fires the data listener of this class, which reloads
                 // the classes after it and renders the grid again.
-                DatabaseReference dataRef = database.getReference("users/" + ClassCalendar.getAuth(ClassCalendar.this).getUid() + "/data/" + GlobalVar.names.get(classNum).key);
+                DatabaseReference dataRef = database.getReference("users/" + ClassCalendar.getAuth(ClassCalendar.this).getUid() + "/data/" + GlobalVar.names.get(classNum).dataKey);
 
                 // A day without a data node gets a pushed key plus its dayInt. loadClassData's
                 // range query finds entries by that dayInt.
@@ -3089,7 +3089,7 @@ public class ClassCalendar extends AppCompatActivity {
             }
 
             if (item.getItemId() == 6) {
-                DatabaseReference dataRef = database.getReference("users/" + ClassCalendar.getAuth(ClassCalendar.this).getUid() + "/data/" + GlobalVar.names.get(classNum).key);
+                DatabaseReference dataRef = database.getReference("users/" + ClassCalendar.getAuth(ClassCalendar.this).getUid() + "/data/" + GlobalVar.names.get(classNum).dataKey);
 
                 // Only the note children are removed. The node with its dayInt stays, and so does
                 // its key in dayEntryKeys.
@@ -4369,7 +4369,7 @@ public class ClassCalendar extends AppCompatActivity {
                 c.drawColor(ContextCompat.getColor(this, R.color.primary));
                 c.drawBitmap(centerBitmap, 0, 0, null);
                 RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), centerBitmap);
-                roundedBitmapDrawable.e(true);
+                roundedBitmapDrawable.setCircular(true);
                 dayNumberViews[i].setBackground(roundedBitmapDrawable);
             } else {
                 dayNumberViews[i].setTextColor(ContextCompat.getColor(this, R.color.text_good_contrast));

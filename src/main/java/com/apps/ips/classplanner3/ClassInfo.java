@@ -34,7 +34,11 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.util.Pair;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -49,8 +53,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import g.b_2;
-
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.text.Format;
@@ -59,10 +61,12 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import yuku.ambilwarna.AmbilWarnaDialog;
+
 /**
  * This class displays the info of the currently chosen class
  */
-public class ClassInfo extends b_2 {
+public class ClassInfo extends AppCompatActivity {
 
     //UI elements
     public TextView titleText, standardText, dateText;
@@ -88,7 +92,7 @@ public class ClassInfo extends b_2 {
     //Firebase variables
     public FirebaseDatabase database;
     /**
-     * This is the debugMode seen when the layout was built. onStart compares against it to decide
+     * This is the twoWeekSchedule seen when the layout was built. onStart compares against it to decide
      * whether to recreate the screen.
      */
     public boolean wasDebugFlag;
@@ -209,7 +213,7 @@ public class ClassInfo extends b_2 {
 
         //Add options
         for (int i = 0; i < globals.names.size(); i++) {
-            popup.getMenu().add(Menu.NONE, i, Menu.NONE, globals.names.get(i).name);
+            popup.getMenu().add(Menu.NONE, i, Menu.NONE, globals.names.get(i).className);
         }
 
         //Attach click listener
@@ -296,7 +300,7 @@ public class ClassInfo extends b_2 {
                 DateFormatSymbols.getInstance().getShortWeekdays();
 
         //Set class name
-        titleText.setText(globals.names.get(classIndex).name);
+        titleText.setText(globals.names.get(classIndex).className);
         // colorHex is stored without '#'. Color.parseColor needs the prefix, which is why it is
         // added here.
         colorLayout.getBackground().setColorFilter(Color.parseColor("#" + globals.names.get(classIndex).colorHex), PorterDuff.Mode.MULTIPLY);
@@ -324,21 +328,21 @@ public class ClassInfo extends b_2 {
         int height = (int) (30 * scale);
 
         scheduleLayout.setBackgroundResource(R.drawable.border);
-        scheduleLayout.getBackground().setColorFilter(D.a_2.getColor(this, R.color.cardBackground), PorterDuff.Mode.MULTIPLY);
+        scheduleLayout.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.cardBackground), PorterDuff.Mode.MULTIPLY);
         // The second week's card is styled only when it will be filled, which happens only with
-        // debugMode on.
-        if (globals.sharedConfig.debugMode) {
+        // twoWeekSchedule on.
+        if (globals.sharedConfig.twoWeekSchedule) {
             scheduleLayout2.setBackgroundResource(R.drawable.border);
-            scheduleLayout2.getBackground().setColorFilter(D.a_2.getColor(this, R.color.cardBackground), PorterDuff.Mode.MULTIPLY);
+            scheduleLayout2.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.cardBackground), PorterDuff.Mode.MULTIPLY);
         }
 
         //Add heading for week one if enabled
-        if (globals.sharedConfig.debugMode) {
+        if (globals.sharedConfig.twoWeekSchedule) {
             TextView titleText = new TextView(this);
             titleText.setText(getString(R.string.class_schedule_week_one));
             titleText.setGravity(Gravity.CENTER_HORIZONTAL);
             titleText.setTextSize(18);
-            titleText.setTextColor(D.a_2.getColor(this, R.color.cardText));
+            titleText.setTextColor(ContextCompat.getColor(this, R.color.cardText));
             titleText.setPadding(padding, 0, padding, padding * 2);
             //Add to layout
             scheduleLayout.addView(titleText);
@@ -347,7 +351,7 @@ public class ClassInfo extends b_2 {
         //Iterate through all days of week
         for (int i = 0; i < 7; i++) {
             //Check whether day used
-            if (globals.names.get(classIndex).weekOneDays[i]) {
+            if (globals.names.get(classIndex).meetsWeek1[i]) {
                 //Display
                 TextView weekDayText = new TextView(this);
                 // getShortWeekdays is indexed by the Calendar day constants, where index 0 is
@@ -356,40 +360,40 @@ public class ClassInfo extends b_2 {
                 weekDayText.setTextSize(15);
                 weekDayText.setHeight(height);
                 weekDayText.setWidth(widthIn);
-                weekDayText.setTextColor(D.a_2.getColor(this, R.color.cardText));
+                weekDayText.setTextColor(ContextCompat.getColor(this, R.color.cardText));
                 //Add to layout
                 LinearLayout line = new LinearLayout(this);
                 line.setOrientation(LinearLayout.HORIZONTAL);
                 line.addView(weekDayText);
 
-                if (globals.names.get(classIndex).sameTimes1) {
-                    // When sameTimes1 is set, slot 7 holds one shared start and end used for every
+                if (globals.names.get(classIndex).sameTimeWeek1) {
+                    // When sameTimeWeek1 is set, slot 7 holds one shared start and end used for every
                     // day, so these arrays need at least 8 slots. A value of -1 means no time has
                     // been set. In that case the row shows only the day name.
-                    if (globals.names.get(classIndex).weekOneStarts[7] != -1 && globals.names.get(classIndex).weekOneEnds[7] != -1) {
+                    if (globals.names.get(classIndex).startTimeWeek1[7] != -1 && globals.names.get(classIndex).endTimeWeek1[7] != -1) {
                         //Display times
                         TextView dayTimesText = new TextView(this);
                         dayTimesText.setText(weekDays[i + 1]);
-                        dayTimesText.setTextColor(D.a_2.getColor(this, R.color.cardText));
+                        dayTimesText.setTextColor(ContextCompat.getColor(this, R.color.cardText));
                         dayTimesText.setWidth(widthOut);
                         dayTimesText.setTextSize(15);
                         dayTimesText.setHeight(height);
-                        int weekOneTimes = globals.names.get(classIndex).weekOneStarts[7];
-                        dayTimesText.setText(formatTimeRange(weekOneTimes, globals.names.get(classIndex).weekOneEnds[7]));
+                        int weekOneTimes = globals.names.get(classIndex).startTimeWeek1[7];
+                        dayTimesText.setText(formatTimeRange(weekOneTimes, globals.names.get(classIndex).endTimeWeek1[7]));
                         //Add to layout
                         line.addView(dayTimesText);
                     }
                 } else {
-                    if (globals.names.get(classIndex).weekOneStarts[i] != -1 && globals.names.get(classIndex).weekOneEnds[i] != -1) {
+                    if (globals.names.get(classIndex).startTimeWeek1[i] != -1 && globals.names.get(classIndex).endTimeWeek1[i] != -1) {
                         //Display times
                         TextView dayTimesText = new TextView(this);
                         dayTimesText.setText(weekDays[i + 1]);
-                        dayTimesText.setTextColor(D.a_2.getColor(this, R.color.cardText));
+                        dayTimesText.setTextColor(ContextCompat.getColor(this, R.color.cardText));
                         dayTimesText.setTextSize(15);
                         dayTimesText.setWidth(widthOut);
                         dayTimesText.setHeight(height);
-                        int weekOneTimes = globals.names.get(classIndex).weekOneStarts[i];
-                        dayTimesText.setText(formatTimeRange(weekOneTimes, globals.names.get(classIndex).weekOneEnds[i]));
+                        int weekOneTimes = globals.names.get(classIndex).startTimeWeek1[i];
+                        dayTimesText.setText(formatTimeRange(weekOneTimes, globals.names.get(classIndex).endTimeWeek1[i]));
                         //Add to layout
                         line.addView(dayTimesText);
                     }
@@ -400,17 +404,17 @@ public class ClassInfo extends b_2 {
         }
 
         //Add heading for week two if enabled
-        if (globals.sharedConfig.debugMode) {
+        if (globals.sharedConfig.twoWeekSchedule) {
             TextView title2Text = new TextView(this);
             title2Text.setText(getString(R.string.class_schedule_week_two));
             title2Text.setGravity(Gravity.CENTER_HORIZONTAL);
             title2Text.setTextSize(18);
-            title2Text.setTextColor(D.a_2.getColor(this, R.color.cardText));
+            title2Text.setTextColor(ContextCompat.getColor(this, R.color.cardText));
             title2Text.setPadding(padding, 0, padding * 2, padding * 2);
             //Add to layout
             scheduleLayout2.addView(title2Text);
         } else {
-            // When debugMode is off, only week one is built, and scheduleLayout2 is left with no
+            // When twoWeekSchedule is off, only week one is built, and scheduleLayout2 is left with no
             // rows.
             return;
         }
@@ -418,44 +422,44 @@ public class ClassInfo extends b_2 {
         //Iterate through all days of week
         for (int i = 0; i < 7; i++) {
             //Check whether day used
-            if (globals.names.get(classIndex).weekTwoDays[i]) {
+            if (globals.names.get(classIndex).meetsWeek2[i]) {
                 //Display
                 TextView weekDayText2 = new TextView(this);
                 weekDayText2.setText(weekDays[i + 1]);
                 weekDayText2.setWidth(widthIn);
                 weekDayText2.setHeight(height);
                 weekDayText2.setTextSize(15);
-                weekDayText2.setTextColor(D.a_2.getColor(this, R.color.cardText));
+                weekDayText2.setTextColor(ContextCompat.getColor(this, R.color.cardText));
                 //Add to layout
                 LinearLayout line2 = new LinearLayout(this);
                 line2.setOrientation(LinearLayout.HORIZONTAL);
                 line2.addView(weekDayText2);
 
-                // Same rule as week one: slot 7 holds the shared time when sameTimes2 is set, and
+                // Same rule as week one: slot 7 holds the shared time when sameTimeWeek2 is set, and
                 // -1 marks an unset time.
-                if (globals.names.get(classIndex).sameTimes2) {
-                    if (globals.names.get(classIndex).weekTwoStarts[7] != -1 && globals.names.get(classIndex).weekTwoEnds[7] != -1) {
+                if (globals.names.get(classIndex).sameTimeWeek2) {
+                    if (globals.names.get(classIndex).startTimeWeek2[7] != -1 && globals.names.get(classIndex).endTimeWeek2[7] != -1) {
                         //Display times
                         TextView dayTimesText2 = new TextView(this);
-                        int weekTwoTimes = globals.names.get(classIndex).weekTwoStarts[7];
-                        dayTimesText2.setTextColor(D.a_2.getColor(this, R.color.cardText));
+                        int weekTwoTimes = globals.names.get(classIndex).startTimeWeek2[7];
+                        dayTimesText2.setTextColor(ContextCompat.getColor(this, R.color.cardText));
                         dayTimesText2.setWidth(widthOut);
                         dayTimesText2.setHeight(height);
                         dayTimesText2.setTextSize(15);
-                        dayTimesText2.setText(formatTimeRange(weekTwoTimes, globals.names.get(classIndex).weekTwoEnds[7]));
+                        dayTimesText2.setText(formatTimeRange(weekTwoTimes, globals.names.get(classIndex).endTimeWeek2[7]));
                         //Add to layout
                         line2.addView(dayTimesText2);
                     }
                 } else {
-                    if (globals.names.get(classIndex).weekTwoStarts[i] != -1 && globals.names.get(classIndex).weekTwoEnds[i] != -1) {
+                    if (globals.names.get(classIndex).startTimeWeek2[i] != -1 && globals.names.get(classIndex).endTimeWeek2[i] != -1) {
                         //Display times
                         TextView dayTimesText2 = new TextView(this);
-                        int weekTwoTimes = globals.names.get(classIndex).weekTwoStarts[i];
-                        dayTimesText2.setTextColor(D.a_2.getColor(this, R.color.cardText));
+                        int weekTwoTimes = globals.names.get(classIndex).startTimeWeek2[i];
+                        dayTimesText2.setTextColor(ContextCompat.getColor(this, R.color.cardText));
                         dayTimesText2.setWidth(widthOut);
                         dayTimesText2.setHeight(height);
                         dayTimesText2.setTextSize(15);
-                        dayTimesText2.setText(formatTimeRange(weekTwoTimes, globals.names.get(classIndex).weekTwoEnds[i]));
+                        dayTimesText2.setText(formatTimeRange(weekTwoTimes, globals.names.get(classIndex).endTimeWeek2[i]));
                         //Add to layout
                         line2.addView(dayTimesText2);
                     }
@@ -528,9 +532,9 @@ public class ClassInfo extends b_2 {
      */
     public void showColorPicker() {
         int color = Color.parseColor("#" + globals.names.get(classIndex).colorHex);
-        new K1.a_2(ClassInfo.this, color, new K1.a_2.h_2() {
+        new AmbilWarnaDialog(ClassInfo.this, color, new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
-            public void a(K1.a_2 dialog, int selectedColor) {
+            public void onOk(AmbilWarnaDialog dialog, int selectedColor) {
                 //Indicate which color has been selected
                 String hexColor = String.format("#%06X", (0xFFFFFF & selectedColor));
                 Log.e("error", hexColor);
@@ -539,7 +543,7 @@ public class ClassInfo extends b_2 {
                 colorLayout.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
                 // The colour is written under classColorHex as six hex digits without '#',
                 // matching what refreshSchedule reads back through colorHex.
-                database.getReference("users/" + auth.getUid() + "/classInfo/" + globals.names.get(classIndex).id + "/classColorHex").setValue(hexColor.replaceAll("#", ""));
+                database.getReference("users/" + auth.getUid() + "/classInfo/" + globals.names.get(classIndex).dataKey + "/classColorHex").setValue(hexColor.replaceAll("#", ""));
                 if (screenWidthDp > 650) {
                     highlightSelectedTab();
                 }
@@ -547,10 +551,10 @@ public class ClassInfo extends b_2 {
             }
 
             @Override
-            public void b(K1.a_2 dialog) {
+            public void onCancel(AmbilWarnaDialog dialog) {
                 //Do nothing, user may cancel process if desired
             }
-        }).u();
+        }).show();
     }
 
     public void showEditNameDialog() {
@@ -569,7 +573,7 @@ public class ClassInfo extends b_2 {
         //Set automatically to text
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         //Display current class name
-        input.setText(globals.names.get(classIndex).name);
+        input.setText(globals.names.get(classIndex).className);
         input.setMaxLines(1);
         input.setSingleLine(true);
         linearLayout.addView(input);
@@ -591,9 +595,9 @@ public class ClassInfo extends b_2 {
                     classTabs[classIndex].setText(className);
                 }
                 //Update name in collection
-                globals.names.get(classIndex).name = className;
+                globals.names.get(classIndex).className = className;
                 //Update database
-                database.getReference("users/" + auth.getUid() + "/classInfo/" + globals.names.get(classIndex).id).child("className").setValue(className);
+                database.getReference("users/" + auth.getUid() + "/classInfo/" + globals.names.get(classIndex).dataKey).child("className").setValue(className);
                 //Close keyboard
                 InputMethodManager imm = (InputMethodManager) ClassInfo.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
@@ -646,7 +650,7 @@ public class ClassInfo extends b_2 {
                 .setEnd(1798651200000L)
                 .build();
         MaterialDatePicker picker = MaterialDatePicker.Builder.dateRangePicker()
-                .setSelection(new N.c_2(startDate, endDate))
+                .setSelection(new Pair<>(startDate, endDate))
                 .setTitleText(getString(R.string.class_select_date))
                 .setCalendarConstraints(constraints)
                 .build();
@@ -663,9 +667,9 @@ public class ClassInfo extends b_2 {
             offset *= -1;
             Format formatter = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
             //Set the chosen start date and end date
-            globals.names.get(classIndex).startDate = (Long) ((N.c_2) selection).a + offset;
-            globals.names.get(classIndex).endDate = (Long) ((N.c_2) selection).b + offset;
-            DatabaseReference ref = database.getReference("users/" + auth.getUid() + "/classInfo/" + globals.names.get(classIndex).id);
+            globals.names.get(classIndex).startDate = (Long) ((Pair) selection).first + offset;
+            globals.names.get(classIndex).endDate = (Long) ((Pair) selection).second + offset;
+            DatabaseReference ref = database.getReference("users/" + auth.getUid() + "/classInfo/" + globals.names.get(classIndex).dataKey);
             // The database holds start and end in whole seconds, while the in-memory class entry
             // keeps milliseconds. Any reader of classStart or classEnd has to multiply by 1000.
             ref.child("/classStart").setValue(globals.names.get(classIndex).startDate / 1000);
@@ -695,9 +699,9 @@ public class ClassInfo extends b_2 {
         builder.setPositiveButton(getString(R.string.deleteHeading), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 //Delete data from database
-                database.getReference("users/" + auth.getUid() + "/data/" + globals.names.get(classIndex).id).removeValue();
+                database.getReference("users/" + auth.getUid() + "/data/" + globals.names.get(classIndex).dataKey).removeValue();
                 //Delete class information
-                database.getReference("users/" + auth.getUid() + "/classInfo/" + globals.names.get(classIndex).id).removeValue();
+                database.getReference("users/" + auth.getUid() + "/classInfo/" + globals.names.get(classIndex).dataKey).removeValue();
 
                 finish();
             }
@@ -723,7 +727,7 @@ public class ClassInfo extends b_2 {
         builder.setPositiveButton(getString(R.string.deleteHeading), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 //Delete class data
-                database.getReference("users/" + auth.getUid() + "/data/" + globals.names.get(classIndex).id).removeValue();
+                database.getReference("users/" + auth.getUid() + "/data/" + globals.names.get(classIndex).dataKey).removeValue();
 
                 finish();
 
@@ -760,7 +764,7 @@ public class ClassInfo extends b_2 {
         database = FirebaseDatabase.getInstance();
         auth = FirebaseAuth.getInstance();
 
-        wasDebugFlag = globals.sharedConfig.debugMode;
+        wasDebugFlag = globals.sharedConfig.twoWeekSchedule;
 
         TypedValue value = new TypedValue();
         getTheme().resolveAttribute(android.R.attr.selectableItemBackground, value, true);
@@ -800,15 +804,15 @@ public class ClassInfo extends b_2 {
 
         // This is a comma-separated list of 18 resolved colour ints, split and parsed back into
         // secondaryStarts below.
-        String item = D.a_2.getColor(this, R.color.sRed1) + "," + D.a_2.getColor(this, R.color.sRed2)
-                + "," + D.a_2.getColor(this, R.color.sYellow1) + "," + D.a_2.getColor(this, R.color.sYellow2) + "," +
-                D.a_2.getColor(this, R.color.sBlue1) + "," + D.a_2.getColor(this, R.color.sBlue2) + "," +
-                D.a_2.getColor(this, R.color.sGreen1) + "," + D.a_2.getColor(this, R.color.sGreen2) + "," +
-                D.a_2.getColor(this, R.color.sOrange1) + "," + D.a_2.getColor(this, R.color.mIndigo1) + "," +
-                D.a_2.getColor(this, R.color.mRed1) + "," + D.a_2.getColor(this, R.color.mYellow1) + "," +
-                D.a_2.getColor(this, R.color.mPink1) + "," + D.a_2.getColor(this, R.color.mGreen1) + "," +
-                D.a_2.getColor(this, R.color.mOrange1) + "," + D.a_2.getColor(this, R.color.mPurple1) + "," +
-                D.a_2.getColor(this, R.color.mBlue1) + "," + D.a_2.getColor(this, R.color.mBrown1);
+        String item = ContextCompat.getColor(this, R.color.sRed1) + "," + ContextCompat.getColor(this, R.color.sRed2)
+                + "," + ContextCompat.getColor(this, R.color.sYellow1) + "," + ContextCompat.getColor(this, R.color.sYellow2) + "," +
+                ContextCompat.getColor(this, R.color.sBlue1) + "," + ContextCompat.getColor(this, R.color.sBlue2) + "," +
+                ContextCompat.getColor(this, R.color.sGreen1) + "," + ContextCompat.getColor(this, R.color.sGreen2) + "," +
+                ContextCompat.getColor(this, R.color.sOrange1) + "," + ContextCompat.getColor(this, R.color.mIndigo1) + "," +
+                ContextCompat.getColor(this, R.color.mRed1) + "," + ContextCompat.getColor(this, R.color.mYellow1) + "," +
+                ContextCompat.getColor(this, R.color.mPink1) + "," + ContextCompat.getColor(this, R.color.mGreen1) + "," +
+                ContextCompat.getColor(this, R.color.mOrange1) + "," + ContextCompat.getColor(this, R.color.mPurple1) + "," +
+                ContextCompat.getColor(this, R.color.mBlue1) + "," + ContextCompat.getColor(this, R.color.mBrown1);
         String[] classColorsStr = item.split(",");
         // The bound of 18 must equal both the number of colours joined above and the size of
         // secondaryStarts. Colour ints can be negative, which Integer.parseInt accepts.
@@ -822,10 +826,10 @@ public class ClassInfo extends b_2 {
 
         LinearLayout allLayout = findViewById(R.id.root_layout);
         allLayout.setOrientation(LinearLayout.VERTICAL);
-        allLayout.setBackgroundColor(D.a_2.getColor(this, R.color.background));
+        allLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.background));
 
         BottomNavigationView bottomNavigationView = findViewById(R.id.bottomNav);
-        bottomNavigationView.setBackgroundColor(D.a_2.getColor(this, R.color.navBack));
+        bottomNavigationView.setBackgroundColor(ContextCompat.getColor(this, R.color.navBack));
         bottomNavigationView.setElevation(20);
         bottomNavigationView.inflateMenu(R.menu.bottomnavmenu);
         bottomNavigationView.getMenu().setGroupCheckable(0, false, true);
@@ -885,29 +889,29 @@ public class ClassInfo extends b_2 {
 
         //Set up toolbar
         toolbar = new Toolbar(this);
-        toolbar.setBackgroundColor(D.a_2.getColor(this, R.color.background));
-        y(toolbar);
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.background));
+        setSupportActionBar(toolbar);
         toolbar.setTitle("");
-        p().u(false);
-        p().s(true);
-        p().t(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         allLayout.addView(toolbar);
 
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            F.f_2 barInsets = insets.f(WindowInsetsCompat.l_2.e());
-            Log.e("TAP4", barInsets.b + "");
-            Log.e("TAP4", insets.f(WindowInsetsCompat.l_2.d()).d + "");
+            Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Log.e("TAP4", barInsets.top + "");
+            Log.e("TAP4", insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom + "");
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = barInsets.b;
+            mlp.topMargin = barInsets.top;
             v.setLayoutParams(mlp);
-            return WindowInsetsCompat.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         LinearLayout innerLayout = new LinearLayout(this);
         innerLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         LinearLayout leftLayout = new LinearLayout(this);
-        leftLayout.setBackgroundColor(D.a_2.getColor(this, R.color.background));
+        leftLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.background));
         leftLayout.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -919,7 +923,7 @@ public class ClassInfo extends b_2 {
         scrollView.setBackgroundResource(R.drawable.list_border);
         scrollView.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        scrollView.getBackground().setColorFilter(D.a_2.getColor(this, R.color.listBackground), PorterDuff.Mode.MULTIPLY);
+        scrollView.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.listBackground), PorterDuff.Mode.MULTIPLY);
         scrollView.addView(innerInnerLayout);
 
         leftLayout.addView(scrollView);
@@ -952,7 +956,7 @@ public class ClassInfo extends b_2 {
             ViewGroup.LayoutParams lp1 = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, (int) (1));
             fLine.setLayoutParams(lp1);
-            fLine.setBackgroundColor(D.a_2.getColor(this, R.color.cardSeparator));
+            fLine.setBackgroundColor(ContextCompat.getColor(this, R.color.cardSeparator));
 
             //Will always allow access to the first class
             if (i == 0 || hasAccess || hasTrial) {
@@ -1000,12 +1004,12 @@ public class ClassInfo extends b_2 {
         titleText.setTextSize(18);
         titleText.setPadding(padding * 3, padding, padding * 3, padding);
         titleText.setWidth(maxWidth2);
-        titleText.setTextColor(D.a_2.getColor(this, R.color.cardText));
+        titleText.setTextColor(ContextCompat.getColor(this, R.color.cardText));
 
         editNameButton = new ImageView(this);
         editNameButton.setImageResource(R.drawable.baseline_edit_24);
         editNameButton.setBackgroundResource(value.resourceId);
-        editNameButton.setColorFilter(D.a_2.getColor(this, R.color.textButtonPrimary), PorterDuff.Mode.MULTIPLY);
+        editNameButton.setColorFilter(ContextCompat.getColor(this, R.color.textButtonPrimary), PorterDuff.Mode.MULTIPLY);
         editNameButton.setPadding(padding, padding, padding, padding);
         editNameButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1040,14 +1044,14 @@ public class ClassInfo extends b_2 {
         TextView standardsText = new TextView(this);
         standardsText.setText(getString(R.string.standards_standard));
         standardsText.setTextSize(18);
-        standardsText.setTextColor(D.a_2.getColor(this, R.color.cardText));
+        standardsText.setTextColor(ContextCompat.getColor(this, R.color.cardText));
         standardsText.setWidth((int) (120 * scale));
 
         ImageView standardsButton = new ImageView(this);
         standardsButton.setImageResource(R.drawable.baseline_edit_24);
         standardsButton.setPadding(padding, padding, padding, padding);
         standardsButton.setBackgroundResource(value.resourceId);
-        standardsButton.setColorFilter(D.a_2.getColor(this, R.color.textButtonSecondary), PorterDuff.Mode.MULTIPLY);
+        standardsButton.setColorFilter(ContextCompat.getColor(this, R.color.textButtonSecondary), PorterDuff.Mode.MULTIPLY);
         standardsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //Open standards editor
@@ -1068,7 +1072,7 @@ public class ClassInfo extends b_2 {
         standardText.setTextSize(18);
         standardText.setGravity(Gravity.CENTER_HORIZONTAL);
         standardText.setPadding(0, padding, 0, padding);
-        standardText.setTextColor(D.a_2.getColor(this, R.color.textButtonPrimary));
+        standardText.setTextColor(ContextCompat.getColor(this, R.color.textButtonPrimary));
         standardText.setBackgroundResource(value.resourceId);
         standardText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1087,7 +1091,7 @@ public class ClassInfo extends b_2 {
         ImageView durationImage = new ImageView(this);
         durationImage.setImageResource(R.drawable.baseline_date_range_24);
         durationImage.setBackgroundResource(value.resourceId);
-        durationImage.setColorFilter(D.a_2.getColor(this, R.color.textButtonPrimary), PorterDuff.Mode.MULTIPLY);
+        durationImage.setColorFilter(ContextCompat.getColor(this, R.color.textButtonPrimary), PorterDuff.Mode.MULTIPLY);
         durationImage.setPadding(padding, padding, padding, padding);
         durationImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1104,7 +1108,7 @@ public class ClassInfo extends b_2 {
         dateText = new TextView(this);
         dateText.setWidth((int) (200 * scale));
         dateText.setTextSize(18);
-        dateText.setTextColor(D.a_2.getColor(this, R.color.textButtonPrimary));
+        dateText.setTextColor(ContextCompat.getColor(this, R.color.textButtonPrimary));
         dateText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showDatePicker();
@@ -1114,7 +1118,7 @@ public class ClassInfo extends b_2 {
         clearDatesButton = new ImageView(this);
         clearDatesButton.setImageResource(R.drawable.baseline_delete_24);
         clearDatesButton.setBackgroundResource(value.resourceId);
-        clearDatesButton.setColorFilter(D.a_2.getColor(this, R.color.textButtonPrimary), PorterDuff.Mode.MULTIPLY);
+        clearDatesButton.setColorFilter(ContextCompat.getColor(this, R.color.textButtonPrimary), PorterDuff.Mode.MULTIPLY);
         clearDatesButton.setPadding(padding,padding,padding,padding);
         clearDatesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1124,7 +1128,7 @@ public class ClassInfo extends b_2 {
                 globals.names.get(classIndex).startDate = 0;
                 globals.names.get(classIndex).endDate = 0;
                 //Remove date range
-                DatabaseReference ref = database.getReference("users/" + auth.getUid() + "/classInfo/" + globals.names.get(classIndex).id);
+                DatabaseReference ref = database.getReference("users/" + auth.getUid() + "/classInfo/" + globals.names.get(classIndex).dataKey);
                 ref.child("/classStart").removeValue();
                 ref.child("/classEnd").removeValue();
                 dateText.setText(getString(R.string.class_no_date));
@@ -1146,13 +1150,13 @@ public class ClassInfo extends b_2 {
         TextView scheduleText = new TextView(this);
         scheduleText.setText(getString(R.string.class_schedule));
         scheduleText.setTextSize(18);
-        scheduleText.setTextColor(D.a_2.getColor(this, R.color.cardText));
+        scheduleText.setTextColor(ContextCompat.getColor(this, R.color.cardText));
         scheduleText.setPadding(padding, padding, padding * 3, padding);
 
         editScheduleButton = new ImageView(this);
         editScheduleButton.setImageResource(R.drawable.baseline_edit_24);
         editScheduleButton.setBackgroundResource(value.resourceId);
-        editScheduleButton.setColorFilter(D.a_2.getColor(this, R.color.textButtonPrimary), PorterDuff.Mode.MULTIPLY);
+        editScheduleButton.setColorFilter(ContextCompat.getColor(this, R.color.textButtonPrimary), PorterDuff.Mode.MULTIPLY);
         editScheduleButton.setPadding(padding, padding, padding, padding);
         // Editing opens when globals.count >= 0 or with access or trial. Otherwise the
         // subscription prompt is shown. The same rule is repeated on both schedule layouts.
@@ -1233,7 +1237,7 @@ public class ClassInfo extends b_2 {
 
         // Two side-by-side columns split the width left after the 200 * scale tab column. For
         // example, with width 2000 and scale 2, each column is (2000 - 400) / 2 = 800 px.
-        if (screenWidthDp > 850 && globals.sharedConfig.debugMode) {
+        if (screenWidthDp > 850 && globals.sharedConfig.twoWeekSchedule) {
             //Display in rows
             int widthSchedule = (int) ((width - (int) (200 * scale)) / 2);
             LinearLayout scheduleRow1 = new LinearLayout(this);
@@ -1261,9 +1265,9 @@ public class ClassInfo extends b_2 {
             linearLayoutMain.addView(scheduleRow);
         } else {
             // Narrower screens stack the weeks vertically, and the second week is added only when
-            // debugMode is on.
+            // twoWeekSchedule is on.
             linearLayoutMain.addView(scheduleLayout);
-            if (globals.sharedConfig.debugMode) {
+            if (globals.sharedConfig.twoWeekSchedule) {
                 TextView spacerText = new TextView(this);
                 spacerText.setText(" \n ");
                 linearLayoutMain.addView(spacerText);
@@ -1286,9 +1290,9 @@ public class ClassInfo extends b_2 {
     public void onStart() {
         super.onStart();
 
-        //Check whether debug mode changed
-        if (wasDebugFlag != globals.sharedConfig.debugMode) {
-            // The layout built in onCreate depends on debugMode, through the second schedule and
+        //Check whether two-week mode changed
+        if (wasDebugFlag != globals.sharedConfig.twoWeekSchedule) {
+            // The layout built in onCreate depends on twoWeekSchedule, through the second schedule and
             // the column split. A change made elsewhere therefore rebuilds the whole screen.
             recreate();
         }
@@ -1296,7 +1300,7 @@ public class ClassInfo extends b_2 {
         //Set the class names
         for (int i = 0; i < globals.names.size(); i++) {
             //Display on tabs too
-            classTabs[i].setText(globals.names.get(i).name);
+            classTabs[i].setText(globals.names.get(i).className);
         }
 
         // Tab names were refreshed just above because other screens can rename classes. Standards
@@ -1349,7 +1353,7 @@ public class ClassInfo extends b_2 {
 
         //Highlight selected tab
         for (int i = 0; i < globals.names.size(); i++) {
-            classTabs[i].setTextColor(D.a_2.getColor(this, R.color.cardTextSecondary));
+            classTabs[i].setTextColor(ContextCompat.getColor(this, R.color.cardTextSecondary));
             classTabs[i].getBackground().setColorFilter(0, PorterDuff.Mode.MULTIPLY);
         }
         classTabs[pos].setTextColor(Color.WHITE);
@@ -1404,9 +1408,9 @@ public class ClassInfo extends b_2 {
     @Override
     //Tint the menu icons
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.settings).getIcon().setColorFilter(D.a_2.getColor(this, R.color.cardTextSecondary), PorterDuff.Mode.MULTIPLY);
-        menu.findItem(R.id.delete).getIcon().setColorFilter(D.a_2.getColor(this, R.color.cardTextSecondary), PorterDuff.Mode.MULTIPLY);
-        menu.findItem(R.id.calendar).getIcon().setColorFilter(D.a_2.getColor(this, R.color.cardTextSecondary), PorterDuff.Mode.MULTIPLY);
+        menu.findItem(R.id.settings).getIcon().setColorFilter(ContextCompat.getColor(this, R.color.cardTextSecondary), PorterDuff.Mode.MULTIPLY);
+        menu.findItem(R.id.delete).getIcon().setColorFilter(ContextCompat.getColor(this, R.color.cardTextSecondary), PorterDuff.Mode.MULTIPLY);
+        menu.findItem(R.id.calendar).getIcon().setColorFilter(ContextCompat.getColor(this, R.color.cardTextSecondary), PorterDuff.Mode.MULTIPLY);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -1446,7 +1450,7 @@ public class ClassInfo extends b_2 {
 
                 }
                 //Save in database
-                database.getReference("users/" + auth.getUid() + "/classInfo/" + globals.names.get(classIndex).id+ "/standardInt").setValue(globals.names.get(classIndex).standardIndex);
+                database.getReference("users/" + auth.getUid() + "/classInfo/" + globals.names.get(classIndex).dataKey+ "/standardInt").setValue(globals.names.get(classIndex).standardIndex);
                 return true;
             }
         });

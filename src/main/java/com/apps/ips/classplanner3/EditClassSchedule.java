@@ -21,7 +21,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -31,8 +34,6 @@ import com.google.android.material.timepicker.TimeFormat;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-
-import g.b_2;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -45,7 +46,7 @@ import java.util.Locale;
  * covering one week or, when twoWeekSchedule is on, two weeks. Edits change that shared record
  * directly and are written to Firebase by saveSchedule.
  */
-public class EditClassSchedule extends b_2 {
+public class EditClassSchedule extends AppCompatActivity {
 
     public boolean isLicensed = false;
     public boolean isTrial = false;
@@ -141,7 +142,7 @@ public class EditClassSchedule extends b_2 {
      */
     public void updateTimeViews() {
 
-        int colorPrimary = D.a_2
+        int colorPrimary = ContextCompat
                 .getColor(EditClassSchedule.this, R.color.colorPrimaryDarkRed);
         // Masking with 0xFFFFFF drops the alpha byte, so the "#RRGGBB" string parsed below gives a
         // fully opaque color.
@@ -155,7 +156,7 @@ public class EditClassSchedule extends b_2 {
                         Color.parseColor(primaryHex), PorterDuff.Mode.MULTIPLY);
             } else {
                 startTimeViews1[i].setText(getString(R.string.add_start));
-                startTimeViews1[i].getBackground().setColorFilter(D.a_2.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+                startTimeViews1[i].getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
             }
 
             if (GlobalVar.names.get(classIndex).endTimeWeek1[i] != -1) {
@@ -165,7 +166,7 @@ public class EditClassSchedule extends b_2 {
                         Color.parseColor(primaryHex), PorterDuff.Mode.MULTIPLY);
             } else {
                 endTimeViews1[i].setText(getString(R.string.add_end));
-                endTimeViews1[i].getBackground().setColorFilter(D.a_2.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+                endTimeViews1[i].getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
             }
         }
 
@@ -176,7 +177,7 @@ public class EditClassSchedule extends b_2 {
         } else {
             sameTimeStart1.setText(getString(R.string.add_start));
             sameTimeStart1.setBackgroundResource(R.drawable.rect_round_corner);
-            sameTimeStart1.getBackground().setColorFilter(D.a_2.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+            sameTimeStart1.getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
         }
 
         if (GlobalVar.names.get(classIndex).endTimeWeek1[7] != -1) {
@@ -184,7 +185,7 @@ public class EditClassSchedule extends b_2 {
             sameTimeEnd1.getBackground().setColorFilter(Color.parseColor(primaryHex), PorterDuff.Mode.MULTIPLY);
         } else {
             sameTimeEnd1.setText(getString(R.string.add_end));
-            sameTimeEnd1.getBackground().setColorFilter(D.a_2.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+            sameTimeEnd1.getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
         }
 
         if(GlobalVar.sharedConfig.twoWeekSchedule) {
@@ -197,7 +198,7 @@ public class EditClassSchedule extends b_2 {
                             Color.parseColor(primaryHex), PorterDuff.Mode.MULTIPLY);
                 } else {
                     startTimeViews2[i].setText(getString(R.string.add_start));
-                    startTimeViews2[i].getBackground().setColorFilter(D.a_2.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+                    startTimeViews2[i].getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                 }
 
                 if (GlobalVar.names.get(classIndex).endTimeWeek2[i] != -1) {
@@ -207,7 +208,7 @@ public class EditClassSchedule extends b_2 {
                             Color.parseColor(primaryHex), PorterDuff.Mode.MULTIPLY);
                 } else {
                     endTimeViews2[i].setText(getString(R.string.add_end));
-                    endTimeViews2[i].getBackground().setColorFilter(D.a_2.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+                    endTimeViews2[i].getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                 }
             }
 
@@ -217,7 +218,7 @@ public class EditClassSchedule extends b_2 {
             } else {
                 sameTimeStart2.setText(getString(R.string.add_start));
                 sameTimeStart2.setBackgroundResource(R.drawable.rect_round_corner);
-                sameTimeStart2.getBackground().setColorFilter(D.a_2.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+                sameTimeStart2.getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
             }
 
             if (GlobalVar.names.get(classIndex).endTimeWeek2[7] != -1) {
@@ -226,7 +227,7 @@ public class EditClassSchedule extends b_2 {
             } else {
                 sameTimeEnd2.setText(getString(R.string.add_end));
                 sameTimeEnd2.setBackgroundResource(R.drawable.rect_round_corner);
-                sameTimeEnd2.getBackground().setColorFilter(D.a_2.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+                sameTimeEnd2.getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
             }
         }
     }
@@ -264,43 +265,43 @@ public class EditClassSchedule extends b_2 {
                             GlobalVar.names.get(classIndex).startTimeWeek1[7] = -1;
                             sameTimeStart1.setText(getString(R.string.add_start));
                             sameTimeStart1.setBackgroundResource(R.drawable.rect_round_corner);
-                            sameTimeStart1.getBackground().setColorFilter(D.a_2.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+                            sameTimeStart1.getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                         }
 
                         else if (position == 301) {
                             GlobalVar.names.get(classIndex).endTimeWeek1[7] = -1;
                             sameTimeEnd1.setText(getString(R.string.add_end));
-                            sameTimeEnd1.getBackground().setColorFilter(D.a_2.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+                            sameTimeEnd1.getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                         }
 
                         else if (position == 302) {
                             GlobalVar.names.get(classIndex).startTimeWeek2[7] = -1;
                             sameTimeStart2.setText(getString(R.string.add_start));
-                            sameTimeStart2.getBackground().setColorFilter(D.a_2.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+                            sameTimeStart2.getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                         }
 
                         else if (position == 303) {
                             GlobalVar.names.get(classIndex).endTimeWeek2[7] = -1;
                             sameTimeEnd2.setText(getString(R.string.add_end));
-                            sameTimeEnd2.getBackground().setColorFilter(D.a_2.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+                            sameTimeEnd2.getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                         }
 
                         else if (position >= 130) {
                             GlobalVar.names.get(classIndex).endTimeWeek2[position - 130] = -1;
                             endTimeViews2[position - 130].setText(getString(R.string.add_end));
-                            endTimeViews2[position - 130].getBackground().setColorFilter(D.a_2.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+                            endTimeViews2[position - 130].getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                         }
 
                         else if (position >= 120) {
                             GlobalVar.names.get(classIndex).startTimeWeek2[position - 120] = -1;
                             startTimeViews2[position - 120].setText(getString(R.string.add_start));
-                            startTimeViews2[position - 120].getBackground().setColorFilter(D.a_2.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+                            startTimeViews2[position - 120].getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                         }
 
                         else if (position >= 110) {
                             GlobalVar.names.get(classIndex).endTimeWeek1[position - 110] = -1;
                             endTimeViews1[position - 110].setText(getString(R.string.add_end));
-                            endTimeViews1[position - 110].getBackground().setColorFilter(D.a_2.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+                            endTimeViews1[position - 110].getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                         }
 
                         else {
@@ -308,7 +309,7 @@ public class EditClassSchedule extends b_2 {
                             // 0 to 6.
                             GlobalVar.names.get(classIndex).startTimeWeek1[position - 100] = -1;
                             startTimeViews1[position - 100].setText(getString(R.string.add_start));
-                            startTimeViews1[position - 100].getBackground().setColorFilter(D.a_2.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+                            startTimeViews1[position - 100].getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                         }
                     }
                 });
@@ -330,7 +331,7 @@ public class EditClassSchedule extends b_2 {
 
     /**
      * Copies the checkbox states into the class record and pushes the schedule to Firebase under
-     * users/<uid>/classInfo/<classKey>. Days are written as seven comma-joined booleans, e.g.
+     * users/<uid>/classInfo/<dataKey>. Days are written as seven comma-joined booleans, e.g.
      * "false,true,false,true,false,false,false". Times are written as eight comma-joined minute
      * values with the shared slot last, e.g. "-1,540,-1,540,-1,-1,-1,600".
      */
@@ -343,11 +344,11 @@ public class EditClassSchedule extends b_2 {
             if (i > 0)
                 allDaysMeet += ",";
             if (dayCheckBoxes1[i].isChecked()) {
-                GlobalVar.names.get(classIndex).daysMeetWeek1[i] = true;
+                GlobalVar.names.get(classIndex).meetsWeek1[i] = true;
             } else
-                GlobalVar.names.get(classIndex).daysMeetWeek1[i] = false;
+                GlobalVar.names.get(classIndex).meetsWeek1[i] = false;
             // A boolean appends as the text "true" or "false".
-            allDaysMeet += GlobalVar.names.get(classIndex).daysMeetWeek1[i];
+            allDaysMeet += GlobalVar.names.get(classIndex).meetsWeek1[i];
         }
 
         String allStartTime = "";
@@ -364,7 +365,7 @@ public class EditClassSchedule extends b_2 {
 
         String email = "users/" + auth.getUid();
 
-        DatabaseReference myRef = database.getReference(email + "/" + "classInfo" + "/" + GlobalVar.names.get(classIndex).classKey);
+        DatabaseReference myRef = database.getReference(email + "/" + "classInfo" + "/" + GlobalVar.names.get(classIndex).dataKey);
 
         myRef.child("daysMeetWeek1").setValue(allDaysMeet);
         myRef.child("sameTimeWeek1").setValue(GlobalVar.names.get(classIndex).sameTimeWeek1);
@@ -380,10 +381,10 @@ public class EditClassSchedule extends b_2 {
                 if (i > 0)
                     allDaysMeet += ",";
                 if (dayCheckBoxes2[i].isChecked()) {
-                    GlobalVar.names.get(classIndex).daysMeetWeek2[i] = true;
+                    GlobalVar.names.get(classIndex).meetsWeek2[i] = true;
                 } else
-                    GlobalVar.names.get(classIndex).daysMeetWeek2[i] = false;
-                allDaysMeet += GlobalVar.names.get(classIndex).daysMeetWeek2[i];
+                    GlobalVar.names.get(classIndex).meetsWeek2[i] = false;
+                allDaysMeet += GlobalVar.names.get(classIndex).meetsWeek2[i];
             }
 
             allStartTime = "";
@@ -629,31 +630,31 @@ public class EditClassSchedule extends b_2 {
 
         LinearLayout parentContainer = new LinearLayout(this);
         parentContainer.setOrientation(LinearLayout.VERTICAL);
-        parentContainer.setBackgroundColor(D.a_2.getColor(EditClassSchedule.this, R.color.colorPrimary));
+        parentContainer.setBackgroundColor(ContextCompat.getColor(EditClassSchedule.this, R.color.colorPrimary));
 
 // Create toolbar for display on top of screen
 
         toolbar = new Toolbar(this);
-        toolbar.setBackgroundColor(D.a_2.getColor(EditClassSchedule.this, R.color.colorPrimary));
-        y(toolbar);
+        toolbar.setBackgroundColor(ContextCompat.getColor(EditClassSchedule.this, R.color.colorPrimary));
+        setSupportActionBar(toolbar);
 
-        p().u(true);
-        p().s(true);
-        p().t(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         parentContainer.addView(toolbar);
         // Takes the toolbar's top margin from the window insets each time they are applied.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            F.f_2 rootInsets = insets.f(WindowInsetsCompat.l_2.e());
+            Insets rootInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-            Log.e("TAP4", "" + rootInsets.b);
-            Log.e("TAP4", "" + insets.f(WindowInsetsCompat.l_2.d()).d);
+            Log.e("TAP4", "" + rootInsets.top);
+            Log.e("TAP4", "" + insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
 
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = rootInsets.b;
+            mlp.topMargin = rootInsets.top;
             v.setLayoutParams(mlp);
 
-            return WindowInsetsCompat.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
 // Create area that contains main body of app
@@ -679,14 +680,14 @@ public class EditClassSchedule extends b_2 {
         classSchedule1Layout.setClipToOutline(true);
         classSchedule1Layout.setLayoutParams(new LinearLayout.LayoutParams((int) (350 * scale), LinearLayout.LayoutParams.WRAP_CONTENT));
         classSchedule1Layout.setBackgroundResource(R.drawable.rounded_rect);
-        classSchedule1Layout.getBackground().setColorFilter(D.a_2
+        classSchedule1Layout.getBackground().setColorFilter(ContextCompat
                 .getColor(EditClassSchedule.this, R.color.colorPrimaryLight), PorterDuff.Mode.MULTIPLY);
         classSchedule1Layout.setPadding(4 * padding, padding * 2, 4 * padding, padding * 2);
 
         TextView classSchedule1Label = new TextView(this);
         classSchedule1Label.setText(getString(R.string.default_sched1));
         classSchedule1Label.setTextSize(20);
-        classSchedule1Label.setTextColor(D.a_2.getColor(EditClassSchedule.this, R.color.textColor));
+        classSchedule1Label.setTextColor(ContextCompat.getColor(EditClassSchedule.this, R.color.textColor));
         classSchedule1Label.setPadding(padding, padding, padding * 2, 0);
 
         // The week-one heading is added only when there is a second week to tell it apart from.
@@ -699,7 +700,7 @@ public class EditClassSchedule extends b_2 {
 
         TextView sameTimeText1 = new TextView(this);
         sameTimeText1.setText(getString(R.string.add_same_time));
-        sameTimeText1.setTextColor(D.a_2.getColor(EditClassSchedule.this, R.color.textColor));
+        sameTimeText1.setTextColor(ContextCompat.getColor(EditClassSchedule.this, R.color.textColor));
         sameTimeText1.setPadding(0, 0, padding * 3, 0);
         sameTimeText1.setTextSize(18);
 
@@ -800,7 +801,7 @@ public class EditClassSchedule extends b_2 {
 
         TextView allDaysMeetTextView1 = new TextView(EditClassSchedule.this);
         allDaysMeetTextView1.setText(getString(R.string.add_weekdays));
-        allDaysMeetTextView1.setTextColor(D.a_2.getColor(EditClassSchedule.this, R.color.textColor));
+        allDaysMeetTextView1.setTextColor(ContextCompat.getColor(EditClassSchedule.this, R.color.textColor));
         allDaysMeetTextView1.setTextSize(18);
         classSchedule1Layout.addView(allDaysMeetTextView1);
 
@@ -923,7 +924,7 @@ public class EditClassSchedule extends b_2 {
         classSchedule2Layout.setLayoutParams(new LinearLayout.LayoutParams((int) (350 * scale), LinearLayout.LayoutParams.WRAP_CONTENT));
         classSchedule2Layout.setBackgroundResource(R.drawable.rounded_rect);
         classSchedule2Layout.setPadding(4 * padding, padding * 2, 4 * padding, padding * 2);
-        classSchedule2Layout.getBackground().setColorFilter(D.a_2
+        classSchedule2Layout.getBackground().setColorFilter(ContextCompat
                 .getColor(EditClassSchedule.this, R.color.colorPrimaryLight), PorterDuff.Mode.MULTIPLY);
 
         // All week-two views are created only in two-week mode, including the week-two arrays and
@@ -934,7 +935,7 @@ public class EditClassSchedule extends b_2 {
             TextView classSchedule2Label = new TextView(this);
             classSchedule2Label.setText(getString(R.string.default_sched2));
             classSchedule2Label.setTextSize(20);
-            classSchedule2Label.setTextColor(D.a_2.getColor(EditClassSchedule.this, R.color.textColor));
+            classSchedule2Label.setTextColor(ContextCompat.getColor(EditClassSchedule.this, R.color.textColor));
             classSchedule2Label.setPadding(padding, padding, padding * 2, 0);
 
             classSchedule2Layout.addView(classSchedule2Label);
@@ -944,7 +945,7 @@ public class EditClassSchedule extends b_2 {
             sameTimeLayout2.setOrientation(LinearLayout.HORIZONTAL);
 
             TextView sameTimeText2 = new TextView(this);
-            sameTimeText2.setTextColor(D.a_2.getColor(EditClassSchedule.this, R.color.textColor));
+            sameTimeText2.setTextColor(ContextCompat.getColor(EditClassSchedule.this, R.color.textColor));
             sameTimeText2.setText(getString(R.string.add_same_time));
             sameTimeText2.setPadding(0, 0, padding * 3, 0);
             sameTimeText2.setTextSize(18);
@@ -1037,7 +1038,7 @@ public class EditClassSchedule extends b_2 {
 
             TextView allDaysMeetTextView2 = new TextView(EditClassSchedule.this);
             allDaysMeetTextView2.setText(getString(R.string.add_weekdays));
-            allDaysMeetTextView2.setTextColor(D.a_2.getColor(EditClassSchedule.this, R.color.textColor));
+            allDaysMeetTextView2.setTextColor(ContextCompat.getColor(EditClassSchedule.this, R.color.textColor));
             allDaysMeetTextView2.setTextSize(18);
             classSchedule2Layout.addView(allDaysMeetTextView2);
 
@@ -1150,7 +1151,7 @@ public class EditClassSchedule extends b_2 {
             // The listeners are attached before the boxes are set, so checking a box here already
             // shows its slots. Unchecking a box that is already unchecked fires nothing, which
             // leaves its new slot views VISIBLE; updateWeek1Views below corrects that.
-            if (GlobalVar.names.get(classIndex).daysMeetWeek1[i])
+            if (GlobalVar.names.get(classIndex).meetsWeek1[i])
                 dayCheckBoxes1[i].setChecked(true);
             else
                 dayCheckBoxes1[i].setChecked(false);
@@ -1164,7 +1165,7 @@ public class EditClassSchedule extends b_2 {
 // Populate all checkboxes and views for second weekly class schedule
 
             for (int i = 0; i < 7; i++) {
-                if (GlobalVar.names.get(classIndex).daysMeetWeek2[i])
+                if (GlobalVar.names.get(classIndex).meetsWeek2[i])
                     dayCheckBoxes2[i].setChecked(true);
                 else
                     dayCheckBoxes2[i].setChecked(false);
@@ -1183,7 +1184,7 @@ public class EditClassSchedule extends b_2 {
         classNameText.setText(GlobalVar.names.get(classIndex).className);
         classNameText.setGravity(Gravity.CENTER_HORIZONTAL);
         classNameText.setTextSize(18);
-        classNameText.setTextColor(D.a_2.getColor(EditClassSchedule.this, R.color.textColor));
+        classNameText.setTextColor(ContextCompat.getColor(EditClassSchedule.this, R.color.textColor));
         classNameText.setPadding(padding,padding,padding,padding);
         bodyContainer.addView(classNameText);
 

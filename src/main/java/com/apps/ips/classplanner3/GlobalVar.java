@@ -3,7 +3,9 @@ package com.apps.ips.classplanner3;
 import android.app.Application;
 import android.content.Context;
 
+import app.schedule.LabelCount;
 import app.schedule.ScheduleSettings;
+import schedule.ScheduleEntry;
 
 import com.revenuecat.purchases.LogLevel;
 import com.revenuecat.purchases.Purchases;
@@ -36,8 +38,8 @@ public class GlobalVar extends Application {
     public static ScheduleSettings sharedConfig;
     public static boolean ready = false;
     public static boolean enabled;
-    public static List names = new ArrayList();
-    public static List labels = new ArrayList();
+    public static List<ScheduleEntry> names = new ArrayList<>();
+    public static List<LabelCount> labels = new ArrayList<>();
     public static int count = 0;
     public static final GlobalVar instance = new GlobalVar();
 

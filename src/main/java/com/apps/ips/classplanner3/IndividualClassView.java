@@ -43,10 +43,15 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.view.T_2;
-import androidx.core.view.h0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.button.MaterialButton;
@@ -59,8 +64,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
-import g.b_2;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.DateFormat;
@@ -70,7 +73,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class IndividualClassView extends b_2 {
+public class IndividualClassView extends AppCompatActivity {
     public GlobalVar globalVar = GlobalVar.getInstance();
 
     public int screenWidthDp;
@@ -295,9 +298,9 @@ public class IndividualClassView extends b_2 {
                 break;
             default:
                 Calendar startDate = Calendar.getInstance();
-                startDate.setTimeInMillis(globalVar.classesInfo.get(classIndex).semesterStart);
+                startDate.setTimeInMillis(globalVar.names.get(classIndex).semesterStart);
                 Calendar endDate = Calendar.getInstance();
-                endDate.setTimeInMillis(globalVar.classesInfo.get(classIndex).semesterEnd);
+                endDate.setTimeInMillis(globalVar.names.get(classIndex).semesterEnd);
 
                 dayInt = scheduleHelper.getAbsoluteDay(startDate);
                 // The + 1 makes the semester end inclusive, because the loop's end is exclusive.
@@ -327,19 +330,19 @@ public class IndividualClassView extends b_2 {
             }
 
             weekInt = scheduleHelper.getWeekIndex(currentDay);
-            // 0 is Sunday, matching the days and altDays arrays.
+            // 0 is Sunday, matching the meetsWeek1 and meetsWeek2 arrays.
             weekDay = currentDay.get(Calendar.DAY_OF_WEEK) - 1;
 
             boolean hasClass;
-            // In cycle mode, intSlots of the week selects altDays (1) or the normal days array.
-            if(GlobalVar.sharedConfig.cycleMode) {
+            // In cycle mode, intSlots of the week selects meetsWeek2 (1) or meetsWeek1.
+            if(GlobalVar.sharedConfig.twoWeekSchedule) {
                 if (GlobalVar.intSlots[weekInt] == 1) {
-                    hasClass = globalVar.classesInfo.get(classIndex).altDays[weekDay];
+                    hasClass = globalVar.names.get(classIndex).meetsWeek2[weekDay];
                 } else {
-                    hasClass = globalVar.classesInfo.get(classIndex).days[weekDay];
+                    hasClass = globalVar.names.get(classIndex).meetsWeek1[weekDay];
                 }
             } else {
-                hasClass = globalVar.classesInfo.get(classIndex).days[weekDay];
+                hasClass = globalVar.names.get(classIndex).meetsWeek1[weekDay];
             }
 
 
@@ -371,7 +374,7 @@ public class IndividualClassView extends b_2 {
                     // A day with flag text in stringSlots is printed as that text only; its notes
                     // are not shown.
                     reportHTMLBuilder.append("<table width=\"100%\" border=\"0\" cellspacing = \"0\" cellpadding = \"4\">");
-                    reportHTMLBuilder.append("<tr><th class=\"roundLR\" bgcolor=\"" + globalVar.classesInfo.get(classIndex).colorHex + "\"><FONT SIZE=2>" + globalVar.classesInfo.get(classIndex).name + "<br><FONT SIZE=1>" + column1 + "</th></tr>");
+                    reportHTMLBuilder.append("<tr><th class=\"roundLR\" bgcolor=\"" + globalVar.names.get(classIndex).colorHex + "\"><FONT SIZE=2>" + globalVar.names.get(classIndex).className + "<br><FONT SIZE=1>" + column1 + "</th></tr>");
                     reportHTMLBuilder.append("<tbody><tr><td class=\"roundBottomLR\" align = \"center\" bgcolor = \"#EBEBEB\">&nbsp" + GlobalVar.stringSlots[i] + "</td></tr>");
 
                     reportHTMLBuilder.append("</tbody></table>");
@@ -384,7 +387,7 @@ public class IndividualClassView extends b_2 {
 
                     // class name and day
                     reportHTMLBuilder.append("<table width=\"100%\" border=\"0\" cellspacing = \"0\" cellpadding = \"4\">");
-                    reportHTMLBuilder.append("<tr><th class=\"roundLR\" bgcolor=\"" + globalVar.classesInfo.get(classIndex).colorHex + "\"><FONT SIZE=2>" + globalVar.classesInfo.get(classIndex).name + "<br><FONT SIZE=1>" + column1 + "</th></tr>");
+                    reportHTMLBuilder.append("<tr><th class=\"roundLR\" bgcolor=\"" + globalVar.names.get(classIndex).colorHex + "\"><FONT SIZE=2>" + globalVar.names.get(classIndex).className + "<br><FONT SIZE=1>" + column1 + "</th></tr>");
 
                     /*notesAdded - 0 for none
                                     1 for lessonNotes
@@ -416,11 +419,11 @@ public class IndividualClassView extends b_2 {
                         Linkify.addLinks(linkText, 15);
 
                         if (notesAdded == 0) {
-                            reportHTMLBuilder.append("<tbody><tr BGCOLOR=\"#F5F5F5\"><td valign=\"top\"><Font size=2><B>&nbsp" + GlobalVar.sharedConfig.standardLabel + "</B></td></tr>");
+                            reportHTMLBuilder.append("<tbody><tr BGCOLOR=\"#F5F5F5\"><td valign=\"top\"><Font size=2><B>&nbsp" + GlobalVar.sharedConfig.standardTitle + "</B></td></tr>");
                             reportHTMLBuilder.append("<tr BGCOLOR=\"#F5F5F5\"><td style=\"padding-left:20px\"><Font size=2><I>" + Html.toHtml(linkText) + "</I></td></tr>");
                             reportHTMLBuilder.append("<tr " + "BGCOLOR=\"#F5F5F5\"" + "><th class=\"roundBottomBoth\"><Font size = 2>&nbsp</th></tr>");
                         } else {
-                            reportHTMLBuilder.append("<tbody><tr BGCOLOR=\"#F5F5F5\"><td valign=\"top\"><Font size=2><B>&nbsp" + GlobalVar.sharedConfig.standardLabel + "</B></td>");
+                            reportHTMLBuilder.append("<tbody><tr BGCOLOR=\"#F5F5F5\"><td valign=\"top\"><Font size=2><B>&nbsp" + GlobalVar.sharedConfig.standardTitle + "</B></td>");
                             reportHTMLBuilder.append("<tr BGCOLOR=\"#F5F5F5\"><td style=\"padding-left:20px; padding-bottom:5px\"><Font size=2><I>" + Html.toHtml(linkText) + "</I></td></tr>");
                         }
                     }
@@ -437,11 +440,11 @@ public class IndividualClassView extends b_2 {
                         }
 
                         if (notesAdded == 1) {
-                            reportHTMLBuilder.append("<tr " + bgColor + "><td valign=\"top\"><Font size = 2><B>&nbsp" + GlobalVar.sharedConfig.lessonLabel + "</B></td></tr>");
+                            reportHTMLBuilder.append("<tr " + bgColor + "><td valign=\"top\"><Font size = 2><B>&nbsp" + GlobalVar.sharedConfig.lessonNotesTitle + "</B></td></tr>");
                             reportHTMLBuilder.append("<tr " + bgColor + "><td style=\"padding-left:20px\"><Font size = 2>" + Html.toHtml(linkText) + "</td></tr>");
                             reportHTMLBuilder.append("<tr " + bgColor + "><th class=\"roundBottomBoth\"><Font size = 2>&nbsp</th></tr>");
                         } else {
-                            reportHTMLBuilder.append("<tr " + bgColor + "><td valign=\"top\"><Font size=2><B>&nbsp" + GlobalVar.sharedConfig.lessonLabel + "</B></td></tr>");
+                            reportHTMLBuilder.append("<tr " + bgColor + "><td valign=\"top\"><Font size=2><B>&nbsp" + GlobalVar.sharedConfig.lessonNotesTitle + "</B></td></tr>");
                             reportHTMLBuilder.append("<tr " + bgColor + "><td style=\"padding-left:20px; padding-bottom:5px\"><Font size=2>" + Html.toHtml(linkText) + "</td></tr>");
                         }
                         grey = !grey;
@@ -460,11 +463,11 @@ public class IndividualClassView extends b_2 {
 
 
                         if (notesAdded == 2)  {
-                            reportHTMLBuilder.append("<tr " + bgColor + "><td valign=\"top\"><Font size = 2><B>&nbsp" + GlobalVar.sharedConfig.homeworkLabel + "</B></td></tr>");
+                            reportHTMLBuilder.append("<tr " + bgColor + "><td valign=\"top\"><Font size = 2><B>&nbsp" + GlobalVar.sharedConfig.homeworkTitle + "</B></td></tr>");
                             reportHTMLBuilder.append("<tr " + bgColor + "><td style=\"padding-left:20px\"><Font size = 2>" + Html.toHtml(linkText) + "</td></tr>");
                             reportHTMLBuilder.append("<tr " + bgColor + "><th class=\"roundBottomBoth\">&nbsp</th></tr>");
                         } else {
-                            reportHTMLBuilder.append("<tr " + bgColor + "><td valign=\"top\"><Font size=2><B>&nbsp" + GlobalVar.sharedConfig.homeworkLabel + "</B></td></tr>");
+                            reportHTMLBuilder.append("<tr " + bgColor + "><td valign=\"top\"><Font size=2><B>&nbsp" + GlobalVar.sharedConfig.homeworkTitle + "</B></td></tr>");
                             reportHTMLBuilder.append("<tr " + bgColor + "><td style=\"padding-left:20px; padding-bottom:5px\"><Font size=2>" + Html.toHtml(linkText) + "</td></tr>");
                         }
                     }
@@ -491,7 +494,7 @@ public class IndividualClassView extends b_2 {
         String pdfPath = "";
 
         // set file name
-        String cleanedClassName = globalVar.classesInfo.get(classIndex).name.replaceAll("[\\\\/?:\"*><|]", "-");
+        String cleanedClassName = globalVar.names.get(classIndex).className.replaceAll("[\\\\/?:\"*><|]", "-");
 
         switch (timePeriod) {
             case "1week":
@@ -535,9 +538,9 @@ public class IndividualClassView extends b_2 {
                 SimpleDateFormat semesterSimpleDateFormat =
                         new SimpleDateFormat("d MMM", Locale.getDefault());
                 Calendar semesterStart = Calendar.getInstance();
-                semesterStart.setTimeInMillis(globalVar.classesInfo.get(classIndex).semesterStart);
+                semesterStart.setTimeInMillis(globalVar.names.get(classIndex).semesterStart);
                 Calendar semesterEnd = Calendar.getInstance();
-                semesterEnd.setTimeInMillis(globalVar.classesInfo.get(classIndex).semesterEnd);
+                semesterEnd.setTimeInMillis(globalVar.names.get(classIndex).semesterEnd);
 
                 pdfPath = "/PDF/" + cleanedClassName + " (" +
                         semesterSimpleDateFormat.format(new Date(semesterStart.getTimeInMillis())) + " - " +
@@ -564,19 +567,19 @@ public class IndividualClassView extends b_2 {
         thisMonth = (currentYear - 2023) * 12 + currentMonth;
 
         GradientDrawable roundedRect = new GradientDrawable();
-        roundedRect.setColor(D.a_2.getColor(this, 2131099775));
+        roundedRect.setColor(ContextCompat.getColor(this, 2131099775));
         roundedRect.setCornerRadius(unitPadding * 3);
-        roundedRect.setStroke((int) (1 * displayScale), D.a_2.getColor(this, 2131099775));
+        roundedRect.setStroke((int) (1 * displayScale), ContextCompat.getColor(this, 2131099775));
         // All plain buttons share one drawable; only the highlighted button gets its own.
         for (int i=0; i<48; i++) {
             monthButtons[i].setBackground(roundedRect);
-            monthButtons[i].setTextColor(D.a_2.getColor(this, 2131099786));
+            monthButtons[i].setTextColor(ContextCompat.getColor(this, 2131099786));
         }
 
         GradientDrawable roundedRectHighlight = new GradientDrawable();
-        roundedRectHighlight.setColor(D.a_2.getColor(this, 2131099772));
+        roundedRectHighlight.setColor(ContextCompat.getColor(this, 2131099772));
         roundedRectHighlight.setCornerRadius(unitPadding * 3);
-        roundedRectHighlight.setStroke((int) (1 * displayScale), D.a_2.getColor(this, 2131099772));
+        roundedRectHighlight.setStroke((int) (1 * displayScale), ContextCompat.getColor(this, 2131099772));
         monthButtons[thisMonth].setBackground(roundedRectHighlight);
         monthButtons[thisMonth].setTextColor(Color.WHITE);
         Log.e("CP3", "month: " + (thisMonth - 1));
@@ -621,7 +624,7 @@ public class IndividualClassView extends b_2 {
 
         // Ordering by dayInt with startAt and endAt returns only this month's records. So dayInt -
         // startInt below lies between 0 and 30 and fits the 31-slot arrays.
-        notesQuery = firebaseDatabase.getReference().child("users").child(firebaseAuth.getUid()).child("data/" + globalVar.classesInfo.get(classIndex).dataKey).orderByChild("dayInt").startAt(startInt).endAt(endInt);
+        notesQuery = firebaseDatabase.getReference().child("users").child(firebaseAuth.getUid()).child("data/" + globalVar.names.get(classIndex).dataKey).orderByChild("dayInt").startAt(startInt).endAt(endInt);
 
         notesListener = new ValueEventListener() {
             @Override
@@ -736,11 +739,11 @@ public class IndividualClassView extends b_2 {
                 copiedHomeworkNote = scheduleHelper.getStoredValue(this, i, classIndex, "hw");
 
                 // if it is not cycle day mode, use week schedule
-                if (!GlobalVar.sharedConfig.cycleMode) {
-                    if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.classesInfo.get(classIndex).days[scheduleDay]) {
+                if (!GlobalVar.sharedConfig.twoWeekSchedule) {
+                    if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.names.get(classIndex).meetsWeek1[scheduleDay]) {
                         noteArray1[counter] = copiedStandardNote;
                         noteArray2[counter] = copiedLessonNote;
-                        Log.e("CC2", "day: " + i + "  notes: " + copiedLessonNote + " " + globalVar.classesInfo.get(classIndex).days[scheduleDay] + " " + scheduleDay);
+                        Log.e("CC2", "day: " + i + "  notes: " + copiedLessonNote + " " + globalVar.names.get(classIndex).meetsWeek1[scheduleDay] + " " + scheduleDay);
                         noteArray3[counter] = copiedHomeworkNote;
                         dayArray[counter] = i;
                         counter++;
@@ -748,7 +751,7 @@ public class IndividualClassView extends b_2 {
                 } else { // if it is cycle day mode, use cycle day schedule
                     weekIndex = scheduleHelper.getWeekIndex(dbStart);
                     if (GlobalVar.intSlots[weekIndex] == 0) {
-                        if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.classesInfo.get(classIndex).days[scheduleDay]) {
+                        if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.names.get(classIndex).meetsWeek1[scheduleDay]) {
                             noteArray1[counter] = copiedStandardNote;
                             noteArray2[counter] = copiedLessonNote;
                             noteArray3[counter] = copiedHomeworkNote;
@@ -756,7 +759,7 @@ public class IndividualClassView extends b_2 {
                             counter++;
                         }
                     } else {
-                        if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.classesInfo.get(classIndex).altDays[scheduleDay]) {
+                        if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.names.get(classIndex).meetsWeek2[scheduleDay]) {
                             noteArray1[counter] = copiedStandardNote;
                             noteArray2[counter] = copiedLessonNote;
                             noteArray3[counter] = copiedHomeworkNote;
@@ -846,8 +849,8 @@ public class IndividualClassView extends b_2 {
                 copiedLessonNote = scheduleHelper.getStoredValue(this, i, classIndex, "lesson");
                 copiedHomeworkNote = scheduleHelper.getStoredValue(this, i, classIndex, "hw");
 
-                if (!GlobalVar.sharedConfig.cycleMode) {
-                    if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.classesInfo.get(classIndex).days[scheduleDay]) {
+                if (!GlobalVar.sharedConfig.twoWeekSchedule) {
+                    if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.names.get(classIndex).meetsWeek1[scheduleDay]) {
                         noteArray1[counter] = copiedStandardNote;
                         noteArray2[counter] = copiedLessonNote;
                         noteArray3[counter] = copiedHomeworkNote;
@@ -858,7 +861,7 @@ public class IndividualClassView extends b_2 {
                     // if it is cycle day mode, use cycle day schedule
                     weekIndex = scheduleHelper.getWeekIndex(dbStart);
                     if (GlobalVar.intSlots[weekIndex] == 0) {
-                        if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.classesInfo.get(classIndex).days[scheduleDay]) {
+                        if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.names.get(classIndex).meetsWeek1[scheduleDay]) {
                             noteArray1[counter] = copiedStandardNote;
                             noteArray2[counter] = copiedLessonNote;
                             noteArray3[counter] = copiedHomeworkNote;
@@ -866,7 +869,7 @@ public class IndividualClassView extends b_2 {
                             counter++;
                         }
                     } else {
-                        if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.classesInfo.get(classIndex).altDays[scheduleDay]) {
+                        if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.names.get(classIndex).meetsWeek2[scheduleDay]) {
                             noteArray1[counter] = copiedStandardNote;
                             noteArray2[counter] = copiedLessonNote;
                             noteArray3[counter] = copiedHomeworkNote;
@@ -891,8 +894,8 @@ public class IndividualClassView extends b_2 {
         for (int i = lastNoteInt + 1; i < maxDayCount; i++) {
             scheduleDay = dbStart.get(Calendar.DAY_OF_WEEK) - 1;
             if (!freeDayFound) {
-                if (!GlobalVar.sharedConfig.cycleMode) {
-                    if (!GlobalVar.flagSlots[i] && globalVar.classesInfo.get(classIndex).days[scheduleDay]) {
+                if (!GlobalVar.sharedConfig.twoWeekSchedule) {
+                    if (!GlobalVar.flagSlots[i] && globalVar.names.get(classIndex).meetsWeek1[scheduleDay]) {
                         noteArray1[counter] = "";
                         noteArray2[counter] = "";
                         noteArray3[counter] = "";
@@ -904,7 +907,7 @@ public class IndividualClassView extends b_2 {
                 } else {
                     weekIndex = scheduleHelper.getWeekIndex(dbStart);
                     if (GlobalVar.intSlots[weekIndex] == 0) {
-                        if (!GlobalVar.flagSlots[i] && globalVar.classesInfo.get(classIndex).days[scheduleDay]) {
+                        if (!GlobalVar.flagSlots[i] && globalVar.names.get(classIndex).meetsWeek1[scheduleDay]) {
                             noteArray1[counter] = "";
                             noteArray2[counter] = "";
                             noteArray3[counter] = "";
@@ -913,7 +916,7 @@ public class IndividualClassView extends b_2 {
                             freeDayFound = true;
                         }
                     } else {
-                        if (!GlobalVar.flagSlots[i] && globalVar.classesInfo.get(classIndex).altDays[scheduleDay]) {
+                        if (!GlobalVar.flagSlots[i] && globalVar.names.get(classIndex).meetsWeek2[scheduleDay]) {
                             noteArray1[counter] = "";
                             noteArray2[counter] = "";
                             noteArray3[counter] = "";
@@ -974,7 +977,7 @@ public class IndividualClassView extends b_2 {
 
         startDateView = new TextView(this);
         startDateView.setPadding(unitPadding, unitPadding, unitPadding, unitPadding);
-        startDateView.setTextColor(D.a_2.getColor(this, 2131099673));
+        startDateView.setTextColor(ContextCompat.getColor(this, 2131099673));
         startDateView.setTextSize(18);
         startDateView.setText(getString(2131886410));
         startDateView.setOnClickListener(new View.OnClickListener() {
@@ -1063,12 +1066,12 @@ public class IndividualClassView extends b_2 {
             weekIndex = scheduleHelper.getWeekIndex(dbStart);
 
             // && binds tighter than ||, so a day with notes is always collected, even a holiday.
-            // The holiday test only drops plain class days. Outside cycle mode the weekly days
-            // array decides; in cycle mode intSlots of the week picks days (0) or altDays.
-            if (!GlobalVar.sharedConfig.cycleMode || GlobalVar.intSlots[weekIndex] == 0) {
+            // The holiday test only drops plain class days. Outside cycle mode meetsWeek1
+            // decides; in cycle mode intSlots of the week picks meetsWeek1 (0) or meetsWeek2.
+            if (!GlobalVar.sharedConfig.twoWeekSchedule || GlobalVar.intSlots[weekIndex] == 0) {
                 //use week schedule
                 if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("")
-                        || globalVar.classesInfo.get(classIndex).days[scheduleDay] && !GlobalVar.flagSlots[i]) {
+                        || globalVar.names.get(classIndex).meetsWeek1[scheduleDay] && !GlobalVar.flagSlots[i]) {
                     noteArray1[counter] = copiedStandardNote;
                     noteArray2[counter] = copiedLessonNote;
                     noteArray3[counter] = copiedHomeworkNote;
@@ -1076,7 +1079,7 @@ public class IndividualClassView extends b_2 {
                 }
             } else { //use cycle day
                 if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("")
-                        || globalVar.classesInfo.get(classIndex).altDays[scheduleDay] && !GlobalVar.flagSlots[i]) {
+                        || globalVar.names.get(classIndex).meetsWeek2[scheduleDay] && !GlobalVar.flagSlots[i]) {
                     noteArray1[counter] = copiedStandardNote;
                     noteArray2[counter] = copiedLessonNote;
                     noteArray3[counter] = copiedHomeworkNote;
@@ -1108,14 +1111,14 @@ public class IndividualClassView extends b_2 {
 
                 weekIndex = scheduleHelper.getWeekIndex(dbStart);
 
-                if (!GlobalVar.sharedConfig.cycleMode || GlobalVar.intSlots[weekIndex] == 0) {
+                if (!GlobalVar.sharedConfig.twoWeekSchedule || GlobalVar.intSlots[weekIndex] == 0) {
                     //use week schedule
-                    if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.classesInfo.get(classIndex).days[scheduleDay]) {
+                    if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.names.get(classIndex).meetsWeek1[scheduleDay]) {
                         intArray[targetCount] = i;
                         targetCount++;
                     }
                 } else { //use cycle day
-                    if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.classesInfo.get(classIndex).altDays[scheduleDay]) {
+                    if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.names.get(classIndex).meetsWeek2[scheduleDay]) {
                         intArray[targetCount] = i;
                         targetCount++;
                     }
@@ -1196,7 +1199,7 @@ public class IndividualClassView extends b_2 {
                 if (item.getItemId() == 4) {
                     FirebaseDatabase database = firebaseDatabase;
                     String uid = firebaseAuth.getUid();
-                    DatabaseReference myRef = database.getReference("users/" + uid + "/data/" + globalVar.classesInfo.get(classIndex).dataKey);
+                    DatabaseReference myRef = database.getReference("users/" + uid + "/data/" + globalVar.names.get(classIndex).dataKey);
 
                     // A day with no record gets a newly pushed key holding its dayInt, so the
                     // month query finds it.
@@ -1228,7 +1231,7 @@ public class IndividualClassView extends b_2 {
                 if (item.getItemId() == 5) {
                     FirebaseDatabase database = firebaseDatabase;
                     String uid = firebaseAuth.getUid();
-                    DatabaseReference myRef = database.getReference("users/" + uid + "/data/" + globalVar.classesInfo.get(classIndex).dataKey);
+                    DatabaseReference myRef = database.getReference("users/" + uid + "/data/" + globalVar.names.get(classIndex).dataKey);
 
                     if (noteKeys[number].equals("")) {
                         noteKeys[number] = myRef.push().getKey();
@@ -1386,10 +1389,10 @@ public class IndividualClassView extends b_2 {
 
         LinearLayout calendarBackground = findViewById(2131296667);
         calendarBackground.setOrientation(LinearLayout.VERTICAL);
-        calendarBackground.setBackgroundColor(D.a_2.getColor(this, 2131099767));
+        calendarBackground.setBackgroundColor(ContextCompat.getColor(this, 2131099767));
 
         BottomNavigationView navigationView = findViewById(2131296447);
-        navigationView.setBackgroundColor(D.a_2.getColor(this, 2131099770));
+        navigationView.setBackgroundColor(ContextCompat.getColor(this, 2131099770));
         navigationView.setElevation(20);
         navigationView.inflateMenu(2131623937);
         navigationView.getMenu().setGroupCheckable(0, false, true);
@@ -1444,26 +1447,26 @@ public class IndividualClassView extends b_2 {
 
         //toolbar
         toolbar = new Toolbar(this);
-        toolbar.setBackgroundColor(D.a_2.getColor(this, 2131099767));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, 2131099767));
 
-        y(toolbar);
-        p().u(false);
-        p().s(true);
-        p().t(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         calendarBackground.addView(toolbar);
 
         // push the toolbar below the system bars
-        T_2.y0(toolbar, (v, insets)-> {
-            F.f_2 systemBars = insets.f(h0_2.l_2.e());
-            Log.e("TAP4", systemBars.b+"");
-            Log.e("TAP4", insets.f(h0_2.l_2.d()).d+"");
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets)-> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Log.e("TAP4", systemBars.top+"");
+            Log.e("TAP4", insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom+"");
 
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = systemBars.b;
+            mlp.topMargin = systemBars.top;
             v.setLayoutParams(mlp);
 
-            return h0_2.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         LinearLayout classNameBox = new LinearLayout(this);
@@ -1476,7 +1479,7 @@ public class IndividualClassView extends b_2 {
         classNameView.setTextSize(18);
         classNameView.setLayoutParams(buttonParams);
         classNameView.setGravity(Gravity.CENTER_HORIZONTAL);
-        classNameView.setText(globalVar.classesInfo.get(classIndex).name);
+        classNameView.setText(globalVar.names.get(classIndex).className);
         classNameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1484,7 +1487,7 @@ public class IndividualClassView extends b_2 {
             }
         });
 
-        classNameView.setTextColor(D.a_2.getColor(this, 2131099673));
+        classNameView.setTextColor(ContextCompat.getColor(this, 2131099673));
 
         classNameBox.addView(classNameView);
 
@@ -1534,7 +1537,7 @@ public class IndividualClassView extends b_2 {
         monthTitleView.setWidth((int) (230 * displayScale));
         monthTitleView.setGravity(Gravity.CENTER);
         monthTitleView.setPadding(6 * unitPadding, unitPadding, 6 * unitPadding, unitPadding);
-        monthTitleView.setTextColor(D.a_2.getColor(this, 2131099786));
+        monthTitleView.setTextColor(ContextCompat.getColor(this, 2131099786));
 
 
         weekdayHeader = new LinearLayout(this);
@@ -1577,7 +1580,7 @@ public class IndividualClassView extends b_2 {
         }
 
         if (screenWidthDp > 650) {
-            toolbar.setTitle(globalVar.classesInfo.get(classIndex).name);
+            toolbar.setTitle(globalVar.names.get(classIndex).className);
         }
     }
 
@@ -1604,7 +1607,7 @@ public class IndividualClassView extends b_2 {
         //change tutorial icon color to match settings icon
         MenuItem tutorialMenuItem = menu.findItem(2131296271);
         menu.findItem(2131296281).setVisible(false);
-        tutorialMenuItem.getIcon().setColorFilter(D.a_2.getColor(this, 2131099787), PorterDuff.Mode.MULTIPLY);
+        tutorialMenuItem.getIcon().setColorFilter(ContextCompat.getColor(this, 2131099787), PorterDuff.Mode.MULTIPLY);
 
         // determine month to be displayed as title of the month pdf item
         SimpleDateFormat simpleDateFormat =
@@ -1721,10 +1724,10 @@ public class IndividualClassView extends b_2 {
                 case DragEvent.ACTION_DRAG_STARTED:
                     break;
                 case DragEvent.ACTION_DRAG_ENTERED:
-                    view.setBackgroundColor(D.a_2.getColor(IndividualClassView.this, 2131099673));
+                    view.setBackgroundColor(ContextCompat.getColor(IndividualClassView.this, 2131099673));
                     break;
                 case DragEvent.ACTION_DRAG_EXITED:
-                    view.setBackgroundColor(D.a_2.getColor(IndividualClassView.this, 2131099775));
+                    view.setBackgroundColor(ContextCompat.getColor(IndividualClassView.this, 2131099775));
                     break;
                 case DragEvent.ACTION_DROP:
                     // Marks the drag as landed so the DRAG_ENDED branch does not also treat it as
@@ -1737,7 +1740,7 @@ public class IndividualClassView extends b_2 {
 
                     FirebaseDatabase database = firebaseDatabase;
                     String uid = firebaseAuth.getUid();
-                    DatabaseReference myRef = database.getReference("users/" + uid + "/data/" + globalVar.classesInfo.get(classIndex).dataKey);
+                    DatabaseReference myRef = database.getReference("users/" + uid + "/data/" + globalVar.names.get(classIndex).dataKey);
 
                     //generate key for data to be written
                     if (noteKeys[dropInt].equals("")) {
@@ -1764,7 +1767,7 @@ public class IndividualClassView extends b_2 {
 
                     database = firebaseDatabase;
                     uid = firebaseAuth.getUid();
-                    myRef = database.getReference("users/" + uid + "/data/" + globalVar.classesInfo.get(classIndex).dataKey);
+                    myRef = database.getReference("users/" + uid + "/data/" + globalVar.names.get(classIndex).dataKey);
                     // Only the three note fields are removed. The source record keeps its dayInt,
                     // so later writes to that day reuse its key.
                     if (!noteKeys[dragDayIndex].equals("")) {
@@ -1810,9 +1813,9 @@ public class IndividualClassView extends b_2 {
         monthScroller.addView(monthButtonRow);
 
         GradientDrawable roundedRect = new GradientDrawable();
-        roundedRect.setColor(D.a_2.getColor(this, 2131099775));
+        roundedRect.setColor(ContextCompat.getColor(this, 2131099775));
         roundedRect.setCornerRadius(unitPadding * 3);
-        roundedRect.setStroke((int) (1 * displayScale), D.a_2.getColor(this, 2131099775));
+        roundedRect.setStroke((int) (1 * displayScale), ContextCompat.getColor(this, 2131099775));
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // These margins are raw pixels and are not scaled by displayScale.
@@ -1821,7 +1824,7 @@ public class IndividualClassView extends b_2 {
         TextView yearText = new TextView(this);
         yearText.setText("2023");
         yearText.setGravity(Gravity.CENTER_HORIZONTAL);
-        yearText.setTextColor(D.a_2.getColor(this, 2131099786));
+        yearText.setTextColor(ContextCompat.getColor(this, 2131099786));
         yearText.setWidth((int) (60 * displayScale));
         yearText.setPadding(unitPadding, unitPadding, unitPadding, unitPadding);
         yearText.setLayoutParams(params);
@@ -1832,7 +1835,7 @@ public class IndividualClassView extends b_2 {
             final int month = i;
             monthButtons[i] = new TextView(this);
             monthButtons[i].setText(monthNames[i]);
-            monthButtons[i].setTextColor(D.a_2.getColor(this, 2131099786));
+            monthButtons[i].setTextColor(ContextCompat.getColor(this, 2131099786));
             monthButtons[i].setWidth((int) (60 * displayScale));
             monthButtons[i].setPadding(unitPadding, unitPadding, unitPadding, unitPadding);
             monthButtons[i].setGravity(Gravity.CENTER_HORIZONTAL);
@@ -1866,7 +1869,7 @@ public class IndividualClassView extends b_2 {
         yearText = new TextView(this);
         yearText.setText("2024");
         yearText.setGravity(Gravity.CENTER_HORIZONTAL);
-        yearText.setTextColor(D.a_2.getColor(this, 2131099786));
+        yearText.setTextColor(ContextCompat.getColor(this, 2131099786));
         yearText.setWidth((int) (60 * displayScale));
         yearText.setPadding(unitPadding, unitPadding, unitPadding, unitPadding);
         yearText.setLayoutParams(params);
@@ -1877,7 +1880,7 @@ public class IndividualClassView extends b_2 {
             final int month = i;
             monthButtons[i+12] = new TextView(this);
             monthButtons[i+12].setText(monthNames[i]);
-            monthButtons[i+12].setTextColor(D.a_2.getColor(this, 2131099786));
+            monthButtons[i+12].setTextColor(ContextCompat.getColor(this, 2131099786));
             monthButtons[i+12].setWidth((int) (60 * displayScale));
             monthButtons[i+12].setPadding(unitPadding, unitPadding, unitPadding, unitPadding);
             monthButtons[i+12].setGravity(Gravity.CENTER_HORIZONTAL);
@@ -1904,7 +1907,7 @@ public class IndividualClassView extends b_2 {
         yearText = new TextView(this);
         yearText.setText("2025");
         yearText.setGravity(Gravity.CENTER_HORIZONTAL);
-        yearText.setTextColor(D.a_2.getColor(this, 2131099786));
+        yearText.setTextColor(ContextCompat.getColor(this, 2131099786));
         yearText.setWidth((int) (60 * displayScale));
         yearText.setPadding(unitPadding, unitPadding, unitPadding, unitPadding);
         yearText.setLayoutParams(params);
@@ -1915,7 +1918,7 @@ public class IndividualClassView extends b_2 {
             final int month = i;
             monthButtons[i+24] = new TextView(this);
             monthButtons[i+24].setText(monthNames[i]);
-            monthButtons[i+24].setTextColor(D.a_2.getColor(this, 2131099786));
+            monthButtons[i+24].setTextColor(ContextCompat.getColor(this, 2131099786));
             monthButtons[i+24].setWidth((int) (60 * displayScale));
             monthButtons[i+24].setPadding(unitPadding, unitPadding, unitPadding, unitPadding);
             monthButtons[i+24].setGravity(Gravity.CENTER_HORIZONTAL);
@@ -1943,7 +1946,7 @@ public class IndividualClassView extends b_2 {
         yearText = new TextView(this);
         yearText.setText("2026");
         yearText.setGravity(Gravity.CENTER_HORIZONTAL);
-        yearText.setTextColor(D.a_2.getColor(this, 2131099786));
+        yearText.setTextColor(ContextCompat.getColor(this, 2131099786));
         yearText.setWidth((int) (60 * displayScale));
         yearText.setPadding(unitPadding, unitPadding, unitPadding, unitPadding);
         yearText.setLayoutParams(params);
@@ -1954,7 +1957,7 @@ public class IndividualClassView extends b_2 {
             final int month = i;
             monthButtons[i+36] = new TextView(this);
             monthButtons[i+36].setText(monthNames[i]);
-            monthButtons[i+36].setTextColor(D.a_2.getColor(this, 2131099786));
+            monthButtons[i+36].setTextColor(ContextCompat.getColor(this, 2131099786));
             monthButtons[i+36].setWidth((int) (60 * displayScale));
             monthButtons[i+36].setPadding(unitPadding, unitPadding, unitPadding, unitPadding);
             monthButtons[i+36].setGravity(Gravity.CENTER_HORIZONTAL);
@@ -2022,7 +2025,7 @@ public class IndividualClassView extends b_2 {
         // cols must be at least 1; with no weekday enabled, the column width below divides by
         // zero.
         for (int j=0; j<7; j++) {
-            if (GlobalVar.sharedConfig.enabledWeekdays[j]) {
+            if (GlobalVar.sharedConfig.visibleDays[j]) {
                 cols++;
             }
         }
@@ -2076,14 +2079,14 @@ public class IndividualClassView extends b_2 {
         headerRow.setPadding(unitPadding*4, unitPadding, unitPadding*4, unitPadding);
 
         for (int i = 0; i < 7; i++) {
-            if (GlobalVar.sharedConfig.enabledWeekdays[i]) {
+            if (GlobalVar.sharedConfig.visibleDays[i]) {
                 TextView headerTextView = new TextView(this);
                 headerTextView.setTextSize(14);
                 headerTextView.setWidth(colWidth);
                 headerTextView.setGravity(Gravity.CENTER);
                 // getShortWeekdays is 1-based, hence i + 1.
                 headerTextView.setText(abbWeekdayNames[i + 1].toUpperCase());
-                headerTextView.setTextColor(D.a_2.getColor(this, 2131099786));
+                headerTextView.setTextColor(ContextCompat.getColor(this, 2131099786));
                 headerRow.addView(headerTextView);
             }
         }
@@ -2117,17 +2120,17 @@ public class IndividualClassView extends b_2 {
             for (int j=0; j<7; j++) {
                 boolean isClass;
 
-                if(GlobalVar.sharedConfig.cycleMode) {
+                if(GlobalVar.sharedConfig.twoWeekSchedule) {
                     if (GlobalVar.intSlots[weekIndex] == 1) {
-                        isClass = globalVar.classesInfo.get(classIndex).altDays[j];
+                        isClass = globalVar.names.get(classIndex).meetsWeek2[j];
                     } else {
-                        isClass = globalVar.classesInfo.get(classIndex).days[j];
+                        isClass = globalVar.names.get(classIndex).meetsWeek1[j];
                     }
                 } else {
-                    isClass = globalVar.classesInfo.get(classIndex).days[j];
+                    isClass = globalVar.names.get(classIndex).meetsWeek1[j];
                 }
 
-                if (GlobalVar.sharedConfig.enabledWeekdays[j]) {
+                if (GlobalVar.sharedConfig.visibleDays[j]) {
                     // Cells count from the Sunday of the first row. A 31-day month starting on
                     // Wednesday fills cells 3 to 33, and cell 3 is day 1.
                     int number = i * 7 + j;
@@ -2163,7 +2166,7 @@ public class IndividualClassView extends b_2 {
                         noteBlock.setBackgroundResource(2131231036);
                         if (isClass) {
                             // highlight color for date block
-                            noteBlock.getBackground().setColorFilter(D.a_2.getColor(this, 2131099775), PorterDuff.Mode.MULTIPLY);
+                            noteBlock.getBackground().setColorFilter(ContextCompat.getColor(this, 2131099775), PorterDuff.Mode.MULTIPLY);
 
                             // in light mode, use elevation to create drop shadow
                             if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
@@ -2172,7 +2175,7 @@ public class IndividualClassView extends b_2 {
                             }
 
                         } else {
-                            noteBlock.getBackground().setColorFilter(D.a_2.getColor(this, 2131099768), PorterDuff.Mode.MULTIPLY);
+                            noteBlock.getBackground().setColorFilter(ContextCompat.getColor(this, 2131099768), PorterDuff.Mode.MULTIPLY);
 
                         }
 
@@ -2194,15 +2197,15 @@ public class IndividualClassView extends b_2 {
                             Bitmap output = Bitmap.createBitmap(2 * unitPadding, 2 * unitPadding, Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(output);
 
-                            int color = D.a_2.getColor(this, 2131099673);
+                            int color = ContextCompat.getColor(this, 2131099673);
                             canvas.drawColor(color);
                             canvas.drawBitmap(output, 0.0F, 0.0F, null);
-                            G.c_2 rb = G.d_2.a(getResources(), output);
+                            RoundedBitmapDrawable rb = RoundedBitmapDrawableFactory.create(getResources(), output);
 
-                            rb.e(true);
+                            rb.setCircular(true);
                             numberCell.setBackground(rb);
                         } else {
-                            numberCell.setTextColor(D.a_2.getColor(this, 2131099786));
+                            numberCell.setTextColor(ContextCompat.getColor(this, 2131099786));
                         }
 
                         // invisible cell to create space to align menuButton to the right
@@ -2214,7 +2217,7 @@ public class IndividualClassView extends b_2 {
                         menuButton.setImageResource(2131231025);
                         menuButton.setPadding(unitPadding, unitPadding, unitPadding, unitPadding);
                         menuButton.setBackgroundResource(selectableBackground.resourceId);
-                        menuButton.setColorFilter(D.a_2.getColor(this, 2131099673), PorterDuff.Mode.MULTIPLY);
+                        menuButton.setColorFilter(ContextCompat.getColor(this, 2131099673), PorterDuff.Mode.MULTIPLY);
 
                         menuButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -2280,7 +2283,7 @@ public class IndividualClassView extends b_2 {
                                 if (hasNote) {
                                     // colorHex is stored without '#', so the prefix is added for
                                     // Color.parseColor.
-                                    borderColor = "#" + globalVar.classesInfo.get(classIndex).colorHex;
+                                    borderColor = "#" + globalVar.names.get(classIndex).colorHex;
                                     noteBlock.getBackground().setColorFilter(Color.parseColor(borderColor), PorterDuff.Mode.MULTIPLY);
                                     menuButton.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 
@@ -2412,7 +2415,7 @@ public class IndividualClassView extends b_2 {
             layouts[i].setPadding(unitPadding, unitPadding, unitPadding, unitPadding);
 
             textViews[i] = new TextView(this);
-            textViews[i].setTextColor(D.a_2.getColor(this, 2131099787));
+            textViews[i].setTextColor(ContextCompat.getColor(this, 2131099787));
             textViews[i].setTextSize(17);
 
 
@@ -2426,9 +2429,9 @@ public class IndividualClassView extends b_2 {
 
         layouts[3].setPadding(unitPadding, unitPadding * 3, unitPadding, unitPadding);
 
-        textViews[0].setText(GlobalVar.sharedConfig.standardLabel);
-        textViews[1].setText(GlobalVar.sharedConfig.lessonLabel);
-        textViews[2].setText(GlobalVar.sharedConfig.homeworkLabel);
+        textViews[0].setText(GlobalVar.sharedConfig.standardTitle);
+        textViews[1].setText(GlobalVar.sharedConfig.lessonNotesTitle);
+        textViews[2].setText(GlobalVar.sharedConfig.homeworkTitle);
 
         textViews[3].setText(getString(2131886355));
 
@@ -2459,8 +2462,8 @@ public class IndividualClassView extends b_2 {
         DateFormat dateFormat = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
 
         //Date chooser layout/dialog
-        semesterStart = globalVar.classesInfo.get(classIndex).semesterStart;
-        semesterEnd = globalVar.classesInfo.get(classIndex).semesterEnd;
+        semesterStart = globalVar.names.get(classIndex).semesterStart;
+        semesterEnd = globalVar.names.get(classIndex).semesterEnd;
 
         int leftRecWidth = (int) (140 * displayScale);
 
@@ -2479,7 +2482,7 @@ public class IndividualClassView extends b_2 {
         startDateView = new TextView(this);
         startDateView.setText(getString(2131886402));
         startDateView.setPadding(unitPadding, unitPadding, unitPadding, unitPadding);
-        startDateView.setTextColor(D.a_2.getColor(this, 2131099673));
+        startDateView.setTextColor(ContextCompat.getColor(this, 2131099673));
         startDateView.setTextSize(16);
 
         startDateView.setText(dateFormat.format(new Date(semesterStart)));
@@ -2512,7 +2515,7 @@ public class IndividualClassView extends b_2 {
         endDateView.setText(getString(2131886402));
         endDateView.setWidth(leftRecWidth);
         endDateView.setPadding(unitPadding, unitPadding, unitPadding, unitPadding);
-        endDateView.setTextColor(D.a_2.getColor(this, 2131099673));
+        endDateView.setTextColor(ContextCompat.getColor(this, 2131099673));
         endDateView.setTextSize(16);
 
         endDateView.setText(dateFormat.format(new Date(semesterEnd)));
@@ -2564,13 +2567,13 @@ public class IndividualClassView extends b_2 {
                             prefsEditor.putBoolean("reportIncludeLessonNotes", includeLessonNotes);
                             prefsEditor.putBoolean("reportIncludeHomework", includeHomework);
 
-                            globalVar.classesInfo.get(classIndex).semesterStart = semesterStart;
-                            globalVar.classesInfo.get(classIndex).semesterEnd = semesterEnd;
+                            globalVar.names.get(classIndex).semesterStart = semesterStart;
+                            globalVar.names.get(classIndex).semesterEnd = semesterEnd;
 
                             // The keys carry classIndex, so each class keeps its own semester
                             // range.
-                            prefsEditor.putLong("semesterStart" + classIndex, globalVar.classesInfo.get(classIndex).semesterStart);
-                            prefsEditor.putLong("semesterEnd" + classIndex, globalVar.classesInfo.get(classIndex).semesterEnd);
+                            prefsEditor.putLong("semesterStart" + classIndex, globalVar.names.get(classIndex).semesterStart);
+                            prefsEditor.putLong("semesterEnd" + classIndex, globalVar.names.get(classIndex).semesterEnd);
 
                             prefsEditor.commit();
 
@@ -2641,7 +2644,7 @@ public class IndividualClassView extends b_2 {
             layouts[i].setPadding(unitPadding, unitPadding, unitPadding, unitPadding);
 
             textViews[i] = new TextView(this);
-            textViews[i].setTextColor(D.a_2.getColor(this, 2131099787));
+            textViews[i].setTextColor(ContextCompat.getColor(this, 2131099787));
             textViews[i].setTextSize(17);
 
             checkBoxes[i] = new CheckBox(this);
@@ -2653,9 +2656,9 @@ public class IndividualClassView extends b_2 {
 
         layouts[3].setPadding(unitPadding, unitPadding * 3, unitPadding, unitPadding);
 
-        textViews[0].setText(GlobalVar.sharedConfig.standardLabel);
-        textViews[1].setText(GlobalVar.sharedConfig.lessonLabel);
-        textViews[2].setText(GlobalVar.sharedConfig.homeworkLabel);
+        textViews[0].setText(GlobalVar.sharedConfig.standardTitle);
+        textViews[1].setText(GlobalVar.sharedConfig.lessonNotesTitle);
+        textViews[2].setText(GlobalVar.sharedConfig.homeworkTitle);
 
         textViews[3].setText(getString(2131886355));
 
@@ -2735,18 +2738,18 @@ public class IndividualClassView extends b_2 {
     public void selectClassPopup(View view) {
         PopupMenu popup = new PopupMenu(this, view);
         // list visible classes
-        for (int i=0; i<globalVar.classesInfo.size(); i++) {
-            if (globalVar.classesInfo.get(i).visible) {
+        for (int i=0; i<globalVar.names.size(); i++) {
+            if (globalVar.names.get(i).visible) {
                 // The item id is the class index itself, so hidden classes can be left out of the
                 // list without breaking the mapping.
-                popup.getMenu().add(0, i, 0, globalVar.classesInfo.get(i).name);
+                popup.getMenu().add(0, i, 0, globalVar.names.get(i).className);
             }
         }
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 classIndex = item.getItemId();
-                classNameView.setText(globalVar.classesInfo.get(classIndex).name);
+                classNameView.setText(globalVar.names.get(classIndex).className);
                 loadNotesForMonth();
                 return true;
             }
@@ -2804,14 +2807,14 @@ public class IndividualClassView extends b_2 {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                PdfExporter.export(IndividualClassView.this,
+                PdfExporter.createPdf(IndividualClassView.this,
                         webview,
                         getExternalFilesDir(null),
                         pdfPath,
                         false,
                         new PdfExporter.PdfCallback() {
                             @Override
-                            public void onComplete(String filePath) {
+                            public void onSuccess(String filePath) {
 
                                 File pdfDocument = new File(getExternalFilesDir(null) + pdfPath);
 
@@ -2837,7 +2840,7 @@ public class IndividualClassView extends b_2 {
                             }
 
                             @Override
-                            public void onError() {
+                            public void onFailure() {
                             }
                         });
             }

@@ -2,12 +2,6 @@ package com.apps.ips.classplanner3;
 
 import app.schedule.ScheduleHelper;
 
-import colors.ColorResolver;
-
-import graphics.InsetsValues;
-
-import base.BaseActivity;
-
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -50,8 +44,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -97,7 +94,7 @@ import java.util.Locale;
  * day stepping, copy, paste and clear of a class's notes, posting notes to Google Classroom, and a
  * PDF report.
  */
-public class IndividualDayView extends BaseActivity {
+public class IndividualDayView extends AppCompatActivity {
 
     public int dayOfWeek;
     public int dayId;
@@ -231,10 +228,10 @@ public class IndividualDayView extends BaseActivity {
         setContentView(R.layout.daypager_scroll);
         LinearLayout masterLayout = (LinearLayout) findViewById(R.id.daypager_scroll);
         masterLayout.setOrientation(LinearLayout.VERTICAL);
-        masterLayout.setBackgroundColor(ColorResolver.getColor(this, R.color.m3EmptyListColor));
+        masterLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.m3EmptyListColor));
 
         BottomNavigationView bot = (BottomNavigationView) findViewById(R.id.bottom_nav);
-        bot.setBackgroundColor(ColorResolver.getColor(this, R.color.m3BackgroundColor));
+        bot.setBackgroundColor(ContextCompat.getColor(this, R.color.m3BackgroundColor));
         bot.setElevation(20f);
         bot.inflateMenu(R.menu.dataentry_bottom_navigation);
         bot.getMenu().setGroupCheckable(0, false, true);
@@ -271,7 +268,7 @@ public class IndividualDayView extends BaseActivity {
         }
 
         toolbar = new Toolbar(this);
-        toolbar.setBackgroundColor(ColorResolver.getColor(this, R.color.m3EmptyListColor));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.m3EmptyListColor));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -283,9 +280,9 @@ public class IndividualDayView extends BaseActivity {
         // Sets the toolbar's top margin to the top inset reported here. Returning CONSUMED stops
         // the insets going further down the view tree.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            InsetsValues barInsets = insets.f(WindowInsetsCompat.Type.e());
+            Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             Log.e("TAP4", "" + barInsets.top);
-            Log.e("TAP4", "" + insets.f(WindowInsetsCompat.Type.d()).bottom);
+            Log.e("TAP4", "" + insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
             ViewGroup.MarginLayoutParams mlp =
                     (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             mlp.topMargin = barInsets.top;
@@ -311,7 +308,7 @@ public class IndividualDayView extends BaseActivity {
 
 
         LinearLayout selectorSpace = new LinearLayout(this);
-        selectorSpace.setBackgroundColor(ColorResolver.getColor(this, R.color.m3BackgroundColor));
+        selectorSpace.setBackgroundColor(ContextCompat.getColor(this, R.color.m3BackgroundColor));
         LinearLayout.LayoutParams horizontalParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
         selectorSpace.setLayoutParams(horizontalParams);
@@ -397,7 +394,7 @@ public class IndividualDayView extends BaseActivity {
         dateView.setWidth((int) (230 * scale));
         dateView.setGravity(Gravity.CENTER);
         dateView.setPadding(padUnit * 6, padUnit, padUnit * 6, padUnit);
-        dateView.setTextColor(ColorResolver.getColor(this, R.color.m3Text1Color));
+        dateView.setTextColor(ContextCompat.getColor(this, R.color.m3Text1Color));
         LinearLayout dateAndArrows = new LinearLayout(this);
         dateAndArrows.setOrientation(LinearLayout.HORIZONTAL);
         dateAndArrows.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -724,14 +721,14 @@ public class IndividualDayView extends BaseActivity {
     // Methods for Activity Behavior
     public void advanceDay(int stepsLeft) {
         // Moves one day on and keeps dayId and dayOfWeek (0 to 6, with 6 wrapping to 0) in step. A
-        // day not marked in schoolDays is skipped by calling stepForward again, so stepping
+        // day not marked in visibleDays is skipped by calling stepForward again, so stepping
         // continues to the next school day. Notes for the new day then load asynchronously through
         // loadClassData(0).
         dayId++;
         if (this.dayOfWeek < 6) {
             this.dayOfWeek++;
         } else this.dayOfWeek = 0;
-        if (globalVar.sharedConfig.schoolDays[this.dayOfWeek]) {
+        if (globalVar.sharedConfig.visibleDays[this.dayOfWeek]) {
             updateDateLabel();
             loadClassData(0);
         } else {
@@ -740,7 +737,7 @@ public class IndividualDayView extends BaseActivity {
     }
 
     /**
-     * The mirror of advanceDay: dayOfWeek wraps from 0 to 6, and days not in schoolDays are
+     * The mirror of advanceDay: dayOfWeek wraps from 0 to 6, and days not in visibleDays are
      * skipped through stepBackward.
      */
     public void retreatDay(int stepsLeft) {
@@ -748,7 +745,7 @@ public class IndividualDayView extends BaseActivity {
         if (this.dayOfWeek > 0) {
             this.dayOfWeek--;
         } else this.dayOfWeek = 6;
-        if (globalVar.sharedConfig.schoolDays[this.dayOfWeek]) {
+        if (globalVar.sharedConfig.visibleDays[this.dayOfWeek]) {
             loadClassData(0);
             updateDateLabel();
 
@@ -860,8 +857,8 @@ public class IndividualDayView extends BaseActivity {
             message.append("<table width=\"100%\" border=\"0\" cellspacing = \"0\" cellpadding = \"4\">");
             // The class colour is stored without "#". Masking with 0xFFFFFF drops any alpha, so
             // "FF3366CC" becomes "#3366CC".
-            message.append("<tr><th class=\"roundLR\" bgcolor=\"" + String.format("#%06X", 0xFFFFFF & Color.parseColor("#" + GlobalVar.names.get((int) classIndexes.get(j)).color)) + "\"><FONT SIZE=2>" +
-                    GlobalVar.names.get((int) classIndexes.get(j)).name + "<br><FONT SIZE=1>" + dateLabel + "&nbsp&nbsp&nbsp" + utils.formatTimeRange(
+            message.append("<tr><th class=\"roundLR\" bgcolor=\"" + String.format("#%06X", 0xFFFFFF & Color.parseColor("#" + GlobalVar.names.get((int) classIndexes.get(j)).colorHex)) + "\"><FONT SIZE=2>" +
+                    GlobalVar.names.get((int) classIndexes.get(j)).className + "<br><FONT SIZE=1>" + dateLabel + "&nbsp&nbsp&nbsp" + utils.formatTimeRange(
                     this, (int) classIndexes.get(j), dayId) + "</th></tr>");
             String standardDisplay = standardNotes[(int) classIndexes.get(j)].replace("\n", "<br>");
             String lessonDisplay = lessonNotes[(int) classIndexes.get(j)].replace("\n", "<br>");
@@ -879,12 +876,12 @@ public class IndividualDayView extends BaseActivity {
                 SpannableString ss = new SpannableString(result);
                 Linkify.addLinks(ss, Linkify.ALL);
                 if (0 == lastItem) {
-                    message.append("<tbody><tr " + backgroundColor + "><td valign=\"top\"><Font size=2><B>&nbsp" + globalVar.sharedConfig.standardLabel + "</B></td></tr>");
+                    message.append("<tbody><tr " + backgroundColor + "><td valign=\"top\"><Font size=2><B>&nbsp" + globalVar.sharedConfig.standardTitle + "</B></td></tr>");
                     message.append("<tr " + backgroundColor + "><td style=\"padding-left:20px\"><Font size=2><I>" + Html.toHtml(ss) + "</I></td></tr>");
                     message.append("<tr " + backgroundColor + "><th class=\"roundBottomBoth\"><Font size = 2>&nbsp</th></tr>");
                 } else {
 
-                    message.append("<tbody><tr " + backgroundColor + "><td valign=\"top\"><Font size=2><B>&nbsp" + globalVar.sharedConfig.standardLabel + "</B></td>");
+                    message.append("<tbody><tr " + backgroundColor + "><td valign=\"top\"><Font size=2><B>&nbsp" + globalVar.sharedConfig.standardTitle + "</B></td>");
 
                     message.append("<tr " + backgroundColor + "><td style=\"padding-left:20px; padding-bottom:5px\"><Font size=2><I>" + Html.toHtml(ss) + "</I></td></tr>");
                 }
@@ -899,12 +896,12 @@ public class IndividualDayView extends BaseActivity {
                 SpannableString ss = new SpannableString(result);
                 Linkify.addLinks(ss, Linkify.ALL);
                 if (1 == lastItem) {
-                    message.append("<tr " + backgroundColor + "><td valign=\"top\"><Font size = 2><B>&nbsp" + globalVar.sharedConfig.lessonNotesLabel + "</B></td></tr>");
+                    message.append("<tr " + backgroundColor + "><td valign=\"top\"><Font size = 2><B>&nbsp" + globalVar.sharedConfig.lessonNotesTitle + "</B></td></tr>");
                     message.append("<tr " + backgroundColor + "><td style=\"padding-left:20px\"><Font size = 2>" + Html.toHtml(ss) + "</td></tr>");
                     message.append("<tr " + backgroundColor + "><th class=\"roundBottomBoth\"><Font size = 2>&nbsp</th></tr>");
 
                 } else {
-                    message.append("<tr " + backgroundColor + "><td valign=\"top\"><Font size=2><B>&nbsp" + globalVar.sharedConfig.lessonNotesLabel + "</B></td>");
+                    message.append("<tr " + backgroundColor + "><td valign=\"top\"><Font size=2><B>&nbsp" + globalVar.sharedConfig.lessonNotesTitle + "</B></td>");
                     message.append("<tr " + backgroundColor + "><td style=\"padding-left:20px; padding-bottom:5px\"><Font size=2>" + Html.toHtml(ss) + "</td></tr>");
                 }
             }
@@ -918,11 +915,11 @@ public class IndividualDayView extends BaseActivity {
                 SpannableString ss = new SpannableString(result);
                 Linkify.addLinks(ss, Linkify.ALL);
                 if (2 == lastItem) {
-                    message.append("<tr " + backgroundColor + "><td valign=\"top\"><Font size = 2><B>&nbsp" + globalVar.sharedConfig.homeworkLabel + "</B></td></tr>");
+                    message.append("<tr " + backgroundColor + "><td valign=\"top\"><Font size = 2><B>&nbsp" + globalVar.sharedConfig.homeworkTitle + "</B></td></tr>");
                     message.append("<tr " + backgroundColor + "><td style=\"padding-left:20px\"><Font size = 2>" + Html.toHtml(ss) + "</td></tr>");
                     message.append("<tr " + backgroundColor + "><th class=\"roundBottomBoth\">&nbsp</th></tr>");
                 } else {
-                    message.append("<tr " + backgroundColor + "><td valign=\"top\"><Font size=2><B>&nbsp" + globalVar.sharedConfig.homeworkLabel + "</B></td></tr>");
+                    message.append("<tr " + backgroundColor + "><td valign=\"top\"><Font size=2><B>&nbsp" + globalVar.sharedConfig.homeworkTitle + "</B></td></tr>");
                     message.append("<tr " + backgroundColor + "><td style=\"padding-left:20px; padding-bottom:5px\"><Font size=2>" + Html.toHtml(ss) + "</td></tr>");
                 }
 
@@ -1063,7 +1060,7 @@ public class IndividualDayView extends BaseActivity {
                     // filterClassesForDay.
                     int selectedCollation = utils.getWeekIndex(utils.getDayCalendar(dayId));
                     int n;
-                    if (globalVar.sharedConfig.rotationEnabled)
+                    if (globalVar.sharedConfig.twoWeekSchedule)
                         n = globalVar.intSlots[selectedCollation];
                     else
                         n = 0;
@@ -1089,8 +1086,8 @@ public class IndividualDayView extends BaseActivity {
 
     /**
      * Returns indexes into GlobalVar.names (class indexes, not list positions) for the classes
-     * shown on weekday day (0 to 6), ordered by slot. n == 0 reads activeDays/daySlots and any
-     * other n reads altActiveDays/altDaySlots. A class counts when its date range covers the day
+     * shown on weekday day (0 to 6), ordered by slot. n == 0 reads meetsWeek1/startTimeWeek1 and any
+     * other n reads meetsWeek2/startTimeWeek2. A class counts when its date range covers the day
      * and it is active that weekday or already has notes, so notes on an inactive day still show.
      */
     public List filterClassesForDay(int day, int n, int dayId) {
@@ -1108,15 +1105,15 @@ public class IndividualDayView extends BaseActivity {
                 long checkStart = GlobalVar.names.get(i).startDate - 86400000L;
                 if (GlobalVar.names.get(i).startDate == 0 || (checkStart <= scheduleDay.getTimeInMillis() && GlobalVar.names.get(i).endDate
                         >= scheduleDay.getTimeInMillis())) {
-                    if (GlobalVar.names.get(i).activeDays[day] || hasAnyNotes(i)) {
+                    if (GlobalVar.names.get(i).meetsWeek1[day] || hasAnyNotes(i)) {
 
                         indexes.add(i);
                         // Slot index 7 holds the one slot used on every weekday, and 0 to 6 hold
                         // the per-weekday slots.
-                        if (GlobalVar.names.get(i).sameSlotEveryDay)
-                            sortedNumber.add(GlobalVar.names.get(i).daySlots[7]);
+                        if (GlobalVar.names.get(i).sameTimeWeek1)
+                            sortedNumber.add(GlobalVar.names.get(i).startTimeWeek1[7]);
                         else
-                            sortedNumber.add(GlobalVar.names.get(i).daySlots[day]);
+                            sortedNumber.add(GlobalVar.names.get(i).startTimeWeek1[day]);
                     }
                 }
             }
@@ -1128,12 +1125,12 @@ public class IndividualDayView extends BaseActivity {
                 // && binds tighter than ||, so this reads the same as the bracketed test in the n
                 // == 0 branch.
                 if (GlobalVar.names.get(i).startDate == 0 || checkStart <= scheduleDay.getTimeInMillis() && GlobalVar.names.get(i).endDate >= scheduleDay.getTimeInMillis()) {
-                    if (GlobalVar.names.get(i).altActiveDays[day] || hasAnyNotes(i)) {
+                    if (GlobalVar.names.get(i).meetsWeek2[day] || hasAnyNotes(i)) {
                         indexes.add(i);
-                        if (GlobalVar.names.get(i).altSameSlotEveryDay) {
-                            sortedNumber.add(GlobalVar.names.get(i).altDaySlots[7]);
+                        if (GlobalVar.names.get(i).sameTimeWeek2) {
+                            sortedNumber.add(GlobalVar.names.get(i).startTimeWeek2[7]);
                         } else {
-                            sortedNumber.add(GlobalVar.names.get(i).altDaySlots[day]);
+                            sortedNumber.add(GlobalVar.names.get(i).startTimeWeek2[day]);
                         }
                     }
                 }
@@ -1278,7 +1275,7 @@ public class IndividualDayView extends BaseActivity {
             dayLayouts[i].setElevation(5f);
             dayLayouts[i].setBackgroundResource(R.drawable.tabs_rounded_background);
 
-            dayLayouts[i].getBackground().setColorFilter(ColorResolver.getColor(this, 2131099775), PorterDuff.Mode.MULTIPLY);
+            dayLayouts[i].getBackground().setColorFilter(ContextCompat.getColor(this, 2131099775), PorterDuff.Mode.MULTIPLY);
             dayLayouts[i].setClipToOutline(true);
             if (dpWidth >= 700) {
                 dayLayouts[i].setLayoutParams(new LinearLayout.LayoutParams((screenWidth * 7) / 10, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -1288,13 +1285,13 @@ public class IndividualDayView extends BaseActivity {
             dayLayouts[i].addView(firstTLayout);
             dayLayouts[i].addView(secondTLayout);
 
-            textView1.setText(globalVar.names.get((int) classIndexes.get(i)).name);
+            textView1.setText(globalVar.names.get((int) classIndexes.get(i)).className);
 
             textView2.setText(utils.formatTimeRange(this, (int) classIndexes.get(i), dayId));
             if (!standardNotes[(int) classIndexes.get(i)].isEmpty()) {
                 TextView textView3 = new TextView(this);
                 textView3.setTextSize(17);
-                textView3.setText(globalVar.sharedConfig.standardLabel);
+                textView3.setText(globalVar.sharedConfig.standardTitle);
                 textView3.setPadding(padUnit, padUnit, padUnit, 0); // in pixels (left, top, right, bottom)
                 textView3.setTypeface(null, Typeface.ITALIC);
                 TextView textView4 = new TextView(this);
@@ -1305,8 +1302,8 @@ public class IndividualDayView extends BaseActivity {
                 textView4.setText(Html.fromHtml(standardNotes[(int) classIndexes.get(i)].replace("\n", "<br>")));
                 Linkify.addLinks(textView4, Linkify.WEB_URLS);
                 textView4.setOnClickListener(itemClickListener);
-                textView3.setTextColor(ColorResolver.getColor(this, R.color.m3Text1Color));
-                textView4.setTextColor(ColorResolver.getColor(this, R.color.m3Text1Color));
+                textView3.setTextColor(ContextCompat.getColor(this, R.color.m3Text1Color));
+                textView4.setTextColor(ContextCompat.getColor(this, R.color.m3Text1Color));
                 secondTLayout.addView(textView3);
                 secondTLayout.addView(textView4);
             }
@@ -1314,7 +1311,7 @@ public class IndividualDayView extends BaseActivity {
             if (!lessonNotes[(int) classIndexes.get(i)].isEmpty()) {
                 TextView textView5 = new TextView(this);
                 textView5.setTextSize(17);
-                textView5.setText(globalVar.sharedConfig.lessonNotesLabel);
+                textView5.setText(globalVar.sharedConfig.lessonNotesTitle);
                 textView5.setPadding(padUnit, (padUnit * 2), padUnit, 0); // in pixels (left, top, right, bottom)
                 TextView textView6 = new TextView(this);
                 textView6.setTag(i + 200);
@@ -1324,8 +1321,8 @@ public class IndividualDayView extends BaseActivity {
                 textView6.setText(Html.fromHtml(lessonNotes[(int) classIndexes.get(i)].replace("\n", "<br>")));
                 Linkify.addLinks(textView6, Linkify.WEB_URLS);
                 textView6.setOnClickListener(itemClickListener);
-                textView5.setTextColor(ColorResolver.getColor(this, R.color.m3Text1Color));
-                textView6.setTextColor(ColorResolver.getColor(this, R.color.m3Text1Color));
+                textView5.setTextColor(ContextCompat.getColor(this, R.color.m3Text1Color));
+                textView6.setTextColor(ContextCompat.getColor(this, R.color.m3Text1Color));
                 secondTLayout.addView(textView5);
                 secondTLayout.addView(textView6);
             }
@@ -1333,7 +1330,7 @@ public class IndividualDayView extends BaseActivity {
             if (!homeworkNotes[(int) classIndexes.get(i)].isEmpty()) {
                 TextView textView7 = new TextView(this);
                 textView7.setTextSize(17);
-                textView7.setText(globalVar.sharedConfig.homeworkLabel);
+                textView7.setText(globalVar.sharedConfig.homeworkTitle);
                 textView7.setPadding(padUnit, (padUnit * 2), padUnit, 0); // in pixels (left, top, right, bottom)
                 TextView textView8 = new TextView(this);
                 textView8.setTag(i + 200);
@@ -1343,13 +1340,13 @@ public class IndividualDayView extends BaseActivity {
                 textView8.setText(Html.fromHtml(homeworkNotes[(int) classIndexes.get(i)].replace("\n", "<br>")));
                 Linkify.addLinks(textView8, Linkify.WEB_URLS);
                 textView8.setOnClickListener(itemClickListener);
-                textView7.setTextColor(ColorResolver.getColor(this, R.color.m3Text1Color));
-                textView8.setTextColor(ColorResolver.getColor(this, R.color.m3Text1Color));
+                textView7.setTextColor(ContextCompat.getColor(this, R.color.m3Text1Color));
+                textView8.setTextColor(ContextCompat.getColor(this, R.color.m3Text1Color));
 
                 secondTLayout.addView(textView7);
                 secondTLayout.addView(textView8);
             }
-            firstTLayout.setBackgroundColor(Color.parseColor("#" + globalVar.names.get((int) classIndexes.get(i)).color));
+            firstTLayout.setBackgroundColor(Color.parseColor("#" + globalVar.names.get((int) classIndexes.get(i)).colorHex));
 
 
             // When standard and lesson notes are both empty, a 50 dp blank keeps a tappable area
@@ -1476,7 +1473,7 @@ public class IndividualDayView extends BaseActivity {
             linearLayoutCheckboxes[i].setPadding(padUnit, padUnit, padUnit, padUnit);
 
             textViewCheckboxTitles[i] = new TextView(this);
-            textViewCheckboxTitles[i].setTextColor(ColorResolver.getColor(this, R.color.m3Text2Color));
+            textViewCheckboxTitles[i].setTextColor(ContextCompat.getColor(this, R.color.m3Text2Color));
             textViewCheckboxTitles[i].setTextSize(17);
             checkBoxesArr[i] = new CheckBox(this);
             linearLayoutCheckboxes[i].addView(checkBoxesArr[i]);
@@ -1485,9 +1482,9 @@ public class IndividualDayView extends BaseActivity {
 
         }
         linearLayoutCheckboxes[3].setPadding(padUnit, (padUnit * 3), padUnit, padUnit);
-        textViewCheckboxTitles[0].setText(globalVar.sharedConfig.standardLabel);
-        textViewCheckboxTitles[1].setText(globalVar.sharedConfig.lessonNotesLabel);
-        textViewCheckboxTitles[2].setText(globalVar.sharedConfig.homeworkLabel);
+        textViewCheckboxTitles[0].setText(globalVar.sharedConfig.standardTitle);
+        textViewCheckboxTitles[1].setText(globalVar.sharedConfig.lessonNotesTitle);
+        textViewCheckboxTitles[2].setText(globalVar.sharedConfig.homeworkTitle);
         textViewCheckboxTitles[3].setText(getString(R.string.onePageEach));
 
 

@@ -17,19 +17,18 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-
-import D.a_2;
-import F.f_2;
-import g.b_2;
 
 /**
  * Screen that lists five related apps as cards. Tapping a card opens that app's page in the store
  * named by GlobalVar.
  */
-public class OtherApps extends b_2 {
+public class OtherApps extends AppCompatActivity {
 
     public String storeName;
     public float density;
@@ -81,25 +80,25 @@ public class OtherApps extends b_2 {
         layout_main.setGravity(Gravity.CENTER_HORIZONTAL);
 
         activity.setOrientation(LinearLayout.VERTICAL);
-        activity.setBackgroundColor(a_2.getColor(this, R.color.colorPrimary));
+        activity.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
         Toolbar toolbar = new Toolbar(this);
-        toolbar.setBackgroundColor(a_2.getColor(this, R.color.colorPrimary));
-        y(toolbar);
-        p().u(true);
-        p().s(true);
-        p().w(getString(R.string.explore_apps));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.explore_apps));
         activity.addView(toolbar);
 
         // move the toolbar below the top inset
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            f_2 barInsets = insets.f(WindowInsetsCompat.Type.e());
-            Log.e("TAP4",  barInsets.b + "");
-            Log.e("TAP4", insets.f(WindowInsetsCompat.Type.d()).d + "");
+            Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Log.e("TAP4",  barInsets.top + "");
+            Log.e("TAP4", insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom + "");
             // The cast holds because the toolbar was added to a LinearLayout without explicit
             // params, so it received LinearLayout.LayoutParams, which carry margins.
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = barInsets.b;
+            mlp.topMargin = barInsets.top;
             v.setLayoutParams(mlp);
             // Returning CONSUMED stops these insets from being dispatched further to this view's
             // children.
@@ -132,7 +131,7 @@ public class OtherApps extends b_2 {
             layout_cards[i] = new LinearLayout(this);
             layout_cards[i].setBackgroundResource(R.drawable.btn_round_white);
             // MULTIPLY tints the rounded drawable with the toolbar button color.
-            layout_cards[i].getBackground().setColorFilter(a_2.getColor(this, R.color.toolbar_buttons), PorterDuff.Mode.MULTIPLY);
+            layout_cards[i].getBackground().setColorFilter(ContextCompat.getColor(this, R.color.toolbar_buttons), PorterDuff.Mode.MULTIPLY);
             layout_cards[i].setGravity(Gravity.CENTER_VERTICAL);
             layout_params = new LinearLayout.LayoutParams(cardWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
             layout_cards[i].setLayoutParams(layout_params);
@@ -160,11 +159,11 @@ public class OtherApps extends b_2 {
 
             tv_titles[i] = new TextView(this);
             tv_titles[i].setTextSize(20);
-            tv_titles[i].setTextColor(a_2.getColor(this, R.color.toolbar_button_font));
+            tv_titles[i].setTextColor(ContextCompat.getColor(this, R.color.toolbar_button_font));
 
             tv_descriptions[i] = new TextView(this);
             tv_descriptions[i].setTextSize(16);
-            tv_descriptions[i].setTextColor(a_2.getColor(this, R.color.toolbar_button_star_font));
+            tv_descriptions[i].setTextColor(ContextCompat.getColor(this, R.color.toolbar_button_star_font));
             tv_descriptions[i].setPadding(padding10, padding10, padding10, padding10);
 
             iv_icons[i] = new ImageView(this);

@@ -25,7 +25,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -37,15 +40,13 @@ import com.revenuecat.purchases.Purchases;
 import com.revenuecat.purchases.PurchasesError;
 import com.revenuecat.purchases.interfaces.ReceiveCustomerInfoCallback;
 
-import g.b_2;
-
 import java.text.DateFormatSymbols;
 
 /**
  * Settings screen built entirely in code. Each change is written to GlobalVar.sharedConfig and
  * mirrored under "users/<uid>/settings" in Firebase Realtime Database.
  */
-public class SettingsGeneral extends b_2 {
+public class SettingsGeneral extends AppCompatActivity {
     public float scale;
     public String deviceType;
     public int screenWidth;
@@ -113,24 +114,24 @@ public class SettingsGeneral extends b_2 {
         screenWidthDp = (int) (screenWidth / scale);
         LinearLayout rootContainer = new LinearLayout(this);
         rootContainer.setOrientation(LinearLayout.VERTICAL);
-        rootContainer.setBackgroundColor(D.a_2.getColor(this, R.color.colorPrimaryDark));
+        rootContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         Toolbar toolbar = new Toolbar(this);
-        toolbar.setBackgroundColor(D.a_2.getColor(this, R.color.colorPrimaryDark));
-        y(toolbar);
-        p().u(true);
-        p().s(true);
-        p().t(true);
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         rootContainer.addView(toolbar);
         // Move the toolbar down by the top system inset
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            F.f_2 inset = insets.f(WindowInsetsCompat.l_2.e());
-            F.f_2 navInset = insets.f(WindowInsetsCompat.l_2.d());
-            Log.e("TAP4", "" + inset.b);
-            Log.e("TAP4", "" + navInset.d);
+            Insets inset = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets navInset = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+            Log.e("TAP4", "" + inset.top);
+            Log.e("TAP4", "" + navInset.bottom);
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = inset.b;
+            mlp.topMargin = inset.top;
             v.setLayoutParams(mlp);
-            return WindowInsetsCompat.b;
+            return WindowInsetsCompat.CONSUMED;
         });
         LinearLayout container = new LinearLayout(this);
         container.setOrientation(LinearLayout.VERTICAL);
@@ -140,7 +141,7 @@ public class SettingsGeneral extends b_2 {
         LinearLayout.LayoutParams btn_params = new LinearLayout.LayoutParams((int) (400 * scale), LinearLayout.LayoutParams.WRAP_CONTENT);
         container.setLayoutParams(btn_params);
         container.setBackgroundResource(R.drawable.btn_round_clear);
-        container.getBackground().setColorFilter(D.a_2.getColor(this, R.color.colorPrimaryDark2), PorterDuff.Mode.MULTIPLY);
+        container.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.colorPrimaryDark2), PorterDuff.Mode.MULTIPLY);
         DateFormatSymbols dfsDefault = new DateFormatSymbols();
         // This replaces the seven-slot array with the eight-slot array from getWeekdays(), which
         // is indexed by Calendar constants (index 1 is Sunday). It does not share indexing with
@@ -152,10 +153,10 @@ public class SettingsGeneral extends b_2 {
         TextView visibleDaysLabel = new TextView(this);
         visibleDaysLabel.setText(getString(R.string.schedule_days).toUpperCase());
         visibleDaysLabel.setPadding(spacing, spacing * 2, spacing, 0);
-        visibleDaysLabel.setTextColor(D.a_2.getColor(this, R.color.textPrimary));
+        visibleDaysLabel.setTextColor(ContextCompat.getColor(this, R.color.textPrimary));
         visibleDaysLabel.setTextSize(16.0f);
         visibleDaysView = new TextView(this);
-        visibleDaysView.setTextColor(D.a_2.getColor(this, R.color.textSecondary));
+        visibleDaysView.setTextColor(ContextCompat.getColor(this, R.color.textSecondary));
         visibleDaysView.setPadding(spacing * 3, spacing, spacing, spacing);
         visibleDaysView.setTextSize(baseTextSize + 2);
         visibleDaysView.setBackgroundResource(selectableBackground.resourceId);
@@ -173,7 +174,7 @@ public class SettingsGeneral extends b_2 {
         TextView mainThemeTitle = new TextView(this);
         mainThemeTitle.setText(getString(R.string.main_theme));
         mainThemeTitle.setPadding(spacing, spacing * 2, spacing, 0);
-        mainThemeTitle.setTextColor(D.a_2.getColor(this, R.color.textPrimary));
+        mainThemeTitle.setTextColor(ContextCompat.getColor(this, R.color.textPrimary));
         mainThemeTitle.setTextSize(baseTextSize + 4);
         mainThemeTitle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -187,11 +188,11 @@ public class SettingsGeneral extends b_2 {
         TextView scheduleTypeLabel = new TextView(this);
         scheduleTypeLabel.setText(getString(R.string.schedule_type).toUpperCase());
         scheduleTypeLabel.setTextSize(16.0f);
-        scheduleTypeLabel.setTextColor(D.a_2.getColor(this, R.color.textPrimary));
+        scheduleTypeLabel.setTextColor(ContextCompat.getColor(this, R.color.textPrimary));
         scheduleTypeLabel.setPadding(spacing, spacing * 2, spacing * 2, spacing);
         scheduleTypeView = new TextView(this);
         scheduleTypeView.setTextSize(18.0f);
-        scheduleTypeView.setTextColor(D.a_2.getColor(this, R.color.colorPrimary2));
+        scheduleTypeView.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary2));
         scheduleTypeView.setPadding(spacing * 2, spacing * 2, spacing * 2, spacing);
         scheduleTypeView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -214,10 +215,10 @@ public class SettingsGeneral extends b_2 {
         TextView scheduleTitlesLabel = new TextView(this);
         scheduleTitlesLabel.setText(getString(R.string.titles).toUpperCase());
         scheduleTitlesLabel.setPadding(spacing, spacing * 2, spacing, 0);
-        scheduleTitlesLabel.setTextColor(D.a_2.getColor(this, R.color.textPrimary));
+        scheduleTitlesLabel.setTextColor(ContextCompat.getColor(this, R.color.textPrimary));
         scheduleTitlesLabel.setTextSize(16.0f);
         titlesView = new TextView(this);
-        titlesView.setTextColor(D.a_2.getColor(this, R.color.textSecondary));
+        titlesView.setTextColor(ContextCompat.getColor(this, R.color.textSecondary));
         titlesView.setPadding(spacing * 3, spacing, spacing, spacing);
         titlesView.setTextSize(baseTextSize + 2);
         titlesView.setBackgroundResource(selectableBackground.resourceId);
@@ -237,12 +238,12 @@ public class SettingsGeneral extends b_2 {
         TextView appSettingsLabel = new TextView(this);
         appSettingsLabel.setText(getString(R.string.app_settings).toUpperCase());
         appSettingsLabel.setPadding(spacing, spacing * 2, spacing, 0);
-        appSettingsLabel.setTextColor(D.a_2.getColor(this, R.color.textPrimary));
+        appSettingsLabel.setTextColor(ContextCompat.getColor(this, R.color.textPrimary));
         appSettingsLabel.setTextSize(16.0f);
 
         TextView appLocaleLabel = new TextView(this);
         appLocaleLabel.setText(getString(R.string.app_language));
-        appLocaleLabel.setTextColor(D.a_2.getColor(this, R.color.textSecondary));
+        appLocaleLabel.setTextColor(ContextCompat.getColor(this, R.color.textSecondary));
         appLocaleLabel.setPadding(spacing * 3, spacing, spacing, spacing);
         appLocaleLabel.setTextSize(baseTextSize + 2);
         appLocaleLabel.setBackgroundResource(selectableBackground.resourceId);
@@ -442,24 +443,24 @@ public class SettingsGeneral extends b_2 {
             @Override
             public void onClick(View v) {
                 oneWeek.setBackgroundResource(R.drawable.btn_round_square);
-                oneWeek.getBackground().setColorFilter(D.a_2.getColor(SettingsGeneral.this, R.color.colorPrimary2), PorterDuff.Mode.MULTIPLY);
+                oneWeek.getBackground().setColorFilter(ContextCompat.getColor(SettingsGeneral.this, R.color.colorPrimary2), PorterDuff.Mode.MULTIPLY);
                 oneWeekName.setTextColor(Color.WHITE);
                 oneWeekSub.setTextColor(Color.WHITE);
                 twoWeeksLayout.setBackgroundColor(0x00000000);
-                twoWeeksName.setTextColor(D.a_2.getColor(SettingsGeneral.this, R.color.textPrimary));
-                twoWeeksSub.setTextColor(D.a_2.getColor(SettingsGeneral.this, R.color.textPrimary));
+                twoWeeksName.setTextColor(ContextCompat.getColor(SettingsGeneral.this, R.color.textPrimary));
+                twoWeeksSub.setTextColor(ContextCompat.getColor(SettingsGeneral.this, R.color.textPrimary));
                 twoWeeks = false;
             }
         });
         oneWeekName.setText(getString(R.string.week));
         oneWeekName.setPadding(spacing * 2, spacing * 2, spacing * 2, 0);
         oneWeekName.setTextSize(18);
-        oneWeekName.setTextColor(D.a_2.getColor(this, R.color.textPrimary));
+        oneWeekName.setTextColor(ContextCompat.getColor(this, R.color.textPrimary));
         oneWeekSub.setText(getString(R.string.one_week_repeat));
         oneWeekSub.setPadding(spacing * 3, 0, 0, spacing * 2);
         oneWeekSub.setTypeface(null, Typeface.ITALIC);
         oneWeekSub.setTextSize(16);
-        oneWeekSub.setTextColor(D.a_2.getColor(this, R.color.textPrimary));
+        oneWeekSub.setTextColor(ContextCompat.getColor(this, R.color.textPrimary));
         oneWeek.addView(oneWeekName);
         oneWeek.addView(oneWeekSub);
         ll.addView(oneWeek);
@@ -469,10 +470,10 @@ public class SettingsGeneral extends b_2 {
             @Override
             public void onClick(View v) {
                 oneWeek.setBackgroundColor(0x00000000);
-                oneWeekName.setTextColor(D.a_2.getColor(SettingsGeneral.this, R.color.textPrimary));
-                oneWeekSub.setTextColor(D.a_2.getColor(SettingsGeneral.this, R.color.textPrimary));
+                oneWeekName.setTextColor(ContextCompat.getColor(SettingsGeneral.this, R.color.textPrimary));
+                oneWeekSub.setTextColor(ContextCompat.getColor(SettingsGeneral.this, R.color.textPrimary));
                 twoWeeksLayout.setBackgroundResource(R.drawable.btn_round_square);
-                twoWeeksLayout.getBackground().setColorFilter(D.a_2.getColor(SettingsGeneral.this, R.color.colorPrimary2), PorterDuff.Mode.MULTIPLY);
+                twoWeeksLayout.getBackground().setColorFilter(ContextCompat.getColor(SettingsGeneral.this, R.color.colorPrimary2), PorterDuff.Mode.MULTIPLY);
                 twoWeeksName.setTextColor(Color.WHITE);
                 twoWeeksSub.setTextColor(Color.WHITE);
                 twoWeeks = true;
@@ -481,12 +482,12 @@ public class SettingsGeneral extends b_2 {
         twoWeeksName.setText(getString(R.string.two_weeks));
         twoWeeksName.setPadding(spacing * 2, spacing * 2, spacing * 2, 0);
         twoWeeksName.setTextSize(18);
-        twoWeeksName.setTextColor(D.a_2.getColor(this, R.color.textPrimary));
+        twoWeeksName.setTextColor(ContextCompat.getColor(this, R.color.textPrimary));
         twoWeeksSub.setPadding(spacing * 3, 0, 0, spacing * 2);
         twoWeeksSub.setText(getString(R.string.two_week_repeat));
         twoWeeksSub.setTypeface(null, Typeface.ITALIC);
         twoWeeksSub.setTextSize(16);
-        twoWeeksSub.setTextColor(D.a_2.getColor(this, R.color.textPrimary));
+        twoWeeksSub.setTextColor(ContextCompat.getColor(this, R.color.textPrimary));
         twoWeeksLayout.addView(twoWeeksName);
         twoWeeksLayout.addView(twoWeeksSub);
         ll.addView(twoWeeksLayout);
@@ -495,12 +496,12 @@ public class SettingsGeneral extends b_2 {
         // highlighting after this.
         if (GlobalVar.sharedConfig.twoWeekSchedule) {
             twoWeeksLayout.setBackgroundResource(R.drawable.btn_round_square);
-            twoWeeksLayout.getBackground().setColorFilter(D.a_2.getColor(this, R.color.colorPrimary2), PorterDuff.Mode.MULTIPLY);
+            twoWeeksLayout.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary2), PorterDuff.Mode.MULTIPLY);
             twoWeeksName.setTextColor(Color.WHITE);
             twoWeeksSub.setTextColor(Color.WHITE);
         } else {
             oneWeek.setBackgroundResource(R.drawable.btn_round_square);
-            oneWeek.getBackground().setColorFilter(D.a_2.getColor(this, R.color.colorPrimary2), PorterDuff.Mode.MULTIPLY);
+            oneWeek.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary2), PorterDuff.Mode.MULTIPLY);
             oneWeekName.setTextColor(Color.WHITE);
             oneWeekSub.setTextColor(Color.WHITE);
         }
@@ -629,8 +630,8 @@ public class SettingsGeneral extends b_2 {
                     dayChecked[i] = dayChecked[i - 1];
                     dayChecked[i - 1] = tempTag;
 
-                    dayLabels[i].setText(GlobalVar.names.get(dayOrder[i]).name);
-                    dayLabels[i - 1].setText(GlobalVar.names.get(dayOrder[i - 1]).name);
+                    dayLabels[i].setText(GlobalVar.names.get(dayOrder[i]).className);
+                    dayLabels[i - 1].setText(GlobalVar.names.get(dayOrder[i - 1]).className);
                     checkBoxes[i].setChecked(dayChecked[i]);
                     checkBoxes[i - 1].setChecked(dayChecked[i - 1]);
 
@@ -644,8 +645,8 @@ public class SettingsGeneral extends b_2 {
                     dayChecked[i] = dayChecked[i + 1];
                     dayChecked[i + 1] = tempTag;
 
-                    dayLabels[i].setText(GlobalVar.names.get(dayOrder[i]).name);
-                    dayLabels[i + 1].setText(GlobalVar.names.get(dayOrder[i + 1]).name);
+                    dayLabels[i].setText(GlobalVar.names.get(dayOrder[i]).className);
+                    dayLabels[i + 1].setText(GlobalVar.names.get(dayOrder[i + 1]).className);
                     checkBoxes[i].setChecked(dayChecked[i]);
                     checkBoxes[i + 1].setChecked(dayChecked[i + 1]);
 

@@ -24,9 +24,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.T_2;
-import androidx.core.view.h0_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -43,7 +46,8 @@ import com.google.api.services.classroom.model.Course;
 import com.google.api.services.classroom.model.ListCoursesResponse;
 import com.revenuecat.purchases.Purchases;
 
-import g.b_2;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,8 +55,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SettingsGoogleClassroom extends b_2
-        implements I1.c_2.a_2 {
+public class SettingsGoogleClassroom extends AppCompatActivity
+        implements EasyPermissions.PermissionCallbacks {
     private static final String PREF_ACCOUNT_NAME = "classRoomAccountName";
     private static final int REQUEST_ACCOUNT_PICKER = 1000;
     private static final int REQUEST_AUTHORIZATION = 1001;
@@ -80,12 +84,12 @@ public class SettingsGoogleClassroom extends b_2
     public String deviceType;
 
     @Override
-    public void c(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
     }
 
@@ -163,7 +167,7 @@ public class SettingsGoogleClassroom extends b_2
         }
     }
 
-    @I1.a_2(REQUEST_PERMISSION_GET_ACCOUNTS)
+    @AfterPermissionGranted(REQUEST_PERMISSION_GET_ACCOUNTS)
     private void chooseAccount() {
         // The account name comes from this activity's own preferences. If none is stored there,
         // the picker is opened instead.
@@ -241,7 +245,7 @@ public class SettingsGoogleClassroom extends b_2
 
                         // test list courses
                         accountText.setText(" "+accountname);
-                        accountText.setTextColor(D.a_2.getColor(this, R.color.teal_700));
+                        accountText.setTextColor(ContextCompat.getColor(this, R.color.teal_700));
                         CourseFetchTask myTask=new CourseFetchTask();
                         // Running this fetch checks that the new account and scopes work. The
                         // string parameters are not read.
@@ -290,7 +294,7 @@ public class SettingsGoogleClassroom extends b_2
         /** initialize main layout objects **/
         LinearLayout parentLayout = new LinearLayout(this);
         parentLayout.setOrientation(LinearLayout.VERTICAL);
-        parentLayout.setBackgroundColor(D.a_2.getColor(this, R.color.next_level_0));
+        parentLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.next_level_0));
 
         // add content layout
         LinearLayout content = new LinearLayout(this);
@@ -310,28 +314,28 @@ public class SettingsGoogleClassroom extends b_2
 
         // add toolbar
         Toolbar tb = new Toolbar(this);
-        tb.setBackgroundColor(D.a_2.getColor(this, R.color.next_level_0));
-        y(tb);
-        p().u(true);
-        p().s(true);
-        p().w(getString(R.string.google_classroom_title));
+        tb.setBackgroundColor(ContextCompat.getColor(this, R.color.next_level_0));
+        setSupportActionBar(tb);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.google_classroom_title));
         parentLayout.addView(tb);
 
         // handle toolbar insets
-        T_2.y0(tb, (v, insets) -> {
-            F.f_2 finalValues = insets.f(h0_2.l_2.e());
-            Log.e("TAP4", ""+finalValues.b);
-            Log.e("TAP4", ""+insets.f(h0_2.l_2.d()).d);
+        ViewCompat.setOnApplyWindowInsetsListener(tb, (v, insets) -> {
+            Insets finalValues = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Log.e("TAP4", ""+finalValues.top);
+            Log.e("TAP4", ""+insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = finalValues.b;
+            mlp.topMargin = finalValues.top;
             v.setLayoutParams(mlp);
-            return h0_2.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         // login instructions
         TextView text = new TextView(this);
         text.setTextSize(16);
-        text.setTextColor(D.a_2.getColor(this, R.color.text_primary));
+        text.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
         text.setText(getString(R.string.google_classroom_login));
         text.setPadding(unitPadding*2,unitPadding*4,unitPadding,unitPadding);
 
@@ -392,7 +396,7 @@ public class SettingsGoogleClassroom extends b_2
         TextView text1 = new TextView(this);
         text1.setText(getString(R.string.google));
         text1.setTextSize(20);
-        text1.setTextColor(D.a_2.getColor(this, R.color.text_primary));
+        text1.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
 
         accountText = new TextView(this);
         accountText.setText(getString(R.string.google_coursework_forget_account));
@@ -431,9 +435,9 @@ public class SettingsGoogleClassroom extends b_2
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Sends the permission result on to the handler that also receives the c and a callbacks
-        // above.
-        I1.c_2.b(requestCode, permissions, grantResults, this);
+        // Sends the permission result on to the handler that also receives the onPermissionsGranted
+        // and onPermissionsDenied callbacks above.
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -442,7 +446,7 @@ public class SettingsGoogleClassroom extends b_2
         // show the saved account and rebuild the service
         if (credential.getSelectedAccountName() != null) {
             accountText.setText(" "+prefs.getString(PREF_ACCOUNT_NAME, null));
-            accountText.setTextColor(D.a_2.getColor(this, R.color.teal_700));
+            accountText.setTextColor(ContextCompat.getColor(this, R.color.teal_700));
 
             classroomService = new Classroom.Builder(httpTransport, jsonFactory, credential)
                     .setApplicationName(getString(R.string.app_name))

@@ -898,7 +898,7 @@ public class SettingsHolidays extends AppCompatActivity {
 
                                 addHolidayRange(textlabel, startDate, endDate);
 
-                                globals.items.size();
+                                globals.labels.size();
                             } else {
                                 showMessage(getString(R.string.range), getString(R.string.rangemessage));
                             }

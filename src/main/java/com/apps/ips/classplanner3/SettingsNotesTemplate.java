@@ -22,10 +22,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.T_2;
-import androidx.core.view.h0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
@@ -36,14 +38,12 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import g.b_2;
-
 /**
  * Settings screen for five note templates, kept in titles and contents by index 0-4 and stored
  * under users/<uid>/settings/templates/template<index>. The content keeps its HTML tags as raw
  * text in currentData and in the database.
  */
-public class SettingsNotesTemplate extends b_2 {
+public class SettingsNotesTemplate extends AppCompatActivity {
 
     public FirebaseDatabase database;
     public FirebaseAuth auth;
@@ -115,20 +115,20 @@ public class SettingsNotesTemplate extends b_2 {
 
         Toolbar toolbar = new Toolbar(this);
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.gray_dark));
-        y(toolbar);
-        p().u(true);
-        p().s(true);
-        p().t(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Pushes the toolbar down by the top inset reported for the window.
-        T_2.y0(toolbar, (v, insets) -> {
-            F.f_2 in1 = insets.f(h0_2.l_2.e());
-            Log.e("TAP4", in1.b+"");
-            Log.e("TAP4", insets.f((h0_2.l_2.d())).d+"");
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
+            Insets in1 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Log.e("TAP4", in1.top+"");
+            Log.e("TAP4", insets.getInsets((WindowInsetsCompat.Type.navigationBars())).bottom+"");
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = in1.b;
+            mlp.topMargin = in1.top;
             v.setLayoutParams(mlp);
-            return h0_2.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         wholeLayout.addView(toolbar);

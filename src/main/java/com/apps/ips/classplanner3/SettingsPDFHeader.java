@@ -31,15 +31,17 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.T_2;
-import androidx.core.view.h0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-
-import g.b_2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -47,7 +49,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class SettingsPDFHeader extends b_2 {
+public class SettingsPDFHeader extends AppCompatActivity {
     public TextView headerView;
     public ImageView logoView;
     public int prefsMode = 0;
@@ -63,7 +65,7 @@ public class SettingsPDFHeader extends b_2 {
      * choosing anything.
      */
     public ActivityResultLauncher<PickVisualMediaRequest> photoPicker =
-            registerForActivityResult(new e.c_2(), (uri) -> {
+            registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), (uri) -> {
                 if (uri != null) {
                     Log.d("PhotoPicker", "Selected URI: " + uri);
                     loadLogo(uri);
@@ -220,8 +222,8 @@ public class SettingsPDFHeader extends b_2 {
                 // failure in this block ends the whole load in the outer handler before anything
                 // is written.
                 if (market.equals("Amazon")) { //On Amazon devices, rotate by the EXIF orientation
-                    c0.a_2 exif = new c0.a_2(getPathFromUri(imagePath));
-                    int orientation = exif.g("Orientation", 1);
+                    ExifInterface exif = new ExifInterface(getPathFromUri(imagePath));
+                    int orientation = exif.getAttributeInt("Orientation", 1);
                     // Only the values 6, 3 and 8 rotate. Any other value, including the default 1,
                     // leaves degree at 0.
                     switch (orientation) {
@@ -304,24 +306,24 @@ public class SettingsPDFHeader extends b_2 {
 
         Toolbar toolbar = new Toolbar(this);
         toolbar.setBackgroundColor(getColor(R.color.background));
-        y(toolbar);
+        setSupportActionBar(toolbar);
 
-        p().u(true);
-        p().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         layoutContainer.addView(toolbar);
         //Set listener to shift for status bar height
-        T_2.y0(toolbar, (v, insets) -> {
-            F.f_2 statusBar = insets.f(h0_2.l_2.e());
-            Log.e("TAP4",""+statusBar.b);
-            F.f_2 navBar = insets.f(h0_2.l_2.d());
-            Log.e("TAP4",""+navBar.d);
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
+            Insets statusBar = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Log.e("TAP4",""+statusBar.top);
+            Insets navBar = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+            Log.e("TAP4",""+navBar.bottom);
             // top margin on the toolbar puts it under the status bar
             ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            marginParams.topMargin = statusBar.b;
+            marginParams.topMargin = statusBar.top;
             v.setLayoutParams(marginParams);
 
-            return h0_2.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         TextView descriptionView = new TextView(this);
@@ -442,7 +444,7 @@ public class SettingsPDFHeader extends b_2 {
                                              public boolean onMenuItemClick(MenuItem item) {
                                                  if (item.getItemId() == 0) {
                                                      photoPicker.launch(new PickVisualMediaRequest.Builder()
-                                                             .setMediaType(e.c_2.c_3.a)
+                                                             .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                                                              .build());
                                                  }
                                                  if (item.getItemId() == 1) {

@@ -38,8 +38,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.graphics.Insets;
 import androidx.core.view.GravityCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -55,8 +58,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
-import g.b_2;
-
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -66,7 +67,7 @@ import java.util.Map;
  * Data is read from and written to the user's node in the database, and mirrored to preferences on
  * exit.
  */
-public class SettingsStandardsView extends b_2 {
+public class SettingsStandardsView extends AppCompatActivity {
 
 
     public TypedValue typedValue;
@@ -161,31 +162,31 @@ public class SettingsStandardsView extends b_2 {
         LinearLayout mainLayout = new LinearLayout(this);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         mainLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        mainLayout.setBackgroundColor(D.a_2.getColor(this, R.color.backgroundColour));
+        mainLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.backgroundColour));
 
 
         toolbar = new Toolbar(this);
-        toolbar.setBackgroundColor(D.a_2.getColor(this, R.color.backgroundColour));
-        y(toolbar);
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.backgroundColour));
+        setSupportActionBar(toolbar);
         toolbar.setTitle("");
-        p().u(true);
-        p().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mainLayout.addView(toolbar);
 
 
         // Moves the toolbar below the status bar. The navigation bar inset is only logged.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar,  (v, windowInsets) -> {
-            F.f_2 statusBarInsets = windowInsets.f(WindowInsetsCompat.Type.e());
-            F.f_2 navigationBarInsets = windowInsets.f(WindowInsetsCompat.Type.d());
+            Insets statusBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets navigationBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
             // Log the insets for debugging
-            Log.e("TAP4", "" + statusBarInsets.b);
-            Log.e("TAP4", "" + navigationBarInsets.d);
+            Log.e("TAP4", "" + statusBarInsets.top);
+            Log.e("TAP4", "" + navigationBarInsets.bottom);
 
             // Adjust the margins
             ViewGroup.MarginLayoutParams mlpToolbar = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             // Only the top margin changes; the other margins stay as they are.
-            mlpToolbar.topMargin = statusBarInsets.b;
+            mlpToolbar.topMargin = statusBarInsets.top;
             v.setLayoutParams(mlpToolbar);
 
 
@@ -328,7 +329,7 @@ public class SettingsStandardsView extends b_2 {
         titleView = new TextView(this);
         titleView.setTextSize(17);
         titleView.setGravity(Gravity.CENTER);
-        titleView.setTextColor(D.a_2.getColor(this, R.color.ClassplannerColour));
+        titleView.setTextColor(ContextCompat.getColor(this, R.color.ClassplannerColour));
         titleView.setWidth(titleWidth);
         titleView.setSingleLine(true);
 
@@ -336,7 +337,7 @@ public class SettingsStandardsView extends b_2 {
         titleMenuIcon.setImageResource(R.drawable.menu2);
         titleMenuIcon.setPadding(padUnit,padUnit,padUnit,padUnit);
         titleMenuIcon.setBackgroundResource(typedValue.resourceId );
-        titleMenuIcon.setColorFilter(D.a_2.getColor(this, R.color.transparentColour), PorterDuff.Mode.MULTIPLY);
+        titleMenuIcon.setColorFilter(ContextCompat.getColor(this, R.color.transparentColour), PorterDuff.Mode.MULTIPLY);
         titleMenuIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -365,9 +366,9 @@ public class SettingsStandardsView extends b_2 {
         ExtendedFloatingActionButton addCategoryButton = new ExtendedFloatingActionButton(this);
         Drawable drawableAdd = getDrawable(R.drawable.bookmarkaddpurple);
         addCategoryButton.setText(getString(R.string.new_category));
-        drawableAdd.setColorFilter(D.a_2.getColor(this, R.color.white), PorterDuff.Mode.MULTIPLY);
-        addCategoryButton.setBackgroundTintList(ColorStateList.valueOf(D.a_2.getColor(this, R.color.purple)));
-        addCategoryButton.setTextColor(D.a_2.getColor(this, R.color.black));
+        drawableAdd.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.MULTIPLY);
+        addCategoryButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.purple)));
+        addCategoryButton.setTextColor(ContextCompat.getColor(this, R.color.black));
         addCategoryButton.setIcon(drawableAdd);
         addCategoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -397,7 +398,7 @@ public class SettingsStandardsView extends b_2 {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         //Change color of icons here
-        menu.findItem(R.id.action_info).getIcon().setColorFilter(D.a_2.getColor(this, R.color.timetableColour), PorterDuff.Mode.MULTIPLY);
+        menu.findItem(R.id.action_info).getIcon().setColorFilter(ContextCompat.getColor(this, R.color.timetableColour), PorterDuff.Mode.MULTIPLY);
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -480,7 +481,7 @@ public class SettingsStandardsView extends b_2 {
             categoryLayouts[i] = new LinearLayout(this);
             categoryLayouts[i].setOrientation(LinearLayout.VERTICAL);
             categoryLayouts[i].setBackgroundResource( R.drawable.rounded_standards );
-            categoryLayouts[i].getBackground().setColorFilter(D.a_2.getColor(this, R.color.grey), PorterDuff.Mode.MULTIPLY);
+            categoryLayouts[i].getBackground().setColorFilter(ContextCompat.getColor(this, R.color.grey), PorterDuff.Mode.MULTIPLY);
             categoryLayouts[i].setPadding(2*padUnit,2*padUnit,2*padUnit,2*padUnit);
             categoryLayouts[i].setElevation(5);
 
@@ -495,14 +496,14 @@ public class SettingsStandardsView extends b_2 {
             // Leaves room for the category menu icon beside the title: itemWidth - 20 dp.
             categoryViews[i].setWidth(titleWidth-(int)(40*scale));
             categoryViews[i].setPadding(padUnit,2*padUnit,padUnit,2*padUnit);
-            categoryViews[i].setTextColor(D.a_2.getColor(this, R.color.ClassplannerColour));
+            categoryViews[i].setTextColor(ContextCompat.getColor(this, R.color.ClassplannerColour));
             int finalI2 = i;
 
             categoryMenuIcons[i] = new ImageView(this);
             categoryMenuIcons[i].setImageResource( R.drawable.menu2 );
             categoryMenuIcons[i].setPadding(padUnit, padUnit, padUnit, padUnit);
             categoryMenuIcons[i].setBackgroundResource(typedValue.resourceId );
-            categoryMenuIcons[i].setColorFilter(D.a_2.getColor(this, R.color.transparentColour), PorterDuff.Mode.MULTIPLY);
+            categoryMenuIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.transparentColour), PorterDuff.Mode.MULTIPLY);
             categoryMenuIcons[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -522,7 +523,7 @@ public class SettingsStandardsView extends b_2 {
                 itemViews[i][j].setTextSize(14);
                 itemViews[i][j].setWidth(itemWidth);
                 itemViews[i][j].setPadding(3*padUnit,2*padUnit,padUnit,2*padUnit);
-                itemViews[i][j].setTextColor(D.a_2.getColor(this, R.color.timetableColour));
+                itemViews[i][j].setTextColor(ContextCompat.getColor(this, R.color.timetableColour));
                 int finalI = i;
                 int finalJ = j;
 
@@ -530,7 +531,7 @@ public class SettingsStandardsView extends b_2 {
                 itemMenuIcons[i][j].setImageResource( R.drawable.menu2 );
                 itemMenuIcons[i][j].setPadding(padUnit, padUnit, padUnit, padUnit);
                 itemMenuIcons[i][j].setBackgroundResource(typedValue.resourceId );
-                itemMenuIcons[i][j].setColorFilter(D.a_2.getColor(this, R.color.transparentColour), PorterDuff.Mode.MULTIPLY);
+                itemMenuIcons[i][j].setColorFilter(ContextCompat.getColor(this, R.color.transparentColour), PorterDuff.Mode.MULTIPLY);
                 itemMenuIcons[i][j].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1146,9 +1147,9 @@ public class SettingsStandardsView extends b_2 {
                         // Characters not allowed in file names become '-'.
                         String title = titleView.getText().toString().replaceAll("[\\\\/?:\"*><|]", "-");
 
-                        PdfExporter.export(SettingsStandardsView.this, Mywebview, getExternalFilesDir(null), "/PDF/" + title + ".pdf", false, new PdfExporter.PdfCallback() {
+                        PdfExporter.createPdf(SettingsStandardsView.this, Mywebview, getExternalFilesDir(null), "/PDF/" + title + ".pdf", false, new PdfExporter.PdfCallback() {
                             @Override
-                            public void onComplete(String path) {
+                            public void onSuccess(String path) {
 
                                 // Must use the same path the export was given.
                                 File file = new File(getExternalFilesDir(null) + "/PDF/" + title + ".pdf");
@@ -1174,7 +1175,7 @@ public class SettingsStandardsView extends b_2 {
                             }
 
                             @Override
-                            public void onError() {
+                            public void onFailure() {
 
                             }
                         });

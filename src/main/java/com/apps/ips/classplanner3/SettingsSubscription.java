@@ -158,20 +158,20 @@ public class SettingsSubscription extends AppCompatActivity {
             Toolbar toolbar = new Toolbar(this);
             toolbar.setBackgroundColor(ContextCompat.getColor(this,R.color.main));
             setSupportActionBar(toolbar);
-            getSupportActionBar().u(true);
-            getSupportActionBar().s(true);
-            getSupportActionBar().w(getString(R.string.subscription_settings));
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.subscription_settings));
             baseLayout.addView(toolbar);
         // insets for toolbar
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            Insets top = insets.f(WindowInsetsCompat.Type.e());
-            Log.e("TAP4",""+top.b);
-            Insets bottom = insets.f(WindowInsetsCompat.Type.d());
-            Log.e("TAP4",""+bottom.d);
+            Insets top = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Log.e("TAP4",""+top.top);
+            Insets bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+            Log.e("TAP4",""+bottom.bottom);
             // The cast holds because the toolbar was added to a LinearLayout at line 142, whose
             // layout params carry margins.
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = top.b;
+            mlp.topMargin = top.top;
             v.setLayoutParams(mlp);
             return WindowInsetsCompat.CONSUMED;
         });

@@ -1,0 +1,93 @@
+package com.apps.ips.classplanner3;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+/**
+ * Opened by ClassCalendar's onStart while no user is signed in. Signing in finishes this screen,
+ * so ClassCalendar's onStart runs again, finds the user and loads the calendar.
+ */
+public class SignIn extends AppCompatActivity {
+
+    public FirebaseAuth auth;
+    public int padding;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        auth = FirebaseAuth.getInstance();
+        padding = (int) (5 * getResources().getDisplayMetrics().density);
+
+        LinearLayout backGround = new LinearLayout(this);
+        backGround.setOrientation(LinearLayout.VERTICAL);
+        backGround.setBackgroundColor(ContextCompat.getColor(this, R.color.bgcolor));
+
+        Toolbar toolbar = new Toolbar(this);
+        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.fontcolor1));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.bgcolor));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getString(R.string.app_name));
+        backGround.addView(toolbar);
+
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
+            Insets insets1 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Log.e("TAP4", "" + insets1.top);
+            Insets insets2 = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+            Log.e("TAP4", "" + insets2.bottom);
+            ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
+            mlp.topMargin = insets1.top;
+            v.setLayoutParams(mlp);
+            return WindowInsetsCompat.CONSUMED;
+        });
+
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setGravity(Gravity.CENTER_HORIZONTAL);
+        content.setPadding(padding * 4, padding * 8, padding * 4, padding * 4);
+
+        TextView message = new TextView(this);
+        message.setText(getString(R.string.sign_in_message));
+        message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        message.setTextColor(ContextCompat.getColor(this, R.color.fontcolor1));
+        message.setGravity(Gravity.CENTER_HORIZONTAL);
+        message.setPadding(0, 0, 0, padding * 4);
+        content.addView(message);
+
+        Button signInButton = new Button(this);
+        signInButton.setText(getString(R.string.sign_in_button));
+        signInButton.setOnClickListener(v -> {
+            auth.signInAnonymously();
+            finish();
+        });
+        content.addView(signInButton);
+
+        backGround.addView(content);
+        setContentView(backGround);
+
+        // Back without signing in leaves the app; returning to the calendar would open this
+        // screen again.
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                finishAffinity();
+            }
+        });
+    }
+}

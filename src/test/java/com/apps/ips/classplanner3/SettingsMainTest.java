@@ -1,0 +1,95 @@
+package com.apps.ips.classplanner3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.switchmaterial.SwitchMaterial;
+
+import app.schedule.ScheduleSettings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsMainTest {
+
+    private SettingsMain activity;
+
+    @Before
+    public void setUp() {
+        GlobalVar.sharedConfig = new ScheduleSettings("Google");
+        GlobalVar.sharedConfig.standardTitle = "Standard";
+        GlobalVar.sharedConfig.lessonNotesTitle = "Lesson notes";
+        GlobalVar.sharedConfig.homeworkTitle = "Homework";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsMain.class);
+        intent.putExtra("scale", 2f);
+        intent.putExtra("fontSize", 15);
+        intent.putExtra("deviceType", "phone");
+        activity = Robolectric.buildActivity(SettingsMain.class, intent).setup().get();
+    }
+
+    @Test
+    public void eachEntryStartsItsScreenWithItsExtras() {
+        Object[][] entries = {
+                {R.string.app_settings, SettingsGeneral.class},
+                {R.string.menu_holidays, SettingsHolidays.class},
+                {R.string.standards, SettingsStandardsView.class},
+                {R.string.settings_main_notes_template, SettingsNotesTemplate.class},
+                {R.string.pdfHeader, SettingsPDFHeader.class},
+                {R.string.google_classroom_title, SettingsGoogleClassroom.class},
+                {R.string.subscription_settings, SettingsSubscription.class},
+        };
+        for (Object[] entry : entries) {
+            find(activity.getWindow().getDecorView(), activity.getString((Integer) entry[0])).performClick();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(((Class<?>) entry[1]).getName(), started.getComponent().getClassName());
+            assertEquals(2f, started.getFloatExtra("scale", 0f), 0f);
+            assertEquals("phone", started.getStringExtra("deviceType"));
+            if (entry[1] == SettingsStandardsView.class)
+                assertEquals(0, started.getIntExtra("standardsInt", -1));
+            if (entry[1] == SettingsPDFHeader.class)
+                assertEquals(GlobalVar.getStore(), started.getStringExtra("market"));
+            if (entry[1] == SettingsSubscription.class)
+                assertEquals(15, started.getIntExtra("fontSize", 0));
+        }
+    }
+
+    @Test
+    public void togglingANoteSwitchWritesThePrefAndRestart() {
+        SharedPreferences prefs = activity.getSharedPreferences("UserDB", Context.MODE_PRIVATE);
+        SwitchMaterial lessonSwitch = (SwitchMaterial) find(activity.getWindow().getDecorView(), "Lesson notes");
+        assertTrue(lessonSwitch.isChecked());
+
+        lessonSwitch.performClick();
+
+        assertFalse(prefs.getBoolean("showLesson", true));
+        assertTrue(prefs.getBoolean("showStandard", true));
+        assertTrue(prefs.getBoolean("restart", false));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,55 @@
+package com.apps.ips.classplanner3;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    @After
+    public void tearDown() {
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    @Test
+    public void signInButtonSignsInAndFinishes() {
+        FirebaseAuth.getInstance().signOut();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignIn.class);
+        intent.putExtra("market", "Google");
+        SignIn activity = Robolectric.buildActivity(SignIn.class, intent).setup().get();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        findButton(activity.getWindow().getDecorView()).performClick();
+
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(activity.isFinishing());
+    }
+
+    private static Button findButton(View view) {
+        if (view instanceof Button)
+            return (Button) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = findButton(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+}

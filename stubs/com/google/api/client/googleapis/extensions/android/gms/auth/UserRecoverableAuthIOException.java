@@ -1,0 +1,18 @@
+// Stand-in for google-api-client-android's UserRecoverableAuthIOException (Google account sign-in stand-in).
+package com.google.api.client.googleapis.extensions.android.gms.auth;
+
+import android.content.Intent;
+
+import java.io.IOException;
+
+public class UserRecoverableAuthIOException extends IOException {
+    private final Intent intent;
+
+    public UserRecoverableAuthIOException(Intent intent) {
+        this.intent = intent;
+    }
+
+    public final Intent getIntent() {
+        return intent;
+    }
+}
