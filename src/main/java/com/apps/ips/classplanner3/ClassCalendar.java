@@ -3125,7 +3125,7 @@ public class ClassCalendar extends AppCompatActivity {
         DateFormatSymbols dateFormat = new DateFormatSymbols();
         String[] monthLabels = dateFormat.getShortMonths();
 
-        for (int i = 0; i < monthLabels.length; i++) {
+        for (int i = 0; i < monthNames.length; i++) {
             monthNames[i] = monthLabels[i];
         }
 
