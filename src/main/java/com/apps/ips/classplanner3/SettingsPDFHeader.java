@@ -222,7 +222,7 @@ public class SettingsPDFHeader extends AppCompatActivity {
                 // failure in this block ends the whole load in the outer handler before anything
                 // is written.
                 if (market.equals("Amazon")) { //On Amazon devices, rotate by the EXIF orientation
-                    ExifInterface exif = new ExifInterface(getPathFromUri(imagePath));
+                    ExifInterface exif = new ExifInterface(getContentResolver().openInputStream(imagePath));
                     int orientation = exif.getAttributeInt("Orientation", 1);
                     // Only the values 6, 3 and 8 rotate. Any other value, including the default 1,
                     // leaves degree at 0.

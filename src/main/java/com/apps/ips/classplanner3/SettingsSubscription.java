@@ -495,7 +495,7 @@ public class SettingsSubscription extends AppCompatActivity {
                     // These are two separate checks; for any other store value the button does
                     // nothing.
                     if (store.equals("Google")) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions?package=com.apps.ips.classplanner2"));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions?package=com.apps.ips.classplanner3"));
                         startActivity(intent);
                     }
                     if (store.equals("Amazon")) {
