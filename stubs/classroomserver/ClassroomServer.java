@@ -1,7 +1,8 @@
 // Small replacement of the Google Classroom server, for tests: courses, announcements and course work kept in
 // memory, served on loopback as JSON to the real google-api-services-classroom client. start() binds a free
 // loopback port and sets the system property classroom.rootUrl, which the GoogleAccountCredential stand-in
-// sends every request to. One teacher: teacherId is accepted and every course is theirs.
+// sends every request to. One teacher: teacherId is accepted and every course is theirs. setAccessGranted(false)
+// makes it answer every call 401 UNAUTHENTICATED, as Google does for an account that has not granted the scopes.
 package classroomserver;
 
 import com.google.api.client.json.GenericJson;
@@ -33,6 +34,7 @@ public final class ClassroomServer {
     private static final List<CourseWork> courseWork = new ArrayList<>();
     private static HttpServer server;
     private static int nextId = 1;
+    private static boolean accessGranted = true;
 
     private ClassroomServer() {
     }
@@ -54,6 +56,7 @@ public final class ClassroomServer {
         server = null;
         System.clearProperty(ROOT_URL_PROPERTY);
         synchronized (ClassroomServer.class) {
+            accessGranted = true;
             courses.clear();
             announcements.clear();
             courseWork.clear();
@@ -65,6 +68,11 @@ public final class ClassroomServer {
         Course course = new Course().setId(String.valueOf(nextId++)).setName(name).setCourseState(courseState).setOwnerId("me");
         courses.add(course);
         return course;
+    }
+
+    /** False: every call is answered 401, until set back or the server is stopped. */
+    public static synchronized void setAccessGranted(boolean granted) {
+        accessGranted = granted;
     }
 
     public static synchronized List<Announcement> getAnnouncements() {
@@ -79,7 +87,11 @@ public final class ClassroomServer {
         try {
             String[] path = exchange.getRequestURI().getPath().split("/"); // "", "v1", "courses", id, kind
             String method = exchange.getRequestMethod();
-            if (path.length == 3 && method.equals("GET")) {
+            if (!accessGranted) {
+                GenericJson error = new GenericJson();
+                error.set("error", new GenericJson().set("code", 401).set("message", "Request is missing required authentication credential.").set("status", "UNAUTHENTICATED"));
+                send(exchange, 401, error);
+            } else if (path.length == 3 && method.equals("GET")) {
                 send(exchange, 200, listCourses(exchange.getRequestURI().getRawQuery()));
             } else if (path.length == 5 && method.equals("POST") && courses.stream().anyMatch(c -> c.getId().equals(path[3]))) {
                 InputStream body = exchange.getRequestBody();

@@ -1182,7 +1182,7 @@ public class ClassCalendar extends AppCompatActivity {
             if (GlobalVar.sharedConfig.visibleDays[i]) {
                 classList = new ArrayList<>();
                 if (GlobalVar.sharedConfig.sixDaySchedule) {
-                    classList = getClassesForDay(i - 1, GlobalVar.intSlots[currentWeekIndex], helper.getAbsoluteDay(weekDates[0]) + i);
+                    classList = getClassesForDay(i, GlobalVar.intSlots[currentWeekIndex], helper.getAbsoluteDay(weekDates[0]) + i);
                 } else {
                     classList = getClassesForDay(i, currentWeekType, absoluteStartDay + i);
                 }
@@ -1232,6 +1232,8 @@ public class ClassCalendar extends AppCompatActivity {
 
             // Header cells take the same width as the columns, so both scroll views line up.
             dayHeaderCells[i].setLayoutParams(new LinearLayout.LayoutParams(totalCalendarWidth, LinearLayout.LayoutParams.MATCH_PARENT));
+            // A visible day without classes keeps its column width, so later columns stay under their headers.
+            dayColumns[i].setLayoutParams(new LinearLayout.LayoutParams(GlobalVar.sharedConfig.visibleDays[i] ? totalCalendarWidth : 0, LinearLayout.LayoutParams.WRAP_CONTENT));
             if (GlobalVar.sharedConfig.visibleDays[i]) {
 
                 // flagSlots and stringSlots are indexed by absolute day number. A holiday replaces
@@ -1726,7 +1728,7 @@ public class ClassCalendar extends AppCompatActivity {
         if (weekType == 0) {
             for (int i = 0; i < GlobalVar.names.size(); i++) {
 
-                long startTime = GlobalVar.names.get(i).startDate * -1 * 24 * 60 * 60 * 1000;
+                long startTime = GlobalVar.names.get(i).startDate - (long) 24 * 60 * 60 * 1000;
                 long endTime = GlobalVar.names.get(i).endDate;
                 // A startDate of 0 means no date range, so the class is listed on every date.
                 if ((GlobalVar.names.get(i).startDate == 0 || (startTime <= cal.getTimeInMillis() && endTime >= cal.getTimeInMillis()))) {
@@ -2961,7 +2963,7 @@ public class ClassCalendar extends AppCompatActivity {
                             classRef.child(key + "/classColorHex").setValue(hexColor);
 
                             ScheduleEntry newScheduleEntry = new ScheduleEntry(newClassText, key);
-                            newScheduleEntry.colorHex = "#" + hexColor;
+                            newScheduleEntry.colorHex = hexColor;
                             newScheduleEntry.creationTime = System.currentTimeMillis()/1000;
 
                             // The local add makes index size - 1 available to ClassInfo before the
@@ -3794,7 +3796,7 @@ public class ClassCalendar extends AppCompatActivity {
                 openClassView(2);
             }
             else if (itemId == R.id.action_open_class_3) {
-                openClassView(4);
+                openClassView(3);
             }
             else if (itemId == R.id.action_info_class_0) {
                 openClassInfo(0);
@@ -3861,6 +3863,11 @@ public class ClassCalendar extends AppCompatActivity {
                     showTutorial();
                 }
             }
+            int[] openClassIds = {R.id.action_open_class_4, R.id.action_open_class_5, R.id.action_open_class_6, R.id.action_open_class_7, R.id.action_open_class_8, R.id.action_open_class_9, R.id.action_open_class_10, R.id.action_open_class_11,
+                    R.id.action_open_class_12, R.id.action_open_class_13, R.id.action_open_class_14, R.id.action_open_class_15, R.id.action_open_class_16, R.id.action_open_class_17, R.id.action_open_class_18, R.id.action_open_class_19};
+            for (int i = 0; i < openClassIds.length; i++)
+                if (itemId == openClassIds[i])
+                    openClassView(i + 4);
 
         return super.onOptionsItemSelected(item);
     }
@@ -4232,7 +4239,7 @@ public class ClassCalendar extends AppCompatActivity {
             currentClassView.setVisible(true);
             currentClassView.setTitle(GlobalVar.names.get(9).className);
 
-            MenuItem currentClassEdit = menu.findItem(R.id.action_open_class_5);
+            MenuItem currentClassEdit = menu.findItem(R.id.action_open_class_9);
             currentClassEdit.setVisible(true);
             currentClassEdit.setTitle(GlobalVar.names.get(9).className);
         }
@@ -4282,7 +4289,7 @@ public class ClassCalendar extends AppCompatActivity {
             currentClassEdit.setTitle(GlobalVar.names.get(14).className);
         }
         if (GlobalVar.names.size() > 15) {
-            MenuItem currentClassView = menu.findItem(R.id.action_info_class_16);
+            MenuItem currentClassView = menu.findItem(R.id.action_info_class_15);
             currentClassView.setVisible(true);
             currentClassView.setTitle(GlobalVar.names.get(15).className);
 
@@ -4291,7 +4298,7 @@ public class ClassCalendar extends AppCompatActivity {
             currentClassEdit.setTitle(GlobalVar.names.get(15).className);
         }
         if (GlobalVar.names.size() > 16) {
-            MenuItem currentClassView = menu.findItem(R.id.action_info_class_17);
+            MenuItem currentClassView = menu.findItem(R.id.action_info_class_16);
             currentClassView.setVisible(true);
             currentClassView.setTitle(GlobalVar.names.get(16).className);
 
@@ -4304,7 +4311,7 @@ public class ClassCalendar extends AppCompatActivity {
             currentClassView.setVisible(true);
             currentClassView.setTitle(GlobalVar.names.get(17).className);
 
-            MenuItem currentClassEdit = menu.findItem(R.id.action_open_class_16);
+            MenuItem currentClassEdit = menu.findItem(R.id.action_open_class_17);
             currentClassEdit.setVisible(true);
             currentClassEdit.setTitle(GlobalVar.names.get(17).className);
         }

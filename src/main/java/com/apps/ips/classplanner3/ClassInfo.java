@@ -650,7 +650,7 @@ public class ClassInfo extends AppCompatActivity {
                 .setEnd(1798651200000L)
                 .build();
         MaterialDatePicker picker = MaterialDatePicker.Builder.dateRangePicker()
-                .setSelection(new Pair<>(startDate, endDate))
+                .setSelection(new Pair<>(startDate + TimeZone.getDefault().getOffset(startDate), endDate + TimeZone.getDefault().getOffset(endDate)))
                 .setTitleText(getString(R.string.class_select_date))
                 .setCalendarConstraints(constraints)
                 .build();
@@ -1355,6 +1355,7 @@ public class ClassInfo extends AppCompatActivity {
         for (int i = 0; i < globals.names.size(); i++) {
             classTabs[i].setTextColor(ContextCompat.getColor(this, R.color.cardTextSecondary));
             classTabs[i].getBackground().setColorFilter(0, PorterDuff.Mode.MULTIPLY);
+            classTabs[i].setTypeface(null, Typeface.NORMAL);
         }
         classTabs[pos].setTextColor(Color.WHITE);
         classTabs[pos].getBackground().setColorFilter(Color.parseColor("#" + globals.names.get(classIndex).colorHex), PorterDuff.Mode.MULTIPLY);

@@ -3,6 +3,7 @@ package com.apps.ips.classplanner3;
 import app.schedule.ScheduleHelper;
 
 import android.content.ClipData;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -69,6 +70,7 @@ import java.io.File;
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -253,7 +255,7 @@ public class IndividualClassView extends AppCompatActivity {
         Calendar origin = Calendar.getInstance();
         origin.set(Calendar.DATE, 31);
         origin.set(Calendar.MONTH, 11);
-        origin.set(Calendar.YEAR, 2017);
+        origin.set(Calendar.YEAR, 2020);
 
         // Without per-day breaks the header appears once at the top; with them it is added for
         // each day below.
@@ -347,10 +349,10 @@ public class IndividualClassView extends AppCompatActivity {
 
 
             // Notes are read per absolute day, and the "*!" and "#!" markers become commas and
-            // <br>.
-            standardNote = scheduleHelper.getStoredValue(this, i, classIndex, "standard").replace("*!", ",").replace("#!", "<br>");
-            lessonNote = scheduleHelper.getStoredValue(this, i, classIndex, "lesson").replace("*!", ",").replace("#!", "<br>");
-            homeworkNote = scheduleHelper.getStoredValue(this, i, classIndex, "hw").replace("*!", ",").replace("#!", "<br>");
+            // <br>, as line breaks do.
+            standardNote = dayStandardNotes[i].replace("*!", ",").replace("#!", "<br>").replace("\n", "<br>");
+            lessonNote = dayLessonNotes[i].replace("*!", ",").replace("#!", "<br>").replace("\n", "<br>");
+            homeworkNote = dayHomeworkNotes[i].replace("*!", ",").replace("#!", "<br>").replace("\n", "<br>");
             if (standardNote.equals("") && lessonNote.equals("") && homeworkNote.equals("")) {
                 hasNote = false;
             } else {
@@ -505,7 +507,7 @@ public class IndividualClassView extends AppCompatActivity {
                 weekStart.add(Calendar.DAY_OF_MONTH, -(weekStart.get(Calendar.DAY_OF_WEEK)-1));
                 Calendar weekEnd = Calendar.getInstance();
                 weekEnd.setTimeInMillis(weekStart.getTimeInMillis());
-                weekEnd.add(Calendar.DAY_OF_MONTH, 7);
+                weekEnd.add(Calendar.DAY_OF_MONTH, 6);
 
                 pdfPath = "/PDF/" + cleanedClassName + " (" +
                         simpleDateFormat.format(new Date(weekStart.getTimeInMillis())) + " - " +
@@ -686,12 +688,12 @@ public class IndividualClassView extends AppCompatActivity {
      * Shifts notes one class day earlier, starting at dayInt. The selected day takes the notes of
      * the next class day, that day takes the one after, and so on up to the last day holding
      * notes, which ends up empty. The selected day's own notes are overwritten. Everything goes
-     * through ScheduleHelper's stored values and is committed once.
+     * through DatabaseNotes, the class's notes in the database.
      */
     public void copyNotesForward(int dayInt) {
         String copiedStandardNote, copiedLessonNote, copiedHomeworkNote;
 
-        ScheduleHelper scheduleHelper = new ScheduleHelper();
+        ScheduleHelper scheduleHelper = new DatabaseNotes();
         int lastNoteInt = dayInt;
 
         //find last day with notes, if any
@@ -722,7 +724,7 @@ public class IndividualClassView extends AppCompatActivity {
         // Day number i is treated as this origin plus i days. Calendar months start at 0, so 11 is
         // December, and day 1 is the first of January. Starting at dayInt + 1 lines dbStart up
         // with i in the loop below.
-        dbStart.set(2017, 11, 31);
+        dbStart.set(2020, 11, 31);
         dbStart.add(Calendar.DATE, dayInt + 1);
         int weekIndex;
         // Collects, in order, each non-holiday day that has notes or is a class day for its
@@ -800,7 +802,7 @@ public class IndividualClassView extends AppCompatActivity {
      */
     public void copyNotesBackward(int dayInt) {
 
-        ScheduleHelper scheduleHelper = new ScheduleHelper();
+        ScheduleHelper scheduleHelper = new DatabaseNotes();
 
         int lastNoteInt = dayInt;
 
@@ -831,7 +833,7 @@ public class IndividualClassView extends AppCompatActivity {
 
         //begin comparing with next day (current + 1)
         Calendar dbStart = Calendar.getInstance();
-        dbStart.set(2017, 11, 31);
+        dbStart.set(2020, 11, 31);
         dbStart.add(Calendar.DATE, dayInt + 1);
         int weekIndex;
         String copiedStandardNote;
@@ -885,7 +887,7 @@ public class IndividualClassView extends AppCompatActivity {
 
         //find the first free class day after the last note
         dbStart = Calendar.getInstance();
-        dbStart.set(2017, 11, 31);
+        dbStart.set(2020, 11, 31);
         dbStart.add(Calendar.DATE, lastNoteInt + 1);
         boolean freeDayFound = false;
         // Only the first free class day after the last note is appended, giving the last notes
@@ -1007,7 +1009,7 @@ public class IndividualClassView extends AppCompatActivity {
                     cal.setTimeInMillis(semesterStart);
                     // The picked date is converted to its day number, which becomes the new start
                     // of the moved block.
-                    clearNoteRange(dayInt, scheduleHelper.getAbsoluteDay(cal));
+                    loadDayNotes(() -> clearNoteRange(dayInt, scheduleHelper.getAbsoluteDay(cal)));
                 }
             }
         }).setNegativeButton(getString(2131886113), new DialogInterface.OnClickListener() {
@@ -1028,7 +1030,7 @@ public class IndividualClassView extends AppCompatActivity {
      * emptied.
      */
     public void clearNoteRange(int rangeStart, int rangeEnd) {
-        ScheduleHelper scheduleHelper = new ScheduleHelper();
+        ScheduleHelper scheduleHelper = new DatabaseNotes();
         String copiedStandardNote;
         String copiedLessonNote;
         String copiedHomeworkNote;
@@ -1054,7 +1056,7 @@ public class IndividualClassView extends AppCompatActivity {
 
         //get copies of notes
         Calendar dbStart = Calendar.getInstance();
-        dbStart.set(2017, 11, 31);
+        dbStart.set(2020, 11, 31);
         dbStart.add(Calendar.DATE, rangeStart);
         for (int i = rangeStart; i < lastNoteInt + 1; i++) {
             scheduleDay = dbStart.get(Calendar.DAY_OF_WEEK) - 1;
@@ -1097,7 +1099,7 @@ public class IndividualClassView extends AppCompatActivity {
 
         //find new target days to copy over
         dbStart = Calendar.getInstance();
-        dbStart.set(2017, 11, 31);
+        dbStart.set(2020, 11, 31);
         dbStart.add(Calendar.DATE, rangeEnd);
         // Targets that have notes of their own still count as targets. When they lie inside the
         // collected range their notes were already read, so they move along with the block.
@@ -1183,11 +1185,11 @@ public class IndividualClassView extends AppCompatActivity {
                 }
                 if (item.getItemId() == 1) {
                     // Item 1 shifts this day's notes and all later ones one class day later,
-                    // through ScheduleHelper's stored values.
-                    copyNotesBackward(dayInt);
+                    // through the class's notes read from the database.
+                    loadDayNotes(() -> copyNotesBackward(dayInt));
                 }
                 if (item.getItemId() == 2) {
-                    copyNotesForward(dayInt);
+                    loadDayNotes(() -> copyNotesForward(dayInt));
                 }
                 if (item.getItemId() == 3) {
                     // Copy keeps the three texts in memory only. They last until replaced and are
@@ -1297,11 +1299,72 @@ public class IndividualClassView extends AppCompatActivity {
     public HorizontalScrollView monthScroller;
 
     public String[] dayStandardNotes = new String[2600], dayLessonNotes = new String[2600], dayHomeworkNotes = new String[2600];
+    public String[] dayNoteKeys = new String[2600];
+
+    /**
+     * Reads all notes of the class from users/<uid>/data/<dataKey> into the day arrays above,
+     * indexed by absolute day ("" where none), then runs next. The reports and the shift routines
+     * read the notes from there.
+     */
+    public void loadDayNotes(final Runnable next) {
+        firebaseDatabase.getReference("users/" + firebaseAuth.getUid() + "/data/" + globalVar.names.get(classIndex).dataKey).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                Arrays.fill(dayStandardNotes, "");
+                Arrays.fill(dayLessonNotes, "");
+                Arrays.fill(dayHomeworkNotes, "");
+                Arrays.fill(dayNoteKeys, "");
+                for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
+                    if (postSnapshot.hasChild("dayInt")) {
+                        int dayInt = Integer.parseInt(postSnapshot.child("dayInt").getValue().toString());
+                        dayNoteKeys[dayInt] = postSnapshot.getKey();
+                        if (postSnapshot.hasChild("s"))
+                            dayStandardNotes[dayInt] = postSnapshot.child("s").getValue().toString();
+                        if (postSnapshot.hasChild("n"))
+                            dayLessonNotes[dayInt] = postSnapshot.child("n").getValue().toString();
+                        if (postSnapshot.hasChild("hw"))
+                            dayHomeworkNotes[dayInt] = postSnapshot.child("hw").getValue().toString();
+                    }
+                }
+                next.run();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+    }
+
+    /**
+     * The stored values of the shift and move routines are the class's database notes: read from
+     * the day arrays filled by loadDayNotes, written to the day's record ("s", "n", "hw"; an empty
+     * note is removed), as the grid, paste and DataEntry keep them.
+     */
+    public class DatabaseNotes extends ScheduleHelper {
+        @Override
+        public String getStoredValue(Context c, Integer day, Integer info, String type) {
+            return type.equals("standard") ? dayStandardNotes[day] : type.equals("lesson") ? dayLessonNotes[day] : dayHomeworkNotes[day];
+        }
+
+        @Override
+        public void saveValue(Context c, int day, int row, String value, String type, SharedPreferences.Editor editor) {
+            String field = type.equals("standard") ? "/s" : type.equals("lesson") ? "/n" : "/hw";
+            DatabaseReference myRef = firebaseDatabase.getReference("users/" + firebaseAuth.getUid() + "/data/" + globalVar.names.get(classIndex).dataKey);
+            if (dayNoteKeys[day].equals("")) {
+                dayNoteKeys[day] = myRef.push().getKey();
+                myRef.child(dayNoteKeys[day] + "/dayInt").setValue(day);
+            }
+            if (value.isEmpty())
+                myRef.child(dayNoteKeys[day] + field).removeValue();
+            else
+                myRef.child(dayNoteKeys[day] + field).setValue(value);
+        }
+    }
 
     /**
      * Exclusive upper bound for the absolute day numbers scanned by the shift and move routines.
      */
-    public int maxDayCount = 2600;
+    public int maxDayCount = GlobalVar.slotCount;
     public int preferenceMode = 0;
 
     public int unitPadding;
@@ -1575,7 +1638,7 @@ public class IndividualClassView extends AppCompatActivity {
         }
 
         String[] monthFull = new DateFormatSymbols().getShortMonths();
-        for(int i=0; i<monthFull.length; i++) {
+        for(int i=0; i<monthNames.length; i++) {
             monthNames[i] = monthFull[i];
         }
 
@@ -2750,6 +2813,7 @@ public class IndividualClassView extends AppCompatActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 classIndex = item.getItemId();
                 classNameView.setText(globalVar.names.get(classIndex).className);
+                notesQuery.removeEventListener(notesListener);
                 loadNotesForMonth();
                 return true;
             }
@@ -2794,7 +2858,7 @@ public class IndividualClassView extends AppCompatActivity {
         // A wide viewport with overview mode fits the page to that width.
         webview.getSettings().setUseWideViewPort(true);
 
-        webview.loadDataWithBaseURL(null, buildReportHtml(timePeriod), "text/HTML", "UTF-8", null);
+        loadDayNotes(() -> webview.loadDataWithBaseURL(null, buildReportHtml(timePeriod), "text/HTML", "UTF-8", null));
 
         // Loading is asynchronous, so a client set after loadDataWithBaseURL still receives
         // onPageFinished.

@@ -514,7 +514,7 @@ public class IndividualDayView extends AppCompatActivity {
                     if (courses != null) {
 
                         for (Course course : courses) {
-                            if (courseCount < 100) {
+                            if (courseCount < 100 && course.getCourseState().equals("ACTIVE")) {
                                 courseNames[courseCount] = course.getName();
                                 courseIds[courseCount] = course.getId();
                                 courseCount++;
@@ -631,7 +631,7 @@ public class IndividualDayView extends AppCompatActivity {
                 createRequest.execute();
                 Log.e("TAPro33", "announcmentCreated - " + courseIds[selectedCourseIndex]);
             } catch (Exception e) {
-                Log.e("TAPro33", e.toString());
+                Log.e("TAPro33", errorLog = e.toString());
             }
             return null;
         }
@@ -644,7 +644,7 @@ public class IndividualDayView extends AppCompatActivity {
             }
 
 
-            showAlert(getString(R.string.errorMessage), getString(R.string.announcementPostCompleted));
+            showAlert(getString(R.string.errorMessage), errorLog.isEmpty() ? getString(R.string.announcementPostCompleted) : errorLog);
 
         }
 
@@ -711,7 +711,7 @@ public class IndividualDayView extends AppCompatActivity {
                 progressDialog.dismiss();
             }
 
-            showAlert(getString(R.string.errorMessage), getString(R.string.newActiveCourseWork));
+            showAlert(getString(R.string.errorMessage), errorLog.isEmpty() ? getString(R.string.newActiveCourseWork) : errorLog);
 
         }
 
@@ -983,9 +983,10 @@ public class IndividualDayView extends AppCompatActivity {
      * and draws the day. queries and listeners are parallel lists in which position i always
      * belongs to class i, so every entry at index and above is dropped before the query for index
      * is added. The listeners stay attached, so a later change to class k runs the chain again
-     * from k + 1 onward. globalVar.names must not be empty, as names.get(index) is read at once.
+     * from k + 1 onward. With no classes there is nothing to load (day stepping calls it too).
      */
     public void loadClassData(int index) {
+        if (globalVar.names.isEmpty()) return;
         //Cancel any currently active listeners
 
         ScheduleHelper utils = new ScheduleHelper();

@@ -387,7 +387,8 @@ public class SettingsGeneral extends AppCompatActivity {
                         // Set when any box is checked. At least one visible day is required before
                         // anything is written to the database.
                         boolean isChecked = false;
-                        for (int i = 0; i < 7; i++) {
+                        for (int i = 0; i < 7; i++) isChecked |= checkBoxes[i].isChecked();
+                        for (int i = 0; i < 7 && isChecked; i++) {
                             if (checkBoxes[i].isChecked()) {
                                 GlobalVar.sharedConfig.visibleDays[i] = true;
                                 isChecked = true;

@@ -169,9 +169,9 @@ public class SettingsGoogleClassroom extends AppCompatActivity
 
     @AfterPermissionGranted(REQUEST_PERMISSION_GET_ACCOUNTS)
     private void chooseAccount() {
-        // The account name comes from this activity's own preferences. If none is stored there,
-        // the picker is opened instead.
-        String accountName = getPreferences(Context.MODE_PRIVATE)
+        // The account name comes from UserDB, where the picker's result is saved. If none is stored
+        // there, the picker is opened instead.
+        String accountName = prefs
                 .getString(PREF_ACCOUNT_NAME, null);
         if (accountName != null) {
             credential.setSelectedAccountName(accountName);

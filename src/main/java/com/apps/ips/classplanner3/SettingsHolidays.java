@@ -230,7 +230,7 @@ public class SettingsHolidays extends AppCompatActivity {
         });
 
         addLabel = new TextView(this);
-        addLabel.setText(getString(R.string.addmultiplecaps));
+        addLabel.setText(getString(R.string.addsingle));
         addLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         addLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         addLabel.setTextColor(getColor(R.color.fontcolor1));
@@ -310,7 +310,7 @@ public class SettingsHolidays extends AppCompatActivity {
 
         singleDateLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         singleDateLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        singleDateLabel.setText(getString(R.string.addsingle));
+        singleDateLabel.setText(getString(R.string.addmultiplecaps));
         singleDateLabel.setMaxWidth((screenWidth * 2) / 3);
         singleDateLabel.setTextColor(getColor(R.color.fontcolor1));
         singleDateLabel.setPadding(padding, padding, padding, padding);
@@ -806,12 +806,11 @@ public class SettingsHolidays extends AppCompatActivity {
         MenuItem eventAsc = menu.findItem(R.id.eventAsc);
         MenuItem eventDesc = menu.findItem(R.id.eventDesc);
 
-        // Default holidays are offered only for English; other languages hide the holiday picker
-        // item instead.
+        // Default holidays are offered only for English; other languages hide them.
         if (Locale.getDefault().getLanguage().equals("en")) {
             addDefaultHolidays.setVisible(true);
         } else {
-            holidayPicker.setVisible(false);
+            addDefaultHolidays.setVisible(false);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -955,18 +954,12 @@ public class SettingsHolidays extends AppCompatActivity {
 
         picker.addOnPositiveButtonClickListener(selection -> {
 
-            Calendar startDateTemp = Calendar.getInstance();
-            Calendar endDateTemp = Calendar.getInstance();
+            Calendar startDateTemp = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+            Calendar endDateTemp = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
 
-            // The picker returns UTC midnight; shift it back into local time
-            TimeZone tz = TimeZone.getDefault();
-            // getOffset is positive east of UTC, so negating it moves UTC midnight onto local
-            // midnight of the picked day. At UTC-5 the offset is -5 h, so 5 h are added. The
-            // offset used is the current one, not the one in force on the picked date.
-            int tzOffset = tz.getOffset(new Date().getTime()) * -1;
-
-            startDateTemp.setTimeInMillis(selection.first + tzOffset);
-            endDateTemp.setTimeInMillis(selection.second + tzOffset);
+            // The picker returns UTC midnight of the picked days, so they are read in UTC
+            startDateTemp.setTimeInMillis(selection.first);
+            endDateTemp.setTimeInMillis(selection.second);
 
             // Convert to day offsets from 31 Dec 2020
             if (startDateTemp.get(Calendar.YEAR) == 2025) {
@@ -987,6 +980,7 @@ public class SettingsHolidays extends AppCompatActivity {
             Log.e("CP3", "multi: " + startDate + " - " + endDate);
 
             SimpleDateFormat format = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
+            format.setTimeZone(startDateTemp.getTimeZone());
             String startText = format.format(startDateTemp.getTimeInMillis());
             String endText = format.format(endDateTemp.getTimeInMillis());
 
@@ -1015,11 +1009,9 @@ public class SettingsHolidays extends AppCompatActivity {
             @Override
             public void onPositiveButtonClick(Object selection) {
 
-                Calendar pickerDate = Calendar.getInstance();
-                TimeZone tz = TimeZone.getDefault();
-                int tzOffset = tz.getOffset(new Date().getTime()) * -1;
+                Calendar pickerDate = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
 
-                pickerDate.setTimeInMillis((long) selection + tzOffset);
+                pickerDate.setTimeInMillis((long) selection);
                 if (pickerDate.get(Calendar.YEAR) == 2026) {
                     startDate = 1461 + 365 + pickerDate.get(Calendar.DAY_OF_YEAR);
                 } else if (pickerDate.get(Calendar.YEAR) == 2025) {
@@ -1027,6 +1019,7 @@ public class SettingsHolidays extends AppCompatActivity {
                 }
 
                 SimpleDateFormat format = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
+                format.setTimeZone(pickerDate.getTimeZone());
                 String dateText = format.format(pickerDate.getTimeInMillis());
                 singleLabel.setText(dateText);
 

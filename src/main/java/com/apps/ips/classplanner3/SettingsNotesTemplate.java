@@ -194,7 +194,7 @@ public class SettingsNotesTemplate extends AppCompatActivity {
         templateToggle.setSingleSelection(true);
         templateToggle.setSelectionRequired(true);
         // Checked before the listener is added, so this first check does not trigger a save.
-        templateToggle.check(templateIndex + 1);
+        templateToggle.check(1);
         templateToggle.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
             @Override
             public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {

@@ -739,7 +739,7 @@ public class SettingsStandardsView extends AppCompatActivity {
 
                                 // Lines 1.. become items 0..; for example, 4 lines give a title
                                 // plus 3 items.
-                                if(finalLine>2) {
+                                if(finalLine>1) {
                                     itemCounts[categoryCount] = finalLine-1;
                                     for (int i=1; i<finalLine; i++) {
                                         itemTexts[categoryCount][i-1] = complete[i];

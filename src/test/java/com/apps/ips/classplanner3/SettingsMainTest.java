@@ -30,6 +30,7 @@ public class SettingsMainTest {
 
     @Before
     public void setUp() {
+        TestState.reset();
         GlobalVar.sharedConfig = new ScheduleSettings("Google");
         GlobalVar.sharedConfig.standardTitle = "Standard";
         GlobalVar.sharedConfig.lessonNotesTitle = "Lesson notes";

@@ -89,6 +89,7 @@ public class SettingsSubscriptionTest {
         tapAddClass(calendar);
         assertEquals(calendar.getString(R.string.add_msg_error_only_2_classes_free), latestMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
         Intent subscribe = shadowOf(calendar).getNextStartedActivity();
         assertEquals(SettingsSubscription.class.getName(), subscribe.getComponent().getClassName());
         SettingsSubscription screen = Robolectric.buildActivity(SettingsSubscription.class, subscribe).setup().get();

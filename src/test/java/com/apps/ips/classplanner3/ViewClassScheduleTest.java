@@ -1,24 +1,16 @@
 package com.apps.ips.classplanner3;
 
+import static com.apps.ips.classplanner3.ClassInfoTest.NOW;
+import static com.apps.ips.classplanner3.ClassInfoTest.put;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import app.schedule.ScheduleSettings;
-import schedule.ScheduleEntry;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,73 +19,48 @@ public class ViewClassScheduleTest {
 
     @Before
     public void setUp() {
-        GlobalVar.sharedConfig = new ScheduleSettings("Google");
-        GlobalVar.names.clear();
+        TestState.reset();
+    }
 
-        // Math: Monday and Wednesday, one shared time.
-        ScheduleEntry math = new ScheduleEntry("Math", "key1");
-        math.meetsWeek1[1] = true;
-        math.meetsWeek1[3] = true;
-        math.sameTimeWeek1 = true;
-        math.startTimeWeek1[7] = 870;
-        math.endTimeWeek1[7] = 945;
-        GlobalVar.names.add(math);
-
-        // Art: Monday morning in week 1, Tuesday in week 2.
-        ScheduleEntry art = new ScheduleEntry("Art", "key2");
-        art.meetsWeek1[1] = true;
-        art.startTimeWeek1[1] = 540;
-        art.endTimeWeek1[1] = 600;
-        art.meetsWeek2[2] = true;
-        art.startTimeWeek2[2] = 690;
-        art.endTimeWeek2[2] = 780;
-        GlobalVar.names.add(art);
+    /** Opens the timetable from ClassInfo's calendar item, with the classes the calendar loaded. */
+    private List<String> timetableTexts() throws Exception {
+        ClassInfo info = ClassInfoTest.openClassInfo(0).get();
+        shadowOf(info).clickMenuItem(R.id.calendar);
+        ViewClassSchedule activity = Robolectric.buildActivity(ViewClassSchedule.class, shadowOf(info).getNextStartedActivity()).setup().get();
+        return ClassInfoTest.texts(activity.timetable);
     }
 
     @Test
-    public void listsClassesUnderTheirDaysAndWeekTwoOnlyInTwoWeekMode() {
-        List<String> oneWeek = timetableTexts();
-        assertEquals(Arrays.asList(
-                "Monday", "Art", "9:00 - 10:00 AM", "Math", "2:30 - 3:45 PM",
-                "Tuesday", "No classes",
-                "Wednesday", "Math", "2:30 - 3:45 PM",
-                "Thursday", "No classes",
-                "Friday", "No classes"), oneWeek);
-        assertFalse(oneWeek.contains("WEEK 2"));
-
-        GlobalVar.sharedConfig.twoWeekSchedule = true;
-        List<String> twoWeeks = timetableTexts();
+    public void listsTheVisibleClassesByDayAndStartTimeAndWeekTwoOnlyInTwoWeekMode() throws Exception {
+        ClassInfoTest.seed(NOW + 10 * 86400);
+        // Art meets Monday before Math; Music meets Monday too but is hidden.
+        put("classInfo/k2/daysMeetWeek1", "false,true,false,false,false,false,false");
+        put("classInfo/k2/startTimeWeek1", "-1,480,-1,-1,-1,-1,-1,-1");
+        put("classInfo/k2/endTimeWeek1", "-1,530,-1,-1,-1,-1,-1,-1");
+        put("classInfo/k3/className", "Music");
+        put("classInfo/k3/creationTime", 300L);
+        put("classInfo/k3/visible", false);
+        put("classInfo/k3/daysMeetWeek1", "false,true,false,false,false,false,false");
         assertEquals(Arrays.asList(
                 "WEEK 1",
-                "Monday", "Art", "9:00 - 10:00 AM", "Math", "2:30 - 3:45 PM",
+                "Monday", "Art", "8:00 - 8:50 AM", "Math", "9:00 - 10:00 AM",
                 "Tuesday", "No classes",
-                "Wednesday", "Math", "2:30 - 3:45 PM",
+                "Wednesday", "Math", "10:00 - 11:00 AM",
                 "Thursday", "No classes",
                 "Friday", "No classes",
                 "WEEK 2",
                 "Monday", "No classes",
-                "Tuesday", "Art", "11:30 AM - 1:00 PM",
+                "Tuesday", "Math", "1:00 - 2:00 PM",
                 "Wednesday", "No classes",
                 "Thursday", "No classes",
-                "Friday", "No classes"), twoWeeks);
-    }
+                "Friday", "No classes"), timetableTexts());
 
-    private List<String> timetableTexts() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewClassSchedule.class);
-        intent.putExtra("scale", 2f);
-        intent.putExtra("deviceType", "phone");
-        ViewClassSchedule activity = Robolectric.buildActivity(ViewClassSchedule.class, intent).setup().get();
-        List<String> texts = new ArrayList<>();
-        collect(activity.timetable, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), texts);
-        }
+        put("settings/twoWeekSchedule", false);
+        assertEquals(Arrays.asList(
+                "Monday", "Art", "8:00 - 8:50 AM", "Math", "9:00 - 10:00 AM",
+                "Tuesday", "No classes",
+                "Wednesday", "Math", "10:00 - 11:00 AM",
+                "Thursday", "No classes",
+                "Friday", "No classes"), timetableTexts());
     }
 }
