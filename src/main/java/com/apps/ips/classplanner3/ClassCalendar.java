@@ -1381,11 +1381,11 @@ public class ClassCalendar extends AppCompatActivity {
                         Uri marketUri;
 
                         if (marketName.equals("Google"))
-                            marketUri = Uri.parse("market://details?id=com.apps.ips.classplanner2");
+                            marketUri = Uri.parse("market://details?id=com.apps.ips.classplanner3");
                         else if (marketName.equals("Amazon"))
-                            marketUri = Uri.parse("amzn://apps/android?p=com.apps.ips.classplanner2");
+                            marketUri = Uri.parse("amzn://apps/android?p=com.apps.ips.classplanner3");
                         else
-                            marketUri = Uri.parse("samsungapps://ProductDetail/com.apps.ips.classplanner2");
+                            marketUri = Uri.parse("samsungapps://ProductDetail/com.apps.ips.classplanner3");
 
                         Intent rateIntent = new Intent(Intent.ACTION_VIEW, marketUri);
                         startActivity(rateIntent);

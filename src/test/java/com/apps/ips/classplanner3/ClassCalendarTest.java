@@ -504,12 +504,14 @@ public class ClassCalendarTest {
     public void payingUserIsAskedForAReviewAfterSixtyDays() throws Exception {
         Purchases.setEntitlementActiveForTest("Premium", true);
         prefs().edit().putLong("lastReviewPromptMS", System.currentTimeMillis() - 61L * 86400000).commit();
-        start();
+        ClassCalendar calendar = start();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.a_message_rating_request_body), message(dialog));
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(calendar).clearNextStartedActivities();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idle();
         assertTrue(prefs().getLong("lastReviewPromptMS", 0) >= System.currentTimeMillis() - 1000);
+        assertEquals("market://details?id=com.apps.ips.classplanner3", shadowOf(calendar).getNextStartedActivity().getDataString());
     }
 }

@@ -58,6 +58,7 @@ public class ClassInfoTest {
     @Before
     public void setUp() {
         TestState.reset();
+        Purchases.setEntitlementActiveForTest("Premium", false);
     }
 
     /**
@@ -166,6 +167,19 @@ public class ClassInfoTest {
     }
 
     @Test
+    public void onReturnAfterTheTwoWeekSettingWasTurnedOffShowsOnlyWeekOne() throws Exception {
+        seed(NOW + 10 * 86400);
+        ActivityController<ClassInfo> info = openClassInfo(0);
+        info.pause().stop();
+        // As SettingsGeneral leaves it when two-week mode is switched off there.
+        GlobalVar.sharedConfig.twoWeekSchedule = false;
+        info.restart().start().resume();
+        AppStart.idle();
+        assertEquals(Arrays.asList("Mon", "9:00 - 10:00 AM", "Wed", "10:00 - 11:00 AM"), texts(info.get().scheduleLayout));
+        assertNull(info.get().scheduleLayout2.getParent());
+    }
+
+    @Test
     public void nameColourAndStandardAreSavedAsTheCalendarReadsThem() throws Exception {
         seed(NOW + 10 * 86400);
         ClassInfo info = openClassInfo(0).get();
@@ -213,6 +227,9 @@ public class ClassInfoTest {
         assertEquals("4 Mar 2024 - 8 Mar 2024", info.dateText.getText().toString());
         assertEquals(1709510400L, read("classInfo/k2/classStart"));
         assertEquals(1709856000L, read("classInfo/k2/classEnd"));
+        reloadCalendar();
+        assertEquals(1709510400000L, GlobalVar.names.get(1).startDate);
+        assertEquals(1709856000000L, GlobalVar.names.get(1).endDate);
 
         info.clearDatesButton.performClick();
         AppStart.idle();
