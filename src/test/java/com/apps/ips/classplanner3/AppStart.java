@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -55,7 +54,7 @@ public class AppStart {
             ActivityController<SignIn> signIn = Robolectric.buildActivity(SignIn.class, next).setup();
             System.out.println("Signed out: SignIn opened");
             screenshot(signIn.get(), "2-SignIn");
-            findButton(signIn.get().getWindow().getDecorView()).performClick();
+            TestState.find(signIn.get().getWindow().getDecorView(), Button.class).performClick();
             idle();
             System.out.println("Tapped sign in; SignIn finished: " + signIn.get().isFinishing());
             signIn.pause().stop().destroy();
@@ -69,17 +68,6 @@ public class AppStart {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Button findButton(View view) {
-        if (view instanceof Button) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     static void screenshot(Activity activity, String name) throws Exception {

@@ -1,5 +1,6 @@
 package com.apps.ips.classplanner3;
 
+import static com.apps.ips.classplanner3.TestState.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +42,7 @@ public class AppStartTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText name = findEditText(dialog.getWindow().getDecorView());
+        EditText name = find(dialog.getWindow().getDecorView(), EditText.class);
         name.setText("Biology");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idle();
@@ -54,16 +55,5 @@ public class AppStartTest {
         Menu menu = ((Toolbar) calendar.findViewById(R.id.toolbar_mainMenu)).getMenu();
         assertTrue(menu.findItem(R.id.action_open_class_0).isVisible());
         assertEquals("Biology", menu.findItem(R.id.action_open_class_0).getTitle().toString());
-    }
-
-    private static EditText findEditText(android.view.View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

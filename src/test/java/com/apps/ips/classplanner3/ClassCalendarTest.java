@@ -1,5 +1,13 @@
 package com.apps.ips.classplanner3;
 
+import static com.apps.ips.classplanner3.TestState.USER;
+import static com.apps.ips.classplanner3.TestState.addClass;
+import static com.apps.ips.classplanner3.TestState.find;
+import static com.apps.ips.classplanner3.TestState.findAll;
+import static com.apps.ips.classplanner3.TestState.message;
+import static com.apps.ips.classplanner3.TestState.put;
+import static com.apps.ips.classplanner3.TestState.read;
+import static com.apps.ips.classplanner3.TestState.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,17 +27,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.revenuecat.purchases.Purchases;
@@ -67,59 +70,28 @@ public class ClassCalendarTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("UserDB", 0);
     }
 
-    private static void put(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference("users/localUser/" + path).setValue(value);
-    }
-
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference("users/localUser/" + path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        AppStart.idle();
-        return value[0];
-    }
-
-    /** A class as ClassInfo stores it: meeting days Sunday first, one time for every day. */
-    private static void addClass(String key, String name, long creation, String days, int start, int end) {
-        put("classInfo/" + key + "/className", name);
-        put("classInfo/" + key + "/creationTime", creation);
-        put("classInfo/" + key + "/classColorHex", "3F51B5");
-        put("classInfo/" + key + "/daysMeetWeek1", days);
-        put("classInfo/" + key + "/sameTimeWeek1", true);
-        put("classInfo/" + key + "/startTimeWeek1", "-1,-1,-1,-1,-1,-1,-1," + start);
-        put("classInfo/" + key + "/endTimeWeek1", "-1,-1,-1,-1,-1,-1,-1," + end);
-    }
-
     private static long seconds(int year, int month, int day) {
         return new GregorianCalendar(year, month, day).getTimeInMillis() / 1000;
     }
 
     /** Ten trial days left, Monday to Friday shown, Math (dated, Mon/Wed 9:00-9:50) and Art (Mon 8:00-8:45). */
     private static void seedWeek() {
-        put("settings/expireDate", NOW_S + 10 * 86400 + 3600);
-        put("settings/visibleDays", "false,true,true,true,true,true,false");
-        put("settings/classOrderByTime", true);
-        put("settings/standardTitle", "Objective");
+        put(USER + "settings/expireDate", NOW_S + 10 * 86400 + 3600);
+        put(USER + "settings/visibleDays", "false,true,true,true,true,true,false");
+        put(USER + "settings/classOrderByTime", true);
+        put(USER + "settings/standardTitle", "Objective");
         addClass("a", "Math", 1, "false,true,false,true,false,false,false", 540, 590);
-        put("classInfo/a/classStart", seconds(2024, 0, 1));
-        put("classInfo/a/classEnd", seconds(2024, 5, 30));
+        put(USER + "classInfo/a/classStart", seconds(2024, 0, 1));
+        put(USER + "classInfo/a/classEnd", seconds(2024, 5, 30));
         addClass("b", "Art", 2, "false,true,false,false,false,false,false", 480, 525);
         addClass("c", "Old", 3, "false,true,false,false,false,false,false", 600, 650);
-        put("classInfo/c/classStart", seconds(2023, 8, 1));
-        put("classInfo/c/classEnd", seconds(2024, 0, 31));
-        put("holidays/1161", "Spring day");
-        put("data/a/e1/dayInt", MONDAY);
-        put("data/a/e1/s", "RL.1");
-        put("data/a/e1/n", "Fractions");
-        put("data/a/e1/hw", "Page 3");
+        put(USER + "classInfo/c/classStart", seconds(2023, 8, 1));
+        put(USER + "classInfo/c/classEnd", seconds(2024, 0, 31));
+        put(USER + "holidays/1161", "Spring day");
+        put(USER + "data/a/e1/dayInt", MONDAY);
+        put(USER + "data/a/e1/s", "RL.1");
+        put(USER + "data/a/e1/n", "Fractions");
+        put(USER + "data/a/e1/hw", "Page 3");
     }
 
     private static ClassCalendar start() throws Exception {
@@ -150,31 +122,6 @@ public class ClassCalendarTest {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         assertEquals(cal.density, intent.getFloatExtra("scale", 0f), 0f);
         return intent;
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        for (View view : all(root, new ArrayList<>()))
-            if (type.isInstance(view)) return type.cast(view);
-        return null;
-    }
-
-    private static List<View> all(View view, List<View> found) {
-        found.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                all(((ViewGroup) view).getChildAt(i), found);
-        return found;
-    }
-
-    private static List<String> texts(View root) {
-        List<String> found = new ArrayList<>();
-        for (View view : all(root, new ArrayList<>()))
-            if (view instanceof TextView) found.add(((TextView) view).getText().toString());
-        return found;
     }
 
     @Test
@@ -208,8 +155,8 @@ public class ClassCalendarTest {
     @Test
     public void weekNavigationLoadsEachWeeksNotes() throws Exception {
         seedWeek();
-        put("data/a/e2/dayInt", MONDAY + 7);
-        put("data/a/e2/n", "Decimals");
+        put(USER + "data/a/e2/dayInt", MONDAY + 7);
+        put(USER + "data/a/e2/n", "Decimals");
         ClassCalendar cal = start();
         View nav = cal.findViewById(R.id.bottomNavBar);
 
@@ -237,7 +184,7 @@ public class ClassCalendarTest {
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.clear();
         utc.set(2024, 2, 20);
-        for (View view : all(pickerView, new ArrayList<>()))
+        for (View view : findAll(pickerView, View.class))
             for (int p = 0; view instanceof GridView && p < ((GridView) view).getAdapter().getCount(); p++)
                 if (Long.valueOf(utc.getTimeInMillis()).equals(((GridView) view).getAdapter().getItem(p)))
                     ((GridView) view).performItemClick(((GridView) view).getChildAt(p - ((GridView) view).getFirstVisiblePosition()), p, p);
@@ -248,10 +195,10 @@ public class ClassCalendarTest {
 
     @Test
     public void settingThisWeeksTypeSwitchesTheScheduleAndAlternatesLaterWeeks() throws Exception {
-        put("settings/twoWeekSchedule", true);
+        put(USER + "settings/twoWeekSchedule", true);
         addClass("a", "Math", 1, "false,true,false,false,false,false,false", 540, 590);
         addClass("b", "Art", 2, "false,false,false,false,false,false,false", 480, 525);
-        put("classInfo/b/daysMeetWeek2", "false,true,false,false,false,false,false");
+        put(USER + "classInfo/b/daysMeetWeek2", "false,true,false,false,false,false,false");
         ClassCalendar cal = start();
         assertEquals(cal.getString(R.string.cal_setting_week) + " 1", cal.weekTypeLabel.getText().toString());
         assertEquals(List.of("Math"), column(cal, 1));
@@ -261,7 +208,7 @@ public class ClassCalendarTest {
 
         assertEquals(cal.getString(R.string.cal_setting_week) + " 2", cal.weekTypeLabel.getText().toString());
         assertEquals(List.of("Art"), column(cal, 1));
-        String[] stored = read("settings/twoWeekIntString").toString().split(",");
+        String[] stored = read(USER + "settings/twoWeekIntString").toString().split(",");
         assertEquals("1", stored[cal.currentWeekIndex + 1]);
         assertEquals("0", stored[cal.currentWeekIndex + 2]);
         assertEquals("1", stored[cal.currentWeekIndex + 3]);
@@ -269,8 +216,8 @@ public class ClassCalendarTest {
 
     @Test
     public void sixDayScheduleShowsSundayClasses() throws Exception {
-        put("settings/sixDaySchedule", true);
-        put("settings/visibleDays", "true,true,true,true,true,true,true");
+        put(USER + "settings/sixDaySchedule", true);
+        put(USER + "settings/visibleDays", "true,true,true,true,true,true,true");
         addClass("a", "Math", 1, "true,false,false,false,false,false,false", 540, 590);
         ClassCalendar cal = start();
 
@@ -291,7 +238,7 @@ public class ClassCalendarTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idle();
 
-        assertEquals(false, read("settings/classOrderByTime"));
+        assertEquals(false, read(USER + "settings/classOrderByTime"));
         assertEquals("large", prefs().getString("lessonSize", ""));
         assertEquals(2, cal.dayColumns[1].getChildCount());
         assertEquals((int) (50 * cal.density * 4.5), cal.classCells[1][1].getLayoutParams().height);
@@ -317,7 +264,7 @@ public class ClassCalendarTest {
         assertEquals(hex, GlobalVar.names.get(1).colorHex);
         assertEquals(1, started(cal, ClassInfo.class).getIntExtra("classId", -1));
         AppStart.idle();
-        Map<?, ?> classes = (Map<?, ?>) read("classInfo");
+        Map<?, ?> classes = (Map<?, ?>) read(USER + "classInfo");
         for (Object entry : classes.values())
             if ("Chem".equals(((Map<?, ?>) entry).get("className")))
                 assertEquals(hex, ((Map<?, ?>) entry).get("classColorHex"));
@@ -369,7 +316,7 @@ public class ClassCalendarTest {
     @Test
     public void expiredTrialAsksToSubscribeInsteadOfOpeningNotes() throws Exception {
         seedWeek();
-        put("settings/expireDate", 946713600L);
+        put(USER + "settings/expireDate", 946713600L);
         ClassCalendar cal = start();
 
         assertTrue(GlobalVar.count < 0);
@@ -397,7 +344,7 @@ public class ClassCalendarTest {
         clickPopupItem(4);
         cal.editIcons[0][1].performClick();
         clickPopupItem(5);
-        Map<?, ?> pasted = (Map<?, ?>) ((Map<?, ?>) read("data/b")).values().iterator().next();
+        Map<?, ?> pasted = (Map<?, ?>) ((Map<?, ?>) read(USER + "data/b")).values().iterator().next();
         assertEquals((long) MONDAY, pasted.get("dayInt"));
         assertEquals("RL.1", pasted.get("s"));
         assertEquals("Fractions", pasted.get("n"));
@@ -406,7 +353,7 @@ public class ClassCalendarTest {
 
         cal.editIcons[1][1].performClick();
         clickPopupItem(6);
-        assertEquals(Map.of("dayInt", (long) MONDAY), read("data/a/e1"));
+        assertEquals(Map.of("dayInt", (long) MONDAY), read(USER + "data/a/e1"));
         assertEquals("", cal.cellDetailTexts[1][1].getText().toString());
     }
 

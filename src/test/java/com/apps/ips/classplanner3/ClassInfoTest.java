@@ -1,5 +1,14 @@
 package com.apps.ips.classplanner3;
 
+import static com.apps.ips.classplanner3.TestState.USER;
+import static com.apps.ips.classplanner3.TestState.confirm;
+import static com.apps.ips.classplanner3.TestState.dialog;
+import static com.apps.ips.classplanner3.TestState.find;
+import static com.apps.ips.classplanner3.TestState.message;
+import static com.apps.ips.classplanner3.TestState.pickDates;
+import static com.apps.ips.classplanner3.TestState.put;
+import static com.apps.ips.classplanner3.TestState.read;
+import static com.apps.ips.classplanner3.TestState.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,14 +28,6 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
-import com.google.android.material.datepicker.DateSelector;
-import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.revenuecat.purchases.Purchases;
 
 import org.junit.Before;
@@ -39,17 +40,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.TimeZone;
 
 import schedule.ScheduleEntry;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClassInfoTest {
-    static final String USER = "users/localUser/";
     // 4 Mar 2024 09:00, the test clock, in seconds.
     static final long NOW = 1709542800L;
 
@@ -66,49 +63,29 @@ public class ClassInfoTest {
      * and Art (nothing but a name and colour), two-week mode, a trial expiring at expireDate.
      */
     static void seed(long expireDate) {
-        put("settings/expireDate", expireDate);
-        put("settings/twoWeekSchedule", true);
-        put("standards/standard0/sTitle", "Reading");
-        put("standards/standard1/sTitle", "Writing");
-        put("classInfo/k1/className", "Math");
-        put("classInfo/k1/classColorHex", "3366CC");
-        put("classInfo/k1/creationTime", 100L);
-        put("classInfo/k1/standardInt", 1);
-        put("classInfo/k1/classStart", 1709251200L);
-        put("classInfo/k1/classEnd", 1719705600L);
-        put("classInfo/k1/daysMeetWeek1", "false,true,false,true,false,false,false");
-        put("classInfo/k1/sameTimeWeek1", false);
-        put("classInfo/k1/startTimeWeek1", "-1,540,-1,600,-1,-1,-1,-1");
-        put("classInfo/k1/endTimeWeek1", "-1,600,-1,660,-1,-1,-1,-1");
-        put("classInfo/k1/daysMeetWeek2", "false,false,true,false,false,false,false");
-        put("classInfo/k1/sameTimeWeek2", true);
-        put("classInfo/k1/startTimeWeek2", "-1,-1,-1,-1,-1,-1,-1,780");
-        put("classInfo/k1/endTimeWeek2", "-1,-1,-1,-1,-1,-1,-1,840");
-        put("classInfo/k2/className", "Art");
-        put("classInfo/k2/classColorHex", "CC3333");
-        put("classInfo/k2/creationTime", 200L);
-        put("data/k1/n1/dayInt", 1159);
-        put("data/k1/n1/n", "Fractions");
-    }
-
-    static void put(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference(USER + path).setValue(value);
-    }
-
-    static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(USER + path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        AppStart.idle();
-        return value[0];
+        put(USER + "settings/expireDate", expireDate);
+        put(USER + "settings/twoWeekSchedule", true);
+        put(USER + "standards/standard0/sTitle", "Reading");
+        put(USER + "standards/standard1/sTitle", "Writing");
+        put(USER + "classInfo/k1/className", "Math");
+        put(USER + "classInfo/k1/classColorHex", "3366CC");
+        put(USER + "classInfo/k1/creationTime", 100L);
+        put(USER + "classInfo/k1/standardInt", 1);
+        put(USER + "classInfo/k1/classStart", 1709251200L);
+        put(USER + "classInfo/k1/classEnd", 1719705600L);
+        put(USER + "classInfo/k1/daysMeetWeek1", "false,true,false,true,false,false,false");
+        put(USER + "classInfo/k1/sameTimeWeek1", false);
+        put(USER + "classInfo/k1/startTimeWeek1", "-1,540,-1,600,-1,-1,-1,-1");
+        put(USER + "classInfo/k1/endTimeWeek1", "-1,600,-1,660,-1,-1,-1,-1");
+        put(USER + "classInfo/k1/daysMeetWeek2", "false,false,true,false,false,false,false");
+        put(USER + "classInfo/k1/sameTimeWeek2", true);
+        put(USER + "classInfo/k1/startTimeWeek2", "-1,-1,-1,-1,-1,-1,-1,780");
+        put(USER + "classInfo/k1/endTimeWeek2", "-1,-1,-1,-1,-1,-1,-1,840");
+        put(USER + "classInfo/k2/className", "Art");
+        put(USER + "classInfo/k2/classColorHex", "CC3333");
+        put(USER + "classInfo/k2/creationTime", 200L);
+        put(USER + "data/k1/n1/dayInt", 1159);
+        put(USER + "data/k1/n1/n", "Fractions");
     }
 
     /** Starts the app, lets the calendar load the database and opens ClassInfo as the calendar does. */
@@ -130,27 +107,8 @@ public class ClassInfoTest {
         AppStart.idle();
     }
 
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return texts;
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     static String title(Dialog dialog) {
         return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
-    static void confirm() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppStart.idle();
     }
 
     @Test
@@ -185,7 +143,7 @@ public class ClassInfoTest {
         ClassInfo info = openClassInfo(0).get();
 
         info.editNameButton.performClick();
-        ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("Algebra");
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("Algebra");
         confirm();
         assertEquals("Algebra", info.titleText.getText().toString());
 
@@ -205,9 +163,9 @@ public class ClassInfoTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(1));
         assertEquals("Reading", info.standardText.getText().toString());
 
-        assertEquals("Algebra", read("classInfo/k1/className"));
-        assertEquals("0055FF", read("classInfo/k1/classColorHex"));
-        assertEquals(0L, read("classInfo/k1/standardInt"));
+        assertEquals("Algebra", read(USER + "classInfo/k1/className"));
+        assertEquals("0055FF", read(USER + "classInfo/k1/classColorHex"));
+        assertEquals(0L, read(USER + "classInfo/k1/standardInt"));
         reloadCalendar();
         ScheduleEntry math = GlobalVar.names.get(0);
         assertEquals("Algebra", math.className);
@@ -225,8 +183,8 @@ public class ClassInfoTest {
         info.dateText.performClick();
         pickDates(info, 1709510400000L, 1709856000000L);
         assertEquals("4 Mar 2024 - 8 Mar 2024", info.dateText.getText().toString());
-        assertEquals(1709510400L, read("classInfo/k2/classStart"));
-        assertEquals(1709856000L, read("classInfo/k2/classEnd"));
+        assertEquals(1709510400L, read(USER + "classInfo/k2/classStart"));
+        assertEquals(1709856000L, read(USER + "classInfo/k2/classEnd"));
         reloadCalendar();
         assertEquals(1709510400000L, GlobalVar.names.get(1).startDate);
         assertEquals(1709856000000L, GlobalVar.names.get(1).endDate);
@@ -234,8 +192,8 @@ public class ClassInfoTest {
         info.clearDatesButton.performClick();
         AppStart.idle();
         assertEquals("No dates set", info.dateText.getText().toString());
-        assertNull(read("classInfo/k2/classStart"));
-        assertNull(read("classInfo/k2/classEnd"));
+        assertNull(read(USER + "classInfo/k2/classStart"));
+        assertNull(read(USER + "classInfo/k2/classEnd"));
         assertEquals(View.GONE, info.clearDatesButton.getVisibility());
     }
 
@@ -247,15 +205,15 @@ public class ClassInfoTest {
         try {
             seed(NOW + 10 * 86400);
             // 1 Mar to 30 Jun 2024, local midnights at UTC+10, as the picker saved them.
-            put("classInfo/k1/classStart", 1709251200L - 36000);
-            put("classInfo/k1/classEnd", 1719705600L - 36000);
+            put(USER + "classInfo/k1/classStart", 1709251200L - 36000);
+            put(USER + "classInfo/k1/classEnd", 1719705600L - 36000);
             ClassInfo info = openClassInfo(0).get();
             assertEquals("1 Mar 2024 - 30 Jun 2024", info.dateText.getText().toString());
 
             info.dateText.performClick();
             pickDates(info);
             assertEquals("1 Mar 2024 - 30 Jun 2024", info.dateText.getText().toString());
-            assertEquals(1709251200L - 36000, read("classInfo/k1/classStart"));
+            assertEquals(1709251200L - 36000, read(USER + "classInfo/k1/classStart"));
         } finally {
             TimeZone.setDefault(zone);
             android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone(zone.getID()));
@@ -346,32 +304,20 @@ public class ClassInfoTest {
         ClassInfo info = openClassInfo(0).get();
         shadowOf(info).clickMenuItem(R.id.deleteData);
         confirm();
-        assertNull(read("data/k1"));
-        assertEquals("Math", read("classInfo/k1/className"));
+        assertNull(read(USER + "data/k1"));
+        assertEquals("Math", read(USER + "classInfo/k1/className"));
         assertTrue(info.isFinishing());
 
         info = openClassInfo(0).get();
-        put("data/k1/n1/dayInt", 1159);
+        put(USER + "data/k1/n1/dayInt", 1159);
         shadowOf(info).clickMenuItem(R.id.deleteClass);
         confirm();
-        assertNull(read("data/k1"));
-        assertNull(read("classInfo/k1"));
+        assertNull(read(USER + "data/k1"));
+        assertNull(read(USER + "classInfo/k1"));
         assertTrue(info.isFinishing());
         reloadCalendar();
         assertEquals(1, GlobalVar.names.size());
         assertEquals("Art", GlobalVar.names.get(0).className);
-    }
-
-    /** Selects the given UTC-midnight dates (none: keep the preselected range) and confirms. */
-    static void pickDates(ClassInfo info, long... dates) throws Exception {
-        AppStart.idle();
-        MaterialDatePicker<?> picker = (MaterialDatePicker<?>) info.getSupportFragmentManager().findFragmentByTag("date");
-        Field field = MaterialDatePicker.class.getDeclaredField("dateSelector");
-        field.setAccessible(true);
-        for (long date : dates)
-            ((DateSelector<?>) field.get(picker)).select(date);
-        picker.requireView().findViewById(com.google.android.material.R.id.confirm_button).performClick();
-        AppStart.idle();
     }
 
     static void touch(View view, float x, float y) {
@@ -382,19 +328,5 @@ public class ClassInfoTest {
 
     static boolean bold(TextView text) {
         return text.getPaint().isFakeBoldText() || text.getTypeface() != null && (text.getTypeface().getStyle() & Typeface.BOLD) != 0;
-    }
-
-    static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

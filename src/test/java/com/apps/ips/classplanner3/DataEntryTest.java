@@ -1,5 +1,8 @@
 package com.apps.ips.classplanner3;
 
+import static com.apps.ips.classplanner3.TestState.USER;
+import static com.apps.ips.classplanner3.TestState.put;
+import static com.apps.ips.classplanner3.TestState.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,15 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,29 +59,8 @@ public class DataEntryTest {
         intent.putExtra("loadDayInt", DAY);
         intent.putExtra("classInt", 0);
         DataEntry activity = Robolectric.buildActivity(DataEntry.class, intent).setup().get();
-        idle();
+        AppStart.idle();
         return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The value stored at path, read through the database as a screen reads it. */
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
     }
 
     @Test
@@ -92,7 +70,7 @@ public class DataEntryTest {
         activity.lessonEdit.setText("Read <b>chapter 2</b>\nDiscuss");
         activity.homeworkEdit.setText("Page 12");
         activity.getOnBackPressedDispatcher().onBackPressed();
-        idle();
+        AppStart.idle();
         assertTrue(activity.isFinishing());
 
         Map<?, ?> entries = (Map<?, ?>) read(DATA);
@@ -110,7 +88,7 @@ public class DataEntryTest {
         assertEquals("Page 12", activity.homeworkEdit.getText().toString());
         activity.homeworkEdit.setText("");
         activity.getOnBackPressedDispatcher().onBackPressed();
-        idle();
+        AppStart.idle();
         entries = (Map<?, ?>) read(DATA);
         assertEquals(1, entries.size());
         entry = (Map<?, ?>) entries.values().iterator().next();
@@ -122,28 +100,28 @@ public class DataEntryTest {
         activity.standardEdit.setText("");
         activity.lessonEdit.setText("");
         activity.getOnBackPressedDispatcher().onBackPressed();
-        idle();
+        AppStart.idle();
         assertNull(read(DATA));
     }
 
     @Test
     public void savedTemplateFillsTheLessonNote() {
-        FirebaseDatabase.getInstance().getReference("users/localUser/settings/templates/template1/number").setValue(1);
-        FirebaseDatabase.getInstance().getReference("users/localUser/settings/templates/template1/title").setValue("Lab day");
-        FirebaseDatabase.getInstance().getReference("users/localUser/settings/templates/template1/data").setValue("Goggles\nLab sheet");
+        put(USER + "settings/templates/template1/number", 1);
+        put(USER + "settings/templates/template1/title", "Lab day");
+        put(USER + "settings/templates/template1/data", "Goggles\nLab sheet");
         DataEntry activity = start();
 
         shadowOf(activity).clickMenuItem(1);
-        idle();
+        AppStart.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Lab day", dialog.getListView().getAdapter().getItem(0));
         dialog.getListView().performItemClick(null, 0, 0);
-        idle();
+        AppStart.idle();
         assertEquals("Goggles\nLab sheet", activity.lessonEdit.getText().toString());
 
         // Up saves as Back does.
         shadowOf(activity).clickMenuItem(android.R.id.home);
-        idle();
+        AppStart.idle();
         Map<?, ?> entries = (Map<?, ?>) read(DATA);
         Map<?, ?> entry = (Map<?, ?>) entries.values().iterator().next();
         assertEquals("Goggles\nLab sheet", entry.get("n"));

@@ -1,8 +1,9 @@
 package com.apps.ips.classplanner3;
 
 import static com.apps.ips.classplanner3.ClassInfoTest.NOW;
-import static com.apps.ips.classplanner3.ClassInfoTest.read;
-import static com.apps.ips.classplanner3.ClassInfoTest.texts;
+import static com.apps.ips.classplanner3.TestState.USER;
+import static com.apps.ips.classplanner3.TestState.read;
+import static com.apps.ips.classplanner3.TestState.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,10 +78,10 @@ public class EditClassScheduleTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         AppStart.idle();
         assertTrue(activity.isFinishing());
-        assertEquals("false,false,true,false,false,false,false", read("classInfo/k2/daysMeetWeek1"));
-        assertEquals(false, read("classInfo/k2/sameTimeWeek1"));
-        assertEquals("-1,-1,495,-1,-1,-1,-1,-1", read("classInfo/k2/startTimeWeek1"));
-        assertEquals("-1,-1,540,-1,-1,-1,-1,-1", read("classInfo/k2/endTimeWeek1"));
+        assertEquals("false,false,true,false,false,false,false", read(USER + "classInfo/k2/daysMeetWeek1"));
+        assertEquals(false, read(USER + "classInfo/k2/sameTimeWeek1"));
+        assertEquals("-1,-1,495,-1,-1,-1,-1,-1", read(USER + "classInfo/k2/startTimeWeek1"));
+        assertEquals("-1,-1,540,-1,-1,-1,-1,-1", read(USER + "classInfo/k2/endTimeWeek1"));
 
         returnToClassInfo();
         assertEquals(Arrays.asList("Week 1", "Tue", "8:15 - 9:00 AM"), texts(classInfo.get().scheduleLayout));
@@ -102,16 +103,16 @@ public class EditClassScheduleTest {
 
         // A long press on week two's shared end, confirmed, clears it.
         activity.sameTimeEnd2.performLongClick();
-        ClassInfoTest.confirm();
+        TestState.confirm();
         assertEquals("End", activity.sameTimeEnd2.getText().toString());
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         AppStart.idle();
         assertTrue(activity.isFinishing());
-        assertEquals(true, read("classInfo/k1/sameTimeWeek1"));
-        assertEquals("-1,540,-1,600,-1,-1,-1,480", read("classInfo/k1/startTimeWeek1"));
-        assertEquals("-1,600,-1,660,-1,-1,-1,525", read("classInfo/k1/endTimeWeek1"));
-        assertEquals("-1,-1,-1,-1,-1,-1,-1,-1", read("classInfo/k1/endTimeWeek2"));
+        assertEquals(true, read(USER + "classInfo/k1/sameTimeWeek1"));
+        assertEquals("-1,540,-1,600,-1,-1,-1,480", read(USER + "classInfo/k1/startTimeWeek1"));
+        assertEquals("-1,600,-1,660,-1,-1,-1,525", read(USER + "classInfo/k1/endTimeWeek1"));
+        assertEquals("-1,-1,-1,-1,-1,-1,-1,-1", read(USER + "classInfo/k1/endTimeWeek2"));
 
         returnToClassInfo();
         assertEquals(Arrays.asList("Week 1", "Mon", "8:00 - 8:45 AM", "Wed", "8:00 - 8:45 AM"), texts(classInfo.get().scheduleLayout));

@@ -1,5 +1,9 @@
 package com.apps.ips.classplanner3;
 
+import static com.apps.ips.classplanner3.TestState.dialog;
+import static com.apps.ips.classplanner3.TestState.findAll;
+import static com.apps.ips.classplanner3.TestState.put;
+import static com.apps.ips.classplanner3.TestState.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -87,7 +90,7 @@ public class IndividualClassViewTest {
             GlobalVar.flagSlots[i] = false;
             GlobalVar.stringSlots[i] = "";
         }
-        set("users/localUser/holidays/1163", "PD Day");
+        put("users/localUser/holidays/1163", "PD Day");
         GlobalVar.flagSlots[1163] = true;
         GlobalVar.stringSlots[1163] = "PD Day";
         GlobalVar.labels.add(new LabelCount("PD Day", 1163));
@@ -101,19 +104,15 @@ public class IndividualClassViewTest {
 
     /** settings/expireDate (seconds) and GlobalVar.count as the calendar's settings loader sets them. */
     private static void trial(double expireDate) {
-        set("users/localUser/settings/expireDate", expireDate);
+        put("users/localUser/settings/expireDate", expireDate);
         GlobalVar.count = (int) ((1000.0 * expireDate - System.currentTimeMillis()) / (1000.0 * 60 * 60 * 24));
     }
 
-    private static void set(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference(path).setValue(value);
-    }
-
     private static void note(String classKey, String key, int day, String s, String n, String hw) {
-        set(DATA + classKey + "/" + key + "/dayInt", day);
-        if (s != null) set(DATA + classKey + "/" + key + "/s", s);
-        if (n != null) set(DATA + classKey + "/" + key + "/n", n);
-        if (hw != null) set(DATA + classKey + "/" + key + "/hw", hw);
+        put(DATA + classKey + "/" + key + "/dayInt", day);
+        if (s != null) put(DATA + classKey + "/" + key + "/s", s);
+        if (n != null) put(DATA + classKey + "/" + key + "/n", n);
+        if (hw != null) put(DATA + classKey + "/" + key + "/hw", hw);
     }
 
     /** Opens the view with the extras ClassCalendar.openClassView gives it. */
@@ -156,11 +155,8 @@ public class IndividualClassViewTest {
     }
 
     private static String text(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText().toString() + " ";
         String all = "";
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all += text(((ViewGroup) view).getChildAt(i));
-        }
+        for (String text : texts(view)) all += text + " ";
         return all;
     }
 
@@ -175,17 +171,6 @@ public class IndividualClassViewTest {
         assertNotNull(popup.getMenu().findItem(itemId));
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
         AppStart.idle();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void collect(View view, List<CheckBox> boxes) {
-        if (view instanceof CheckBox) boxes.add((CheckBox) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), boxes);
-        }
     }
 
     /** The text of the PDF named, after checking that the viewer was started on it through the FileProvider. */
@@ -349,8 +334,7 @@ public class IndividualClassViewTest {
         String[] days = {"Mon, 4 Mar", "Mon, 11 Mar", "Fri, 29 Mar"};
         for (int i = 0; i < 3; i++) {
             shadowOf(activity).clickMenuItem(items[i]);
-            List<CheckBox> boxes = new ArrayList<>();
-            collect(dialog().getWindow().getDecorView(), boxes);
+            List<CheckBox> boxes = findAll(dialog().getWindow().getDecorView(), CheckBox.class);
             // Standard, lesson notes, homework, page per day: leave out the homework.
             boxes.get(2).setChecked(false);
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

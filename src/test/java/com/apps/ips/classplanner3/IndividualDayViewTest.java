@@ -1,12 +1,19 @@
 package com.apps.ips.classplanner3;
 
+import static com.apps.ips.classplanner3.TestState.USER;
+import static com.apps.ips.classplanner3.TestState.addClass;
+import static com.apps.ips.classplanner3.TestState.dialog;
+import static com.apps.ips.classplanner3.TestState.findAll;
+import static com.apps.ips.classplanner3.TestState.message;
+import static com.apps.ips.classplanner3.TestState.put;
+import static com.apps.ips.classplanner3.TestState.read;
+import static com.apps.ips.classplanner3.TestState.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,11 +30,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.button.MaterialButton;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.classroom.model.CourseWork;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
@@ -40,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -53,7 +54,6 @@ import classroomserver.ClassroomServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndividualDayViewTest {
-    private static final String USER = "users/localUser/";
     private static final String ALL_WEEK = "false,true,true,true,true,true,false";
     private static final String MONDAY = "false,true,false,false,false,false,false";
     private static final String TUESDAY = "false,false,true,false,false,false,false";
@@ -67,10 +67,10 @@ public class IndividualDayViewTest {
         TestState.reset();
         // The Classroom tasks' background work runs at once on the calling thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        set("settings/expireDate", System.currentTimeMillis() / 1000 + 10L * 86400); // trial, 10 days left
-        set("settings/standardTitle", "Goal");
-        set("settings/lessonNotesTitle", "Plan");
-        set("settings/homeworkTitle", "Homework");
+        put(USER + "settings/expireDate", System.currentTimeMillis() / 1000 + 10L * 86400); // trial, 10 days left
+        put(USER + "settings/standardTitle", "Goal");
+        put(USER + "settings/lessonNotesTitle", "Plan");
+        put(USER + "settings/homeworkTitle", "Homework");
     }
 
     @After
@@ -78,27 +78,12 @@ public class IndividualDayViewTest {
         ClassroomServer.stop();
     }
 
-    private static void set(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference(USER + path).setValue(value);
-    }
-
-    /** A class as ClassInfo stores it: week-1 days and start/end minutes (one time for every day). */
-    private static void addClass(String key, int order, String name, String days, int start, int end) {
-        set("classInfo/" + key + "/className", name);
-        set("classInfo/" + key + "/creationTime", order);
-        set("classInfo/" + key + "/classColorHex", "3366CC");
-        set("classInfo/" + key + "/daysMeetWeek1", days);
-        set("classInfo/" + key + "/sameTimeWeek1", true);
-        set("classInfo/" + key + "/startTimeWeek1", "-1,-1,-1,-1,-1,-1,-1," + start);
-        set("classInfo/" + key + "/endTimeWeek1", "-1,-1,-1,-1,-1,-1,-1," + end);
-    }
-
     /** Notes of a class for a day, as DataEntry stores them. */
     private static void addNotes(String key, int dayInt, String s, String n, String hw) {
-        set("data/" + key + "/e" + dayInt + "/dayInt", dayInt);
-        if (s != null) set("data/" + key + "/e" + dayInt + "/s", s);
-        if (n != null) set("data/" + key + "/e" + dayInt + "/n", n);
-        if (hw != null) set("data/" + key + "/e" + dayInt + "/hw", hw);
+        put(USER + "data/" + key + "/e" + dayInt + "/dayInt", dayInt);
+        if (s != null) put(USER + "data/" + key + "/e" + dayInt + "/s", s);
+        if (n != null) put(USER + "data/" + key + "/e" + dayInt + "/n", n);
+        if (hw != null) put(USER + "data/" + key + "/e" + dayInt + "/hw", hw);
     }
 
     /** Starts the app, taps the calendar's header of the given column (0 = Sunday) and opens the day it starts. */
@@ -115,35 +100,11 @@ public class IndividualDayViewTest {
     private List<List<String>> cards() {
         List<List<String>> cards = new ArrayList<>();
         for (int i = 0; i < day.dayContainer.getChildCount(); i += 2) {
-            List<String> texts = new ArrayList<>();
-            collectTexts(day.dayContainer.getChildAt(i), texts);
-            cards.add(texts);
+            List<String> card = texts(day.dayContainer.getChildAt(i));
+            card.removeIf(text -> text.trim().isEmpty());
+            cards.add(card);
         }
         return cards;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView && !((TextView) view).getText().toString().trim().isEmpty())
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-    }
-
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(USER + path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        AppStart.idle();
-        return value[0];
     }
 
     /** Opens card position's ⋮ menu and picks the item with the given id. */
@@ -154,24 +115,20 @@ public class IndividualDayViewTest {
         AppStart.idle();
     }
 
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static void pick(int which) {
-        latestDialog().getListView().performItemClick(null, which, 0);
+        dialog().getListView().performItemClick(null, which, 0);
         AppStart.idle();
     }
 
     @Test
     public void cardsShowTheDaysClassesInStartOrderWithTheirLabelledNotes() throws Exception {
-        addClass("kMath", 1, "Math", ALL_WEEK, 600, 660);
-        addClass("kArt", 2, "Art", MONDAY, 480, 540);
-        addClass("kMusic", 3, "Music", TUESDAY, 720, 780);   // not on Monday, but has notes
-        addClass("kGym", 4, "Gym", TUESDAY, 500, 560);       // not on Monday, no notes
-        addClass("kChem", 5, "Chem", MONDAY, 500, 560);      // its date range ended in February
-        set("classInfo/kChem/classStart", 1704067200);       // 1 Jan 2024
-        set("classInfo/kChem/classEnd", 1706659200);         // 31 Jan 2024
+        addClass("kMath", "Math", 1, ALL_WEEK, 600, 660);
+        addClass("kArt", "Art", 2, MONDAY, 480, 540);
+        addClass("kMusic", "Music", 3, TUESDAY, 720, 780);    // not on Monday, but has notes
+        addClass("kGym", "Gym", 4, TUESDAY, 500, 560);        // not on Monday, no notes
+        addClass("kChem", "Chem", 5, MONDAY, 500, 560);       // its date range ended in February
+        put(USER + "classInfo/kChem/classStart", 1704067200); // 1 Jan 2024
+        put(USER + "classInfo/kChem/classEnd", 1706659200);   // 31 Jan 2024
         addNotes("kMath", 1159, null, "Fractions", null);
         addNotes("kArt", 1159, "VA.1", null, "Sketch");
         addNotes("kMusic", 1159, null, "Scales", null);
@@ -189,12 +146,12 @@ public class IndividualDayViewTest {
 
     @Test
     public void nextAndPreviousSkipHiddenDaysAndFollowTheWeekType() throws Exception {
-        set("settings/twoWeekSchedule", true);             // 4-8 Mar is week A, 11-15 Mar week B
-        addClass("kBand", 1, "Band", NONE, 600, 660);
-        set("classInfo/kBand/daysMeetWeek2", MONDAY);
-        set("classInfo/kBand/sameTimeWeek2", true);
-        set("classInfo/kBand/startTimeWeek2", "-1,-1,-1,-1,-1,-1,-1,540");
-        set("classInfo/kBand/endTimeWeek2", "-1,-1,-1,-1,-1,-1,-1,600");
+        put(USER + "settings/twoWeekSchedule", true);      // 4-8 Mar is week A, 11-15 Mar week B
+        addClass("kBand", "Band", 1, NONE, 600, 660);
+        put(USER + "classInfo/kBand/daysMeetWeek2", MONDAY);
+        put(USER + "classInfo/kBand/sameTimeWeek2", true);
+        put(USER + "classInfo/kBand/startTimeWeek2", "-1,-1,-1,-1,-1,-1,-1,540");
+        put(USER + "classInfo/kBand/endTimeWeek2", "-1,-1,-1,-1,-1,-1,-1,600");
 
         openDay(5);
         assertEquals("Fri, 8 Mar", day.dateView.getText().toString());
@@ -229,8 +186,8 @@ public class IndividualDayViewTest {
 
     @Test
     public void tappingACardOpensItsNotesUnlessTheTrialIsOver() throws Exception {
-        addClass("kMath", 1, "Math", ALL_WEEK, 600, 660);
-        addClass("kArt", 2, "Art", MONDAY, 480, 540);
+        addClass("kMath", "Math", 1, ALL_WEEK, 600, 660);
+        addClass("kArt", "Art", 2, MONDAY, 480, 540);
         openDay(1);
 
         ((ViewGroup) day.dayContainer.getChildAt(2)).getChildAt(1).performClick(); // Math, second card
@@ -241,24 +198,24 @@ public class IndividualDayViewTest {
         assertEquals("phone", entry.getStringExtra("deviceType"));
 
         // The trial runs out while the day is open: the calendar's settings listener updates the count.
-        set("settings/expireDate", System.currentTimeMillis() / 1000 - 3L * 86400);
+        put(USER + "settings/expireDate", System.currentTimeMillis() / 1000 - 3L * 86400);
         AppStart.idle();
         ((ViewGroup) day.dayContainer.getChildAt(2)).getChildAt(1).performClick();
         assertNull(shadowOf(day).getNextStartedActivity());
         assertEquals(day.getString(R.string.featureUnlocking),
-                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
     public void cardMenuCopiesPastesAndClearsNotes() throws Exception {
-        addClass("kMath", 1, "Math", ALL_WEEK, 600, 660);
-        addClass("kArt", 2, "Art", MONDAY, 480, 540);
+        addClass("kMath", "Math", 1, ALL_WEEK, 600, 660);
+        addClass("kArt", "Art", 2, MONDAY, 480, 540);
         addNotes("kMath", 1159, "NS.1", "Fractions", "Page 12");
         openDay(1);
 
         cardMenu(1, 0);                                    // copy Math's notes
         cardMenu(0, 1);                                    // paste them on Art
-        Map<?, ?> artEntries = (Map<?, ?>) read("data/kArt");
+        Map<?, ?> artEntries = (Map<?, ?>) read(USER + "data/kArt");
         Map<?, ?> pasted = (Map<?, ?>) artEntries.values().iterator().next();
         assertEquals(1159L, pasted.get("dayInt"));
         assertEquals("NS.1", pasted.get("s"));
@@ -267,21 +224,20 @@ public class IndividualDayViewTest {
         assertEquals(List.of("Art", "8:00 - 9:00 AM", "Goal", "NS.1", "Plan", "Fractions", "Homework", "Page 12"), cards().get(0));
 
         cardMenu(1, 5);                                    // clear Math's notes
-        Map<?, ?> cleared = (Map<?, ?>) read("data/kMath/e1159");
+        Map<?, ?> cleared = (Map<?, ?>) read(USER + "data/kMath/e1159");
         assertEquals(Map.of("dayInt", 1159L), cleared);
         assertEquals(List.of("Math", "10:00 - 11:00 AM"), cards().get(1));
     }
 
     @Test
     public void reportOptionsAreSavedAndTheDayPdfIsWrittenAndOpened() throws Exception {
-        addClass("kMath", 1, "Math", ALL_WEEK, 600, 660);
+        addClass("kMath", "Math", 1, ALL_WEEK, 600, 660);
         addNotes("kMath", 1159, "NS.1", "Fractions", "Page 12");
         openDay(1);
 
         shadowOf(day).clickMenuItem(R.id.action_share);
-        AlertDialog options = latestDialog();
-        List<CheckBox> boxes = new ArrayList<>();
-        findCheckBoxes(options.getWindow().getDecorView(), boxes);
+        AlertDialog options = dialog();
+        List<CheckBox> boxes = findAll(options.getWindow().getDecorView(), CheckBox.class);
         assertEquals(4, boxes.size());
         boxes.get(2).setChecked(false);                   // no homework
         options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -303,20 +259,13 @@ public class IndividualDayViewTest {
         assertEquals(day.getPackageName() + ".provider", view.getData().getAuthority());
     }
 
-    private static void findCheckBoxes(View view, List<CheckBox> boxes) {
-        if (view instanceof CheckBox) boxes.add((CheckBox) view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                findCheckBoxes(((ViewGroup) view).getChildAt(i), boxes);
-    }
-
     // Google Classroom (issue 9): the account chosen in settings, courses on the replacement server.
 
     private void openDayWithClassroom() throws Exception {
         // As SettingsGoogleClassroom saves the chosen account.
         RuntimeEnvironment.getApplication().getSharedPreferences("UserDB", Context.MODE_PRIVATE).edit()
                 .putString("classRoomAccountName", "teacher@example.com").commit();
-        addClass("kMath", 1, "Math", ALL_WEEK, 600, 660);
+        addClass("kMath", "Math", 1, ALL_WEEK, 600, 660);
         addNotes("kMath", 1159, "NS.1", "Lab*! goggles#!Bring a notebook#!Read p. 4", "Page 12");
         openDay(1);
     }
@@ -330,7 +279,7 @@ public class IndividualDayViewTest {
 
         cardMenu(0, 2);                                    // announcement
         pick(1);                                           // the lesson note
-        assertEquals(1, latestDialog().getListView().getCount());
+        assertEquals(1, dialog().getListView().getCount());
         pick(0);                                           // Science 7
         assertEquals("Lab, goggles\nBring a notebook\nRead p. 4", ClassroomServer.getAnnouncements().get(0).getText());
         assertEquals(scienceId, ClassroomServer.getAnnouncements().get(0).getCourseId());
@@ -350,7 +299,7 @@ public class IndividualDayViewTest {
         assertNull(work.get(1).getDescription());
         assertEquals("SHORT_ANSWER_QUESTION", work.get(1).getWorkType());
         assertEquals(day.getString(R.string.newActiveCourseWork),
-                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
@@ -364,7 +313,7 @@ public class IndividualDayViewTest {
 
         cardMenu(0, 2);
         pick(1);
-        AlertDialog picker = latestDialog();
+        AlertDialog picker = dialog();
         assertEquals(31, picker.getListView().getCount());
         for (int i = 0; i < 31; i++)
             assertEquals("Course " + (i + 1), picker.getListView().getItemAtPosition(i));
@@ -377,7 +326,7 @@ public class IndividualDayViewTest {
 
         cardMenu(0, 2);                                    // no courses
         pick(1);
-        assertEquals(day.getString(R.string.noCoursesFound), message());
+        assertEquals(day.getString(R.string.noCoursesFound), message(dialog()));
 
         ClassroomServer.setAccessGranted(false);           // consent needed: Google's consent screen opens
         cardMenu(0, 3);
@@ -392,17 +341,13 @@ public class IndividualDayViewTest {
         pick(1);
         ClassroomServer.setAccessGranted(false);
         pick(0);
-        assertTrue(message(), message().contains("AuthIOException"));
+        assertTrue(message(dialog()), message(dialog()).contains("AuthIOException"));
         ClassroomServer.setAccessGranted(true);
         cardMenu(0, 4);
         pick(2);
         ClassroomServer.setAccessGranted(false);
         pick(0);
-        assertTrue(message(), message().contains("AuthIOException"));
+        assertTrue(message(dialog()), message(dialog()).contains("AuthIOException"));
         assertTrue(ClassroomServer.getAnnouncements().isEmpty() && ClassroomServer.getCourseWork().isEmpty());
-    }
-
-    private static String message() {
-        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -1,12 +1,11 @@
 package com.apps.ips.classplanner3;
 
+import static com.apps.ips.classplanner3.TestState.findText;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +38,7 @@ public class OtherAppsTest {
                 {R.string.daily_task_tracker, "dailytasktracker3"},
         };
         for (Object[] card : cards) {
-            View title = find(activity.getWindow().getDecorView(), "  " + activity.getString((Integer) card[0]));
+            View title = findText(activity.getWindow().getDecorView(), "  " + activity.getString((Integer) card[0]));
             View clickable = title;
             while (!clickable.isClickable())
                 clickable = (View) clickable.getParent();
@@ -48,18 +47,5 @@ public class OtherAppsTest {
             assertEquals(Intent.ACTION_VIEW, started.getAction());
             assertEquals("market://details?id=com.apps.ips." + card[1], started.getData().toString());
         }
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,10 @@
 package com.apps.ips.classplanner3;
 
+import static com.apps.ips.classplanner3.TestState.confirm;
+import static com.apps.ips.classplanner3.TestState.findAll;
+import static com.apps.ips.classplanner3.TestState.findText;
+import static com.apps.ips.classplanner3.TestState.put;
+import static com.apps.ips.classplanner3.TestState.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,18 +13,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.revenuecat.purchases.Purchases;
 
 import org.junit.After;
@@ -33,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import app.schedule.ScheduleSettings;
@@ -51,8 +49,8 @@ public class SettingsGeneralTest {
         TestState.reset();
         FirebaseAuth.getInstance().signInAnonymously();
         // The settings node and the shared config as ClassCalendar's loader leaves them.
-        FirebaseDatabase.getInstance().getReference(SETTINGS + "/expireDate").setValue(System.currentTimeMillis() / 1000 + 30L * 86400);
-        FirebaseDatabase.getInstance().getReference(SETTINGS + "/visibleDays").setValue(MON_FRI);
+        put(SETTINGS + "/expireDate", System.currentTimeMillis() / 1000 + 30L * 86400);
+        put(SETTINGS + "/visibleDays", MON_FRI);
         GlobalVar.sharedConfig = new ScheduleSettings("Google");
         GlobalVar.sharedConfig.standardTitle = "Standard";
         GlobalVar.sharedConfig.lessonNotesTitle = "Lesson notes";
@@ -74,7 +72,7 @@ public class SettingsGeneralTest {
     public void twoWeekScheduleIsSavedWhereTheCalendarReadsIt() {
         activity.scheduleTypeView.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((View) find(dialog.getWindow().getDecorView(), activity.getString(R.string.two_weeks)).getParent()).performClick();
+        ((View) findText(dialog.getWindow().getDecorView(), activity.getString(R.string.two_weeks)).getParent()).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idle();
 
@@ -88,7 +86,7 @@ public class SettingsGeneralTest {
         List<CheckBox> boxes = openDaysDialog();
         boxes.get(1).setChecked(false);
         boxes.get(6).setChecked(true);
-        clickOk();
+        confirm();
 
         assertEquals("false,false,true,true,true,true,true,", read(SETTINGS + "/visibleDays"));
         assertArrayEquals(new boolean[]{false, false, true, true, true, true, true}, GlobalVar.sharedConfig.visibleDays);
@@ -99,7 +97,7 @@ public class SettingsGeneralTest {
     public void untickingEveryDayKeepsTheDaysAndSaysSo() {
         for (CheckBox box : openDaysDialog())
             box.setChecked(false);
-        clickOk();
+        confirm();
 
         assertEquals(activity.getString(R.string.min_one), ShadowToast.getTextOfLatestToast());
         assertEquals(MON_FRI, read(SETTINGS + "/visibleDays"));
@@ -110,8 +108,7 @@ public class SettingsGeneralTest {
     public void noteTitlesAreSavedWhereTheCalendarReadsThem() {
         activity.titlesView.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<EditText> fields = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), EditText.class, fields);
+        List<EditText> fields = findAll(dialog.getWindow().getDecorView(), EditText.class);
         fields.get(0).setText("Goals");
         fields.get(1).setText("Plan");
         fields.get(2).setText("Tasks");
@@ -138,47 +135,6 @@ public class SettingsGeneralTest {
 
     private List<CheckBox> openDaysDialog() {
         activity.visibleDaysView.performClick();
-        List<CheckBox> boxes = new ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CheckBox.class, boxes);
-        return boxes;
-    }
-
-    private static void clickOk() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppStart.idle();
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view))
-            found.add(type.cast(view));
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), type, found);
-    }
-
-    private static View find(View view, String text) {
-        List<TextView> views = new ArrayList<>();
-        collect(view, TextView.class, views);
-        for (TextView textView : views)
-            if (textView.getText().toString().equals(text))
-                return textView;
-        return null;
-    }
-
-    /** The value stored at path, read through the database as the calendar's loader reads it. */
-    static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        AppStart.idle();
-        return value[0];
+        return findAll(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CheckBox.class);
     }
 }

@@ -1,5 +1,9 @@
 package com.apps.ips.classplanner3;
 
+import static com.apps.ips.classplanner3.TestState.find;
+import static com.apps.ips.classplanner3.TestState.pickDates;
+import static com.apps.ips.classplanner3.TestState.put;
+import static com.apps.ips.classplanner3.TestState.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -16,10 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.datepicker.DateSelector;
-import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -67,7 +66,7 @@ public class SettingsHolidaysTest {
     }
 
     private static void holiday(int day, String name) {
-        FirebaseDatabase.getInstance().getReference(HOLIDAYS + "/" + day).setValue(name);
+        put(HOLIDAYS + "/" + day, name);
         GlobalVar.labels.add(new LabelCount(name, day));
     }
 
@@ -97,7 +96,7 @@ public class SettingsHolidaysTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         activity.singleLabel.performClick();
         AppStart.idle();
-        pick(JAN_1_2025 + 4 * DAY_MS);
+        pickDates(activity, JAN_1_2025 + 4 * DAY_MS);
         assertEquals("5 Jan 2025", activity.singleLabel.getText().toString());
         done(dialog);
         assertNull(read(HOLIDAYS + "/1466"));
@@ -107,7 +106,7 @@ public class SettingsHolidaysTest {
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         activity.singleLabel.performClick();
         AppStart.idle();
-        pick(JAN_1_2025 + 4 * DAY_MS);
+        pickDates(activity, JAN_1_2025 + 4 * DAY_MS);
         name(dialog, "Snow day");
         done(dialog);
 
@@ -125,7 +124,7 @@ public class SettingsHolidaysTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         activity.singleLabel.performClick();
         AppStart.idle();
-        pick(JAN_1_2025 + 181 * DAY_MS);
+        pickDates(activity, JAN_1_2025 + 181 * DAY_MS);
         name(dialog, "Winter fair");
         done(dialog);
 
@@ -143,7 +142,7 @@ public class SettingsHolidaysTest {
         activity.rangeLabel.performClick();
         AppStart.idle();
         // 29 Dec 2025 (day 1824) to 2 Jan 2026 (day 1828).
-        pick(JAN_1_2025 + 362 * DAY_MS, JAN_1_2025 + 366 * DAY_MS);
+        pickDates(activity, JAN_1_2025 + 362 * DAY_MS, JAN_1_2025 + 366 * DAY_MS);
         name(dialog, "Winter break");
         done(dialog);
 
@@ -192,19 +191,8 @@ public class SettingsHolidaysTest {
         assertFalse(activity.toolbar.getMenu().findItem(R.id.addholidays).isVisible());
     }
 
-    /** Selects the dates (UTC midnights) in the open Material picker and taps its confirm button. */
-    private void pick(long... dates) throws Exception {
-        MaterialDatePicker<?> picker = (MaterialDatePicker<?>) activity.getSupportFragmentManager().findFragmentByTag("date");
-        Field field = MaterialDatePicker.class.getDeclaredField("dateSelector");
-        field.setAccessible(true);
-        for (long date : dates)
-            ((DateSelector<?>) field.get(picker)).select(date);
-        picker.requireView().findViewById(com.google.android.material.R.id.confirm_button).performClick();
-        AppStart.idle();
-    }
-
     private static void name(AlertDialog dialog, String text) {
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
     }
 
     private static void done(AlertDialog dialog) {
@@ -216,21 +204,5 @@ public class SettingsHolidaysTest {
     private String card(int index) {
         ViewGroup texts = (ViewGroup) ((ViewGroup) activity.holidayList.getChildAt(index)).getChildAt(0);
         return ((TextView) texts.getChildAt(0)).getText() + "|" + ((TextView) texts.getChildAt(1)).getText();
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private static Object read(String path) {
-        return SettingsGeneralTest.read(path);
     }
 }

@@ -1,5 +1,7 @@
 package com.apps.ips.classplanner3;
 
+import static com.apps.ips.classplanner3.TestState.findText;
+import static com.apps.ips.classplanner3.TestState.settingsMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
@@ -19,9 +18,7 @@ import app.schedule.ScheduleSettings;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMainTest {
@@ -35,11 +32,7 @@ public class SettingsMainTest {
         GlobalVar.sharedConfig.standardTitle = "Standard";
         GlobalVar.sharedConfig.lessonNotesTitle = "Lesson notes";
         GlobalVar.sharedConfig.homeworkTitle = "Homework";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsMain.class);
-        intent.putExtra("scale", 2f);
-        intent.putExtra("fontSize", 15);
-        intent.putExtra("deviceType", "phone");
-        activity = Robolectric.buildActivity(SettingsMain.class, intent).setup().get();
+        activity = settingsMain();
     }
 
     @Test
@@ -54,7 +47,7 @@ public class SettingsMainTest {
                 {R.string.subscription_settings, SettingsSubscription.class},
         };
         for (Object[] entry : entries) {
-            find(activity.getWindow().getDecorView(), activity.getString((Integer) entry[0])).performClick();
+            findText(activity.getWindow().getDecorView(), activity.getString((Integer) entry[0])).performClick();
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(((Class<?>) entry[1]).getName(), started.getComponent().getClassName());
             assertEquals(2f, started.getFloatExtra("scale", 0f), 0f);
@@ -71,7 +64,7 @@ public class SettingsMainTest {
     @Test
     public void togglingANoteSwitchWritesThePrefAndRestart() {
         SharedPreferences prefs = activity.getSharedPreferences("UserDB", Context.MODE_PRIVATE);
-        SwitchMaterial lessonSwitch = (SwitchMaterial) find(activity.getWindow().getDecorView(), "Lesson notes");
+        SwitchMaterial lessonSwitch = (SwitchMaterial) findText(activity.getWindow().getDecorView(), "Lesson notes");
         assertTrue(lessonSwitch.isChecked());
 
         lessonSwitch.performClick();
@@ -79,18 +72,5 @@ public class SettingsMainTest {
         assertFalse(prefs.getBoolean("showLesson", true));
         assertTrue(prefs.getBoolean("showStandard", true));
         assertTrue(prefs.getBoolean("restart", false));
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }

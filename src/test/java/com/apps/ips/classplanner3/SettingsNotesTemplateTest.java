@@ -1,27 +1,21 @@
 package com.apps.ips.classplanner3;
 
+import static com.apps.ips.classplanner3.TestState.findText;
+import static com.apps.ips.classplanner3.TestState.put;
+import static com.apps.ips.classplanner3.TestState.read;
+import static com.apps.ips.classplanner3.TestState.settingsMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
@@ -41,12 +35,8 @@ public class SettingsNotesTemplateTest {
     /** Opened from the settings menu, with the extras its row gives. */
     private static ActivityController<SettingsNotesTemplate> openFromSettingsMenu() {
         GlobalVar.sharedConfig = new ScheduleSettings("Google");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsMain.class);
-        intent.putExtra("scale", 2f);
-        intent.putExtra("fontSize", 15);
-        intent.putExtra("deviceType", "phone");
-        SettingsMain menu = Robolectric.buildActivity(SettingsMain.class, intent).setup().get();
-        find(menu.getWindow().getDecorView(), menu.getString(R.string.settings_main_notes_template)).performClick();
+        SettingsMain menu = settingsMain();
+        findText(menu.getWindow().getDecorView(), menu.getString(R.string.settings_main_notes_template)).performClick();
         ActivityController<SettingsNotesTemplate> controller =
                 Robolectric.buildActivity(SettingsNotesTemplate.class, shadowOf(menu).getNextStartedActivity()).setup();
         AppStart.idle();
@@ -55,9 +45,9 @@ public class SettingsNotesTemplateTest {
 
     @Test
     public void switchingTemplatesSavesEachAndShowsTheChosenOne() {
-        FirebaseDatabase.getInstance().getReference(TEMPLATES + "/template0/number").setValue(0);
-        FirebaseDatabase.getInstance().getReference(TEMPLATES + "/template0/title").setValue("Lab day");
-        FirebaseDatabase.getInstance().getReference(TEMPLATES + "/template0/data").setValue("Goggles");
+        put(TEMPLATES + "/template0/number", 0);
+        put(TEMPLATES + "/template0/title", "Lab day");
+        put(TEMPLATES + "/template0/data", "Goggles");
         SettingsNotesTemplate activity = openFromSettingsMenu().get();
         assertEquals("Lab day", activity.titleEdit.getText().toString());
         assertEquals("Goggles", activity.dataEdit.getText().toString());
@@ -69,7 +59,7 @@ public class SettingsNotesTemplateTest {
         activity.dataEdit.requestFocus();
         activity.dataEdit.setText("Bring pencils");
         activity.dataEdit.setSelection(6, 13);
-        find(activity.getWindow().getDecorView(), "B").performClick();
+        findText(activity.getWindow().getDecorView(), "B").performClick();
         shadowOf(activity).clickMenuItem(android.R.id.home);
         AppStart.idle();
 
@@ -83,8 +73,8 @@ public class SettingsNotesTemplateTest {
 
     @Test
     public void clearedTemplateIsRemovedAndTheChosenButtonSurvivesRotation() {
-        FirebaseDatabase.getInstance().getReference(TEMPLATES + "/template1/number").setValue(1);
-        FirebaseDatabase.getInstance().getReference(TEMPLATES + "/template1/title").setValue("Old");
+        put(TEMPLATES + "/template1/number", 1);
+        put(TEMPLATES + "/template1/title", "Old");
         ActivityController<SettingsNotesTemplate> controller = openFromSettingsMenu();
         controller.get().templateToggle.check(2);
         controller.recreate();
@@ -96,34 +86,5 @@ public class SettingsNotesTemplateTest {
         activity.onBackPressed();
         AppStart.idle();
         assertNull(read(TEMPLATES + "/template1"));
-    }
-
-    private static Object read(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        AppStart.idle();
-        return value[0];
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,8 @@
 package com.apps.ips.classplanner3;
 
+import static com.apps.ips.classplanner3.TestState.find;
+import static com.apps.ips.classplanner3.TestState.findText;
+import static com.apps.ips.classplanner3.TestState.settingsMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +21,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.exifinterface.media.ExifInterface;
@@ -56,12 +58,8 @@ public class SettingsPDFHeaderTest {
     /** The intent the settings menu's row gives. */
     private static Intent fromSettingsMenu() {
         GlobalVar.sharedConfig = new ScheduleSettings("Google");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsMain.class);
-        intent.putExtra("scale", 2f);
-        intent.putExtra("fontSize", 15);
-        intent.putExtra("deviceType", "phone");
-        SettingsMain menu = Robolectric.buildActivity(SettingsMain.class, intent).setup().get();
-        find(menu.getWindow().getDecorView(), menu.getString(R.string.pdfHeader)).performClick();
+        SettingsMain menu = settingsMain();
+        findText(menu.getWindow().getDecorView(), menu.getString(R.string.pdfHeader)).performClick();
         return shadowOf(menu).getNextStartedActivity();
     }
 
@@ -88,7 +86,7 @@ public class SettingsPDFHeaderTest {
 
     /** Taps the logo row's ⋮ icon and the popup item with the given title. */
     private static void logoMenu(SettingsPDFHeader activity, int title) {
-        View logoTitle = find(activity.getWindow().getDecorView(), activity.getString(R.string.logo));
+        View logoTitle = findText(activity.getWindow().getDecorView(), activity.getString(R.string.logo));
         ((ViewGroup) logoTitle.getParent()).getChildAt(1).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < popup.getMenu().size(); i++)
@@ -111,7 +109,7 @@ public class SettingsPDFHeaderTest {
 
         activity.headerView.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        TextInputEditText input = findInput(dialog.getWindow().getDecorView());
+        TextInputEditText input = find(dialog.getWindow().getDecorView(), TextInputEditText.class);
         input.setText("Room 5, Main St\nMr. Lee");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idle();
@@ -142,29 +140,5 @@ public class SettingsPDFHeaderTest {
         logoMenu(activity, R.string.deleteLogo);
         assertFalse(logo.exists());
         assertNull(((BitmapDrawable) activity.logoView.getDrawable()).getBitmap());
-    }
-
-    private static TextInputEditText findInput(View view) {
-        if (view instanceof TextInputEditText) return (TextInputEditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextInputEditText found = findInput(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,7 @@
 package com.apps.ips.classplanner3;
 
+import static com.apps.ips.classplanner3.TestState.find;
+import static com.apps.ips.classplanner3.TestState.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -173,24 +175,8 @@ public class SettingsStandardsViewTest {
     /** Types text into the open dialog and confirms it. */
     private static void enter(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView())).setText(text);
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idle();
-    }
-
-    private static View find(View view) {
-        if (view instanceof EditText)
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private static Object read(String path) {
-        return SettingsGeneralTest.read(path);
     }
 }

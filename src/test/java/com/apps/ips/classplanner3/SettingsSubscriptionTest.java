@@ -1,5 +1,10 @@
 package com.apps.ips.classplanner3;
 
+import static com.apps.ips.classplanner3.TestState.USER;
+import static com.apps.ips.classplanner3.TestState.dialog;
+import static com.apps.ips.classplanner3.TestState.findText;
+import static com.apps.ips.classplanner3.TestState.message;
+import static com.apps.ips.classplanner3.TestState.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.firebase.database.FirebaseDatabase;
 import com.revenuecat.purchases.Purchases;
 
 import org.junit.Before;
@@ -43,11 +47,6 @@ public class SettingsSubscriptionTest {
         return Robolectric.buildActivity(SettingsSubscription.class, intent).setup().get();
     }
 
-    private static String latestMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void billingStandInIsUnpaidUntilATestSetsPremiumThenRestoreEnables() {
         SettingsSubscription activity = start();
@@ -62,12 +61,12 @@ public class SettingsSubscriptionTest {
         assertEquals(View.VISIBLE, activity.annualCard.getVisibility());
 
         activity.restoreButton.performClick();
-        assertEquals(activity.getString(R.string.no_subscription), latestMessage());
+        assertEquals(activity.getString(R.string.no_subscription), message(dialog()));
         assertFalse(GlobalVar.isEnabled());
 
         Purchases.setEntitlementActiveForTest("Premium", true);
         activity.restoreButton.performClick();
-        assertEquals(activity.getString(R.string.sub_restored), latestMessage());
+        assertEquals(activity.getString(R.string.sub_restored), message(dialog()));
         assertTrue(GlobalVar.isEnabled());
         assertEquals(View.VISIBLE, activity.premiumLabel.getVisibility());
         assertEquals(View.GONE, activity.monthlyCard.getVisibility());
@@ -75,10 +74,10 @@ public class SettingsSubscriptionTest {
 
     @Test
     public void purchaseFromTheCalendarsSubscribeDialogUnlocksMoreClassesAndRemovesTheWatermark() throws Exception {
-        FirebaseDatabase.getInstance().getReference("users/localUser/classInfo/c1/className").setValue("Math");
-        FirebaseDatabase.getInstance().getReference("users/localUser/classInfo/c1/creationTime").setValue(1);
-        FirebaseDatabase.getInstance().getReference("users/localUser/classInfo/c2/className").setValue("Art");
-        FirebaseDatabase.getInstance().getReference("users/localUser/classInfo/c2/creationTime").setValue(2);
+        put(USER + "classInfo/c1/className", "Math");
+        put(USER + "classInfo/c1/creationTime", 1);
+        put(USER + "classInfo/c2/className", "Art");
+        put(USER + "classInfo/c2/creationTime", 2);
         ActivityController<?> controller = AppStart.startSignedIn();
         ClassCalendar calendar = (ClassCalendar) controller.get();
         String freeLabel = calendar.getString(R.string.cal_label_free_version);
@@ -87,7 +86,7 @@ public class SettingsSubscriptionTest {
         // A free user with two classes is sent to the subscription screen.
         shadowOf(calendar).clearNextStartedActivities();
         tapAddClass(calendar);
-        assertEquals(calendar.getString(R.string.add_msg_error_only_2_classes_free), latestMessage());
+        assertEquals(calendar.getString(R.string.add_msg_error_only_2_classes_free), message(dialog()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idle();
         Intent subscribe = shadowOf(calendar).getNextStartedActivity();
@@ -111,7 +110,7 @@ public class SettingsSubscriptionTest {
     @Test
     public void manageOpensThisAppsPlaySubscriptions() {
         SettingsSubscription activity = start();
-        find(activity.getWindow().getDecorView(), activity.getString(R.string.manage_subscription).toUpperCase()).performClick();
+        findText(activity.getWindow().getDecorView(), activity.getString(R.string.manage_subscription).toUpperCase()).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://play.google.com/store/account/subscriptions?package=" + activity.getPackageName(),
@@ -122,18 +121,5 @@ public class SettingsSubscriptionTest {
         calendar.addClassFab.performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }

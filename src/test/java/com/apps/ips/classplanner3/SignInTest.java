@@ -1,12 +1,11 @@
 package com.apps.ips.classplanner3;
 
+import static com.apps.ips.classplanner3.TestState.find;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -34,22 +33,9 @@ public class SignInTest {
         SignIn activity = Robolectric.buildActivity(SignIn.class, intent).setup().get();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
 
-        findButton(activity.getWindow().getDecorView()).performClick();
+        find(activity.getWindow().getDecorView(), Button.class).performClick();
 
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(activity.isFinishing());
-    }
-
-    private static Button findButton(View view) {
-        if (view instanceof Button)
-            return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,7 +1,8 @@
 package com.apps.ips.classplanner3;
 
 import static com.apps.ips.classplanner3.ClassInfoTest.NOW;
-import static com.apps.ips.classplanner3.ClassInfoTest.put;
+import static com.apps.ips.classplanner3.TestState.USER;
+import static com.apps.ips.classplanner3.TestState.put;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,20 +28,20 @@ public class ViewClassScheduleTest {
         ClassInfo info = ClassInfoTest.openClassInfo(0).get();
         shadowOf(info).clickMenuItem(R.id.calendar);
         ViewClassSchedule activity = Robolectric.buildActivity(ViewClassSchedule.class, shadowOf(info).getNextStartedActivity()).setup().get();
-        return ClassInfoTest.texts(activity.timetable);
+        return TestState.texts(activity.timetable);
     }
 
     @Test
     public void listsTheVisibleClassesByDayAndStartTimeAndWeekTwoOnlyInTwoWeekMode() throws Exception {
         ClassInfoTest.seed(NOW + 10 * 86400);
         // Art meets Monday before Math; Music meets Monday too but is hidden.
-        put("classInfo/k2/daysMeetWeek1", "false,true,false,false,false,false,false");
-        put("classInfo/k2/startTimeWeek1", "-1,480,-1,-1,-1,-1,-1,-1");
-        put("classInfo/k2/endTimeWeek1", "-1,530,-1,-1,-1,-1,-1,-1");
-        put("classInfo/k3/className", "Music");
-        put("classInfo/k3/creationTime", 300L);
-        put("classInfo/k3/visible", false);
-        put("classInfo/k3/daysMeetWeek1", "false,true,false,false,false,false,false");
+        put(USER + "classInfo/k2/daysMeetWeek1", "false,true,false,false,false,false,false");
+        put(USER + "classInfo/k2/startTimeWeek1", "-1,480,-1,-1,-1,-1,-1,-1");
+        put(USER + "classInfo/k2/endTimeWeek1", "-1,530,-1,-1,-1,-1,-1,-1");
+        put(USER + "classInfo/k3/className", "Music");
+        put(USER + "classInfo/k3/creationTime", 300L);
+        put(USER + "classInfo/k3/visible", false);
+        put(USER + "classInfo/k3/daysMeetWeek1", "false,true,false,false,false,false,false");
         assertEquals(Arrays.asList(
                 "WEEK 1",
                 "Monday", "Art", "8:00 - 8:50 AM", "Math", "9:00 - 10:00 AM",
@@ -55,7 +56,7 @@ public class ViewClassScheduleTest {
                 "Thursday", "No classes",
                 "Friday", "No classes"), timetableTexts());
 
-        put("settings/twoWeekSchedule", false);
+        put(USER + "settings/twoWeekSchedule", false);
         assertEquals(Arrays.asList(
                 "Monday", "Art", "8:00 - 8:50 AM", "Math", "9:00 - 10:00 AM",
                 "Tuesday", "No classes",

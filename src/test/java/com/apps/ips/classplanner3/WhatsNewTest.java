@@ -1,9 +1,9 @@
 package com.apps.ips.classplanner3;
 
+import static com.apps.ips.classplanner3.TestState.findAll;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -29,14 +29,9 @@ public class WhatsNewTest {
     }
 
     private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return view.isShown();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-            }
-        }
+        for (TextView textView : findAll(view, TextView.class))
+            if (textView.getText().toString().equals(text) && textView.isShown())
+                return true;
         return false;
     }
 }
