@@ -29,14 +29,15 @@ public class ScheduleHelper {
         dayCount = 1850;
     }
 
+    public String formatTimeRange(Context c, int name, int day) {
+        return formatTimes(c, getStartTime(name, day), getEndTime(name, day));
+    }
+
     /**
      * Times are minutes since midnight and -1 means unset, which yields an empty string. Example:
      * 870 and 945 give "2:30 - 3:45 PM" on a 12-hour clock.
      */
-    public String formatTimeRange(Context c, int name, int day) {
-        int st = getStartTime(name, day);
-        int end = getEndTime(name, day);
-
+    public String formatTimes(Context c, int st, int end) {
         if (st == -1 || end == -1) {
             return "";
         } else {

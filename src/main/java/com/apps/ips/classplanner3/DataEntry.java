@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.text.InputType;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,9 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.core.graphics.Insets;
-import androidx.core.view.ViewCompat;
-import androidx.core.view.WindowInsetsCompat;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -89,16 +85,7 @@ public class DataEntry extends AppCompatActivity {
         getSupportActionBar().setTitle(GlobalVar.names.get(classInt).className);
         getSupportActionBar().setSubtitle(new ScheduleHelper().formatDay(loadDayInt, "EEEE, d MMM yyyy"));
 
-        // Pushes the toolbar down by the top inset reported for the window.
-        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            Insets in1 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            Log.e("TAP4", in1.top + "");
-            Log.e("TAP4", insets.getInsets((WindowInsetsCompat.Type.navigationBars())).bottom + "");
-            ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = in1.top;
-            v.setLayoutParams(mlp);
-            return WindowInsetsCompat.CONSUMED;
-        });
+        ScreenToolbar.keepBelowStatusBar(toolbar);
         wholeLayout.addView(toolbar);
 
         ScrollView scrollView = new ScrollView(this);

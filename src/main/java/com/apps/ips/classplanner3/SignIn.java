@@ -1,21 +1,15 @@
 package com.apps.ips.classplanner3;
 
 import android.os.Bundle;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.core.graphics.Insets;
-import androidx.core.view.ViewCompat;
-import androidx.core.view.WindowInsetsCompat;
 
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -39,23 +33,7 @@ public class SignIn extends AppCompatActivity {
         backGround.setOrientation(LinearLayout.VERTICAL);
         backGround.setBackgroundColor(ContextCompat.getColor(this, R.color.bgcolor));
 
-        Toolbar toolbar = new Toolbar(this);
-        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.fontcolor1));
-        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.bgcolor));
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle(getString(R.string.app_name));
-        backGround.addView(toolbar);
-
-        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            Insets insets1 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            Log.e("TAP4", "" + insets1.top);
-            Insets insets2 = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
-            Log.e("TAP4", "" + insets2.bottom);
-            ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = insets1.top;
-            v.setLayoutParams(mlp);
-            return WindowInsetsCompat.CONSUMED;
-        });
+        ScreenToolbar.add(this, backGround, getString(R.string.app_name), false);
 
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);

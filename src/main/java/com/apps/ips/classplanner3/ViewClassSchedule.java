@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,19 +13,14 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.core.graphics.Insets;
-import androidx.core.view.ViewCompat;
-import androidx.core.view.WindowInsetsCompat;
 
 import java.text.DateFormatSymbols;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
+import app.schedule.ScheduleHelper;
 import schedule.ScheduleEntry;
 
 /**
@@ -57,24 +51,7 @@ public class ViewClassSchedule extends AppCompatActivity {
         backGround.setOrientation(LinearLayout.VERTICAL);
         backGround.setBackgroundColor(ContextCompat.getColor(this, R.color.bgcolor));
 
-        Toolbar toolbar = new Toolbar(this);
-        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.fontcolor1));
-        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.bgcolor));
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(getString(R.string.menu_class_schedule));
-        backGround.addView(toolbar);
-
-        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            Insets insets1 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            Log.e("TAP4", "" + insets1.top);
-            Insets insets2 = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
-            Log.e("TAP4", "" + insets2.bottom);
-            ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = insets1.top;
-            v.setLayoutParams(mlp);
-            return WindowInsetsCompat.CONSUMED;
-        });
+        ScreenToolbar.add(this, backGround, getString(R.string.menu_class_schedule), true);
 
         timetable = new LinearLayout(this);
         timetable.setOrientation(LinearLayout.VERTICAL);
@@ -172,7 +149,7 @@ public class ViewClassSchedule extends AppCompatActivity {
                 row.addView(nameText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
                 TextView timeText = new TextView(this);
-                timeText.setText(formatTimeRange(getStartTime(entry, day, weekNum), getEndTime(entry, day, weekNum)));
+                timeText.setText(new ScheduleHelper().formatTimes(this, getStartTime(entry, day, weekNum), getEndTime(entry, day, weekNum)));
                 timeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 timeText.setTextColor(ContextCompat.getColor(this, R.color.fontcolor2));
                 row.addView(timeText);
@@ -201,34 +178,6 @@ public class ViewClassSchedule extends AppCompatActivity {
             return entry.sameTimeWeek1 ? entry.endTimeWeek1[7] : entry.endTimeWeek1[weekday];
         else
             return entry.sameTimeWeek2 ? entry.endTimeWeek2[7] : entry.endTimeWeek2[weekday];
-    }
-
-    /**
-     * Formats minutes since midnight as ScheduleHelper.formatTimeRange does: "" when either is
-     * unset, "14:30 - 15:45" on a 24-hour clock, otherwise "2:30 - 3:45 PM", or
-     * "11:30 AM - 3:45 PM" when the range crosses noon.
-     */
-    public String formatTimeRange(int st, int end) {
-        if (st == -1 || end == -1)
-            return "";
-
-        Calendar calendarStart = Calendar.getInstance();
-        calendarStart.set(Calendar.HOUR_OF_DAY, st / 60);
-        calendarStart.set(Calendar.MINUTE, st % 60);
-        Calendar calendarEnd = Calendar.getInstance();
-        calendarEnd.set(Calendar.HOUR_OF_DAY, end / 60);
-        calendarEnd.set(Calendar.MINUTE, end % 60);
-
-        if (android.text.format.DateFormat.is24HourFormat(this)) {
-            SimpleDateFormat formatter = new SimpleDateFormat("H:mm", Locale.getDefault());
-            return formatter.format(calendarStart.getTime()) + " - " + formatter.format(calendarEnd.getTime());
-        }
-        SimpleDateFormat formatterNoPm = new SimpleDateFormat("h:mm", Locale.getDefault());
-        SimpleDateFormat formatterPm = new SimpleDateFormat("h:mm a", Locale.getDefault());
-        if (st < 720 && end < 720 || st >= 720 && end >= 720)
-            return formatterNoPm.format(calendarStart.getTime()) + " - " + formatterPm.format(calendarEnd.getTime());
-        else
-            return formatterPm.format(calendarStart.getTime()) + " - " + formatterPm.format(calendarEnd.getTime());
     }
 
     @Override

@@ -1,20 +1,14 @@
 package com.apps.ips.classplanner3;
 
 import android.os.Bundle;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.core.graphics.Insets;
-import androidx.core.view.ViewCompat;
-import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Shows the notes of this version. ClassCalendar opens it from its menu and once after an update.
@@ -31,24 +25,7 @@ public class WhatsNew extends AppCompatActivity {
         backGround.setOrientation(LinearLayout.VERTICAL);
         backGround.setBackgroundColor(ContextCompat.getColor(this, R.color.bgcolor));
 
-        Toolbar toolbar = new Toolbar(this);
-        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.fontcolor1));
-        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.bgcolor));
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(getString(R.string.menu_whats_new));
-        backGround.addView(toolbar);
-
-        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            Insets insets1 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            Log.e("TAP4", "" + insets1.top);
-            Insets insets2 = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
-            Log.e("TAP4", "" + insets2.bottom);
-            ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = insets1.top;
-            v.setLayoutParams(mlp);
-            return WindowInsetsCompat.CONSUMED;
-        });
+        ScreenToolbar.add(this, backGround, getString(R.string.menu_whats_new), true);
 
         TextView notesText = new TextView(this);
         notesText.setText(getString(R.string.whats_new_notes));
