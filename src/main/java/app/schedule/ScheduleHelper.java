@@ -15,6 +15,9 @@ import java.util.Locale;
  * 11 is December); day 1 is 1 Jan 2021.
  */
 public class ScheduleHelper {
+    /** Minutes that getDuration gives a lesson without usable times. */
+    public static final int UNTIMED_DURATION = 44;
+
     public int mode = Context.MODE_PRIVATE;
 
     public SharedPreferences prefs;
@@ -163,7 +166,7 @@ public class ScheduleHelper {
 
         // Returns a fallback of 44 when either time is unset or end is not after start.
         if (st == -1 || end == -1 || st >= end) {
-            return 44;
+            return UNTIMED_DURATION;
         } else {
             return end - st;
         }

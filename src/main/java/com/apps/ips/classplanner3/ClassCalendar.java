@@ -543,7 +543,7 @@ public class ClassCalendar extends AppCompatActivity {
                 // least one class exists.
                 if (GlobalVar.names.size() > 0) {
                     loadClassData(0);
-                }
+                } else renderCalendar();
 
 
             }
@@ -1331,8 +1331,8 @@ public class ClassCalendar extends AppCompatActivity {
                         dayColumns[i].addView(classCells[j][i]);
 
                         // Example: a 45 minute class at density 2 and "medium" is 45 * 2 * 3.5 =
-                        // 315 px tall.
-                        int cellHeight = (int) (new ScheduleHelper().getDuration(classList.get(j), i, currentWeekType) * density * unitLessonSize);
+                        // 315 px tall. Not sized by time, every lesson is as tall as one without times.
+                        int cellHeight = (int) ((GlobalVar.sharedConfig.lessonSizeByTime ? new ScheduleHelper().getDuration(classList.get(j), i, currentWeekType) : ScheduleHelper.UNTIMED_DURATION) * density * unitLessonSize);
 
                         classCells[j][i].setLayoutParams(new LinearLayout.LayoutParams(totalCalendarWidth, cellHeight));
 
@@ -1927,7 +1927,7 @@ public class ClassCalendar extends AppCompatActivity {
                 dataListeners = new ArrayList<>();
 
                 loadClassData(0);
-            }
+            } else renderCalendar();
         } else
             showMessage(getString(R.string.a_message_dialog_title_canceled), getString(R.string.add_msg_error_cant_go_to_after_2025));
     }
@@ -1961,7 +1961,7 @@ public class ClassCalendar extends AppCompatActivity {
                 dataListeners = new ArrayList<>();
 
                 loadClassData(0);
-            }
+            } else renderCalendar();
         } else
             showMessage(getString(R.string.a_message_dialog_title_canceled), getString(R.string.add_msg_error_cant_go_to_before_2022));
     }
@@ -2005,7 +2005,7 @@ public class ClassCalendar extends AppCompatActivity {
             dataListeners = new ArrayList<>();
 
             loadClassData(0);
-        }
+        } else renderCalendar();
     }
 
     public boolean is24HourFormat(Locale locale) {
@@ -3253,7 +3253,7 @@ public class ClassCalendar extends AppCompatActivity {
 
                 if (GlobalVar.names.size() > 0) {
                     loadClassData(0);
-                }
+                } else renderCalendar();
             }
         });
         picker.show(ClassCalendar.this.getSupportFragmentManager(), "date");

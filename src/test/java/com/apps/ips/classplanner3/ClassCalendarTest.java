@@ -79,6 +79,7 @@ public class ClassCalendarTest {
         put(USER + "settings/expireDate", NOW_S + 10 * 86400 + 3600);
         put(USER + "settings/visibleDays", "false,true,true,true,true,true,false");
         put(USER + "settings/classOrderByTime", true);
+        put(USER + "settings/lessonSizeByTime", true);
         put(USER + "settings/standardTitle", "Objective");
         addClass("a", "Math", 1, "false,true,false,true,false,false,false", 540, 590);
         put(USER + "classInfo/a/classStart", seconds(2024, 0, 1));
@@ -194,6 +195,21 @@ public class ClassCalendarTest {
     }
 
     @Test
+    public void weekWithoutClassesShowsItsHolidaysAndMonth() throws Exception {
+        put(USER + "holidays/" + (MONDAY + 9), "Spring day");
+        ClassCalendar cal = start();
+        View nav = cal.findViewById(R.id.bottomNavBar);
+
+        nav.findViewById(R.id.action_next_week).performClick();
+        AppStart.idle();
+        assertEquals(List.of(cal.getString(R.string.cal_label_holiday)), column(cal, 3));
+        nav.findViewById(R.id.action_prev_week).performClick();
+        nav.findViewById(R.id.action_prev_week).performClick();
+        AppStart.idle();
+        assertEquals("Feb/Mar 2024", cal.monthLabel.getText().toString());
+    }
+
+    @Test
     public void settingThisWeeksTypeSwitchesTheScheduleAndAlternatesLaterWeeks() throws Exception {
         put(USER + "settings/twoWeekSchedule", true);
         addClass("a", "Math", 1, "false,true,false,false,false,false,false", 540, 590);
@@ -233,15 +249,19 @@ public class ClassCalendarTest {
 
         bar.getChildAt(2).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), CheckBox.class).setChecked(false);
+        // Neither ordered nor sized by time: Art (45 min) and Math (50 min) are as tall as a lesson without times.
+        for (CheckBox box : findAll(dialog.getWindow().getDecorView(), CheckBox.class))
+            box.setChecked(false);
         dialog.findViewById(3).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idle();
 
         assertEquals(false, read(USER + "settings/classOrderByTime"));
+        assertEquals(false, read(USER + "settings/lessonSizeByTime"));
         assertEquals("large", prefs().getString("lessonSize", ""));
         assertEquals(2, cal.dayColumns[1].getChildCount());
-        assertEquals((int) (50 * cal.density * 4.5), cal.classCells[1][1].getLayoutParams().height);
+        assertEquals((int) (44 * cal.density * 4.5), cal.classCells[0][1].getLayoutParams().height);
+        assertEquals((int) (44 * cal.density * 4.5), cal.classCells[1][1].getLayoutParams().height);
 
         bar.getChildAt(1).performClick();
         assertEquals("phone", started(cal, SettingsGeneral.class).getStringExtra("deviceType"));
