@@ -5,7 +5,8 @@
 // onPageFinished (progress 100), then the picture listener's onNewPicture, again after setInitialScale (the
 // page is redrawn). The content height is 20 px a line of the page's text. Its print adapter writes a PDF
 // (A4 in the attributes' orientation) holding the page's text: the HTML stripped to its text in reading
-// order, one paragraph a line. OpenPDF writes the PDF.
+// order, one paragraph a line, and a new page where an element asks for a page break before it.
+// OpenPDF writes the PDF.
 package webviewhost;
 
 import android.os.Bundle;
@@ -104,7 +105,11 @@ public class WebViewShadow extends ShadowWebView {
                     document.open();
                     writer.setPageEmpty(false);
                     for (String line : pageText(html)) {
-                        document.add(new Paragraph(line));
+                        if (line.equals(PAGE_BREAK)) {
+                            document.newPage();
+                        } else {
+                            document.add(new Paragraph(line));
+                        }
                     }
                     document.close();
                 } catch (RuntimeException e) {
@@ -140,15 +145,22 @@ public class WebViewShadow extends ShadowWebView {
         });
     }
 
+    private static final String PAGE_BREAK = "\f";
+
     // The lines of text the page shows, in reading order: head, styles and scripts dropped, block ends and
-    // breaks end a line, cells are set apart by a space, entities decoded.
+    // breaks end a line, cells are set apart by a space, entities decoded; a page break is a line of its own.
     private static List<String> pageText(String html) {
         String text = html.replaceAll("(?is)<(head|style|script)\\b.*?</\\1\\s*>", " ")
+                .replaceAll("(?i)<[a-z][^>]*page-break-before:\\s*always[^>]*>", "\n" + PAGE_BREAK + "\n")
                 .replaceAll("(?i)<br\\b[^>]*>|</(p|div|tr|li|h[1-6]|table|ul|ol|title)\\s*>", "\n")
                 .replaceAll("(?i)</?(b|i|u|em|strong|font|span|a|sup|sub)\\b[^>]*>", "")
                 .replaceAll("<[^>]*>", " ");
         List<String> lines = new ArrayList<>();
         for (String line : text.split("\n")) {
+            if (line.equals(PAGE_BREAK)) {
+                lines.add(line);
+                continue;
+            }
             String shown = Html.fromHtml(line, Html.FROM_HTML_MODE_LEGACY).toString().replace('\u00A0', ' ').trim();
             if (!shown.isEmpty()) {
                 lines.add(shown);

@@ -56,6 +56,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.common.io.BaseEncoding;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -74,6 +75,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class IndividualClassView extends AppCompatActivity {
     public GlobalVar globalVar = GlobalVar.getInstance();
@@ -320,6 +322,7 @@ public class IndividualClassView extends AppCompatActivity {
         boolean hasNote;
 
         int weekInt, weekDay;
+        selectedDayCount = 0;
         for(int i=dayInt; i<finalDayInt; i++) {
             currentDay.add(Calendar.DAY_OF_MONTH, 1);
             if (!breakPagePerDay) {
@@ -327,8 +330,6 @@ public class IndividualClassView extends AppCompatActivity {
                 if (i> dayInt) {
                     reportHTMLBuilder.append("<br>");
                 }
-            } else { // add header for each page
-                reportHTMLBuilder.append(header);
             }
 
             weekInt = scheduleHelper.getWeekIndex(currentDay);
@@ -366,6 +367,10 @@ public class IndividualClassView extends AppCompatActivity {
                         reportHTMLBuilder.append("<br>");
                     }
                 } else {
+                    // selectedDayCount counts the printed days; each after the first starts a new page.
+                    if (selectedDayCount++ > 0) {
+                        reportHTMLBuilder.append("<P style=\"page-break-before: always\">");
+                    }
                     reportHTMLBuilder.append(header);
                 }
 
@@ -380,11 +385,6 @@ public class IndividualClassView extends AppCompatActivity {
                     reportHTMLBuilder.append("<tbody><tr><td class=\"roundBottomLR\" align = \"center\" bgcolor = \"#EBEBEB\">&nbsp" + GlobalVar.stringSlots[i] + "</td></tr>");
 
                     reportHTMLBuilder.append("</tbody></table>");
-
-                    // add page break
-                    if (breakPagePerDay) {
-                        reportHTMLBuilder.append("<P style=\"page-break-before: always\">");
-                    }
                 } else {
 
                     // class name and day
@@ -475,11 +475,6 @@ public class IndividualClassView extends AppCompatActivity {
                     }
 
                     reportHTMLBuilder.append("</tbody></table>");
-                    if (breakPagePerDay) {
-                        if (i < selectedDayCount-1) {
-                            reportHTMLBuilder.append("<P style=\"page-break-before: always\">");
-                        }
-                    }
                 }
             }
         }
@@ -2554,6 +2549,7 @@ public class IndividualClassView extends AppCompatActivity {
             public void onClick(View view) {
                 pendingDateField="startDate";
                 dateChooserCalendar.setTimeInMillis(semesterStart);
+                showDateChooser();
             }
         });
 
@@ -2587,6 +2583,7 @@ public class IndividualClassView extends AppCompatActivity {
             public void onClick(View view) {
                 pendingDateField="endDate";
                 dateChooserCalendar.setTimeInMillis(semesterEnd);
+                showDateChooser();
             }
         });
 
@@ -2633,10 +2630,10 @@ public class IndividualClassView extends AppCompatActivity {
                             globalVar.names.get(classIndex).semesterStart = semesterStart;
                             globalVar.names.get(classIndex).semesterEnd = semesterEnd;
 
-                            // The keys carry classIndex, so each class keeps its own semester
-                            // range.
-                            prefsEditor.putLong("semesterStart" + classIndex, globalVar.names.get(classIndex).semesterStart);
-                            prefsEditor.putLong("semesterEnd" + classIndex, globalVar.names.get(classIndex).semesterEnd);
+                            // Kept with the class, in seconds, where the calendar's class loader reads them.
+                            DatabaseReference classRef = firebaseDatabase.getReference("users/" + firebaseAuth.getUid() + "/classInfo/" + globalVar.names.get(classIndex).dataKey);
+                            classRef.child("semesterStart").setValue(semesterStart / 1000);
+                            classRef.child("semesterEnd").setValue(semesterEnd / 1000);
 
                             prefsEditor.commit();
 
@@ -2654,6 +2651,29 @@ public class IndividualClassView extends AppCompatActivity {
 
         AlertDialog reportAlertDialog = reportBuilder.create();
         reportAlertDialog.show();
+    }
+
+    /**
+     * Opens a date picker on dateChooserCalendar's day. The picked day, at local midnight, goes
+     * into semesterEnd and endDateView for "endDate", else into semesterStart and startDateView.
+     */
+    public void showDateChooser() {
+        long seed = dateChooserCalendar.getTimeInMillis();
+        MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker()
+                .setSelection(seed + TimeZone.getDefault().getOffset(seed)).build();
+        picker.show(getSupportFragmentManager(), "date");
+        // The picker gives the day's midnight in UTC.
+        picker.addOnPositiveButtonClickListener(selection -> {
+            long picked = selection - TimeZone.getDefault().getOffset(selection);
+            String text = new SimpleDateFormat("d MMM yyyy", Locale.getDefault()).format(new Date(picked));
+            if (pendingDateField.equals("endDate")) {
+                semesterEnd = picked;
+                endDateView.setText(text);
+            } else {
+                semesterStart = picked;
+                startDateView.setText(text);
+            }
+        });
     }
 
     public void showVideoTutorial() {

@@ -45,8 +45,10 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import app.schedule.LabelCount;
@@ -62,6 +64,7 @@ import schedule.ScheduleEntry;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class IndividualClassViewTest {
     private static final String DATA = "users/localUser/data/";
+    private static final String CLASS = "users/localUser/classInfo/k1/";
 
     private ActivityController<IndividualClassView> controller;
     private IndividualClassView activity;
@@ -188,7 +191,7 @@ public class IndividualClassViewTest {
         PdfReader reader = new PdfReader(new File(activity.getExternalFilesDir(null), "PDF/" + name).getPath());
         String text = "";
         for (int page = 1; page <= reader.getNumberOfPages(); page++) {
-            text += new PdfTextExtractor(reader).getTextFromPage(page) + "\n";
+            text += new PdfTextExtractor(reader).getTextFromPage(page) + "\f";
         }
         return text;
     }
@@ -350,15 +353,9 @@ public class IndividualClassViewTest {
     }
 
     @Test
-    public void semesterReportChecksItsDatesSavesThemAndWritesThePdf() throws Exception {
-        Calendar start = Calendar.getInstance();
-        start.set(2024, Calendar.MARCH, 1, 0, 0, 0);
-        Calendar end = Calendar.getInstance();
-        end.set(2024, Calendar.MARCH, 15, 0, 0, 0);
-        // Loaded from classInfo/<id>/semesterStart and semesterEnd, seconds turned into ms.
-        GlobalVar.names.get(0).semesterStart = end.getTimeInMillis();
-        GlobalVar.names.get(0).semesterEnd = start.getTimeInMillis();
+    public void semesterReportDatesArePickedCheckedSavedAndPrinted() throws Exception {
         open(0);
+        // A class without semester dates: both show 1 Jan 1970, and Create is refused.
         shadowOf(activity).clickMenuItem(R.id.action_semester_report);
         AlertDialog report = dialog();
         report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -366,16 +363,40 @@ public class IndividualClassViewTest {
         assertTrue(dialog() != report && dialog().isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        GlobalVar.names.get(0).semesterStart = start.getTimeInMillis();
-        GlobalVar.names.get(0).semesterEnd = end.getTimeInMillis();
-        note("k1", "e6", 1170, null, "Unit test\nreview", null);
         shadowOf(activity).clickMenuItem(R.id.action_semester_report);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        report = dialog();
+        activity.startDateView.performClick();
+        TestState.pickDates(activity, LocalDate.of(2024, 3, 1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());
+        activity.endDateView.performClick();
+        TestState.pickDates(activity, LocalDate.of(2024, 3, 15).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());
+        assertEquals("15 Mar 2024", activity.endDateView.getText().toString());
+        note("k1", "e6", 1170, null, "Unit test\nreview", null);
+        report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idle();
-        assertEquals(start.getTimeInMillis(), activity.getSharedPreferences("UserDB", 0).getLong("semesterStart0", 0));
+
         String text = openedPdf("Math (1 Mar - 15 Mar) Report.pdf");
         assertTrue(text, text.contains("Fri, 1 Mar") && text.contains("Mon, 4 Mar") && text.contains("Fri, 15 Mar"));
         assertTrue(text, text.contains("Page 12") && text.contains("Decimals") && text.contains("PD Day") && text.contains("Unit test\n"));
-        assertFalse(text, text.contains("Tue,"));
+        assertFalse(text, text.contains("Tue,") || text.contains("Mon, 18 Mar"));
+        // Kept in seconds where the calendar's class loader reads them.
+        assertEquals(LocalDate.of(2024, 3, 1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond(), TestState.read(CLASS + "semesterStart"));
+        assertEquals(LocalDate.of(2024, 3, 15).atStartOfDay(ZoneId.systemDefault()).toEpochSecond(), TestState.read(CLASS + "semesterEnd"));
+    }
+
+    @Test
+    public void pagePerDayPrintsEachClassDayOnItsOwnPageUnderTheHeader() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserDB", 0).edit().putString("pdfHeaderText", "Room 12").commit();
+        open(0);
+        shadowOf(activity).clickMenuItem(R.id.action_this_week_pdf);
+        findAll(dialog().getWindow().getDecorView(), CheckBox.class).get(3).setChecked(true);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+
+        String[] pages = openedPdf("Math (3 Mar - 9 Mar) Report.pdf").split("\f");
+        String[] days = {"Mon, 4 Mar", "Wed, 6 Mar", "Fri, 8 Mar"};
+        assertEquals(days.length, pages.length);
+        for (int i = 0; i < days.length; i++) {
+            assertTrue(pages[i], pages[i].split("Room 12", -1).length == 2 && pages[i].contains(days[i]));
+        }
     }
 }
