@@ -27,9 +27,9 @@ public class ScheduleHelper {
     public int dayCount;
 
     public ScheduleHelper() {
-        // Size of the days-off table in findNextOpenDay; day numbers passed there must stay below
-        // it.
-        dayCount = 1850;
+        // Size of the days-off table in findNextOpenDay: one entry per day slot, so every day up
+        // to the end of 2026 fits.
+        dayCount = GlobalVar.slotCount;
     }
 
     public String formatTimeRange(Context c, int name, int day) {
@@ -362,6 +362,11 @@ public class ScheduleHelper {
         startWeek.add(Calendar.DAY_OF_MONTH, -startWeek.get(Calendar.DAY_OF_WEEK) + 1);
 
         int weekNum = startWeek.get(Calendar.WEEK_OF_YEAR);
+        // Week 1 is counted in the year of its Saturday, so a late-December week that holds
+        // 1 January is week 1 of the next year.
+        if (weekNum == 1) {
+            startWeek.add(Calendar.DAY_OF_MONTH, 6);
+        }
         if (startWeek.get(Calendar.YEAR) == 2026) {
             weekNum += 52 * 5;
         } else if (startWeek.get(Calendar.YEAR) == 2025) {

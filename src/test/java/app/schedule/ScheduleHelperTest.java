@@ -103,6 +103,9 @@ public class ScheduleHelperTest {
         assertEquals(monday, helper.getWeekIndex(helper.getDayCalendar(MONDAY - 1)));
         assertEquals(monday, helper.getWeekIndex(helper.getDayCalendar(MONDAY + 5)));
         assertEquals(monday + 1, helper.getWeekIndex(helper.getDayCalendar(MONDAY + 6)));
+        // Sunday 31 Dec 2023 (day 1095) starts week 1 of 2024: after the week before, before the week after.
+        assertEquals(helper.getWeekIndex(helper.getDayCalendar(1088)) + 1, helper.getWeekIndex(helper.getDayCalendar(1095)));
+        assertEquals(helper.getWeekIndex(helper.getDayCalendar(1102)) - 1, helper.getWeekIndex(helper.getDayCalendar(1095)));
     }
 
     @Test
@@ -112,6 +115,10 @@ public class ScheduleHelperTest {
                 .putString("holidays", " , ," + (MONDAY + 2) + ",Break").commit();
         assertEquals(Integer.valueOf(MONDAY + 7), helper.findNextOpenDay(context, 0, MONDAY, "next"));
         assertEquals(Integer.valueOf(MONDAY - 5), helper.findNextOpenDay(context, 0, MONDAY, "previous"));
+        // Days in 2026: Monday 9 March 2026 is day 1894.
+        context.getSharedPreferences("UserDB", Context.MODE_PRIVATE).edit()
+                .putString("holidays", " , ," + (MONDAY + 737) + ",Break").commit();
+        assertEquals(Integer.valueOf(MONDAY + 742), helper.findNextOpenDay(context, 0, MONDAY + 735, "next"));
     }
 
     @Test

@@ -152,6 +152,8 @@ public class ClassCalendar extends AppCompatActivity {
     public ValueEventListener holidaysListener;
     public Query classesQuery;
     public ValueEventListener classesListener;
+    public DatabaseReference connectedRef;
+    public ValueEventListener connectedListener;
     /**
      * One Firebase query per class, in load order. dataQueries.get(k) and dataListeners.get(k)
      * belong to class index k, and loadClassData relies on both lists having the same length.
@@ -1652,7 +1654,7 @@ public class ClassCalendar extends AppCompatActivity {
 
 
                 } else {
-                    classList = getClassesForDay(i, GlobalVar.intSlots[currentWeekIndex], fullDayInt);
+                    classList = getClassesForDay(i, weekIndex, fullDayInt);
 
                     strPdfBuilder.append("<td valign=\"top\"><table cellpadding=\"4\">");
 
@@ -2749,7 +2751,7 @@ public class ClassCalendar extends AppCompatActivity {
                     int woy = helper.getWeekIndex(tempCal);
 
                     if (GlobalVar.intSlots[woy] == 0) {
-                        if (!standardStr.equals("") || !lessonNotesStr.equals("") || !homeWorkStr.equals("") || GlobalVar.names.get(classID).meetsWeek2[currentDayOfWeek]) {
+                        if (!standardStr.equals("") || !lessonNotesStr.equals("") || !homeWorkStr.equals("") || GlobalVar.names.get(classID).meetsWeek1[currentDayOfWeek]) {
                             standardNotesStringArray[noteCount] = standardStr;
                             lessonNotesStringArray[noteCount] = lessonNotesStr;
                             homeworkNotesStringArray[noteCount] = homeWorkStr;
@@ -3912,8 +3914,8 @@ public class ClassCalendar extends AppCompatActivity {
 
             // ".info/connected" reports whether the client is connected. The menu shows a
             // connecting label while it is false.
-            DatabaseReference connectedRef = database.getReference(".info/connected");
-            connectedRef.addValueEventListener(new ValueEventListener() {
+            connectedRef = database.getReference(".info/connected");
+            connectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     boolean connected = Boolean.TRUE.equals(snapshot.getValue(Boolean.class));
@@ -4040,6 +4042,8 @@ public class ClassCalendar extends AppCompatActivity {
             holidaysRef.removeEventListener(holidaysListener);
         if (classesQuery != null && classesListener != null)
             classesQuery.removeEventListener(classesListener);
+        if (connectedRef != null && connectedListener != null)
+            connectedRef.removeEventListener(connectedListener);
         for (int i = 0; i< dataQueries.size(); i++) {
             dataQueries.get(i).removeEventListener(dataListeners.get(i));
         }

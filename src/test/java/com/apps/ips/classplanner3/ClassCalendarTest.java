@@ -129,6 +129,9 @@ public class ClassCalendarTest {
     public void weekGridShowsTheLoadedWeek() throws Exception {
         seedWeek();
         prefs().edit().putBoolean("showStandard", false).commit();
+        addClass("d", "New", 4, "false,true,false,false,false,false,false", 700, 750);
+        put(USER + "classInfo/d/classStart", seconds(2024, 3, 1));
+        put(USER + "classInfo/d/classEnd", seconds(2024, 5, 30));
         ClassCalendar cal = start();
 
         assertEquals(10, GlobalVar.count);
@@ -136,7 +139,7 @@ public class ClassCalendarTest {
         assertEquals("4", cal.dayNumberViews[1].getText().toString());
         assertEquals(Color.WHITE, cal.dayNumberViews[1].getCurrentTextColor());
         assertFalse(Color.WHITE == cal.dayNumberViews[2].getCurrentTextColor());
-        // Ordered by time, sized by lesson length, the gap between them kept; the ended class is gone.
+        // Ordered by time, sized by lesson length, the gap between them kept; the ended and the not yet started class are gone.
         assertEquals(List.of("Art", "Math"), column(cal, 1));
         assertEquals((int) (45 * cal.density * 3.5), cal.classCells[0][1].getLayoutParams().height);
         assertEquals((int) (50 * cal.density * 3.5), cal.classCells[1][1].getLayoutParams().height);
@@ -429,6 +432,15 @@ public class ClassCalendarTest {
         String text = new PdfTextExtractor(reader).getTextFromPage(1);
         assertTrue(text, text.contains(cal.getString(R.string.cal_label_free_version)));
         assertTrue(text, text.contains("Math") && text.contains("Fractions") && text.contains("Spring day"));
+
+        // In one-week mode a week whose stored type is 2 still lists the week 1 classes, as the grid does.
+        cal.findViewById(R.id.bottomNavBar).findViewById(R.id.action_next_week).performClick();
+        AppStart.idle();
+        assertEquals(1, GlobalVar.intSlots[cal.currentWeekIndex]);
+        shadowOf(cal).clickMenuItem(R.id.action_share);
+        AppStart.idle();
+        text = new PdfTextExtractor(new PdfReader(cal.getExternalFilesDir(null) + "/PDF/Weekly_Summary.pdf")).getTextFromPage(1);
+        assertTrue(text, text.contains("Math") && text.contains("Art"));
     }
 
     @Test
