@@ -58,7 +58,6 @@ import java.text.DateFormatSymbols;
 import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 
 import yuku.ambilwarna.AmbilWarnaDialog;
@@ -661,14 +660,12 @@ public class ClassInfo extends AppCompatActivity {
             // The picker returns each chosen day as midnight UTC in milliseconds. Negating the
             // zone offset and adding it moves that instant to local midnight. For example, at
             // UTC+10 the offset is 36,000,000, so adding -36,000,000 gives 14:00 UTC on the
-            // previous day, which is local midnight of the chosen day. The offset is taken for the
-            // current instant.
-            int offset = tz.getOffset((new Date()).getTime());
-            offset *= -1;
+            // previous day, which is local midnight of the chosen day. The offset is taken for
+            // each chosen day, so a day in another daylight-saving period gets its own.
             Format formatter = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
             //Set the chosen start date and end date
-            globals.names.get(classIndex).startDate = (Long) ((Pair) selection).first + offset;
-            globals.names.get(classIndex).endDate = (Long) ((Pair) selection).second + offset;
+            globals.names.get(classIndex).startDate = (Long) ((Pair) selection).first - tz.getOffset((Long) ((Pair) selection).first);
+            globals.names.get(classIndex).endDate = (Long) ((Pair) selection).second - tz.getOffset((Long) ((Pair) selection).second);
             DatabaseReference ref = database.getReference("users/" + auth.getUid() + "/classInfo/" + globals.names.get(classIndex).dataKey);
             // The database holds start and end in whole seconds, while the in-memory class entry
             // keeps milliseconds. Any reader of classStart or classEnd has to multiply by 1000.

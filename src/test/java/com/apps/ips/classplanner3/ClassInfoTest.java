@@ -32,6 +32,7 @@ import com.revenuecat.purchases.Purchases;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -197,12 +198,22 @@ public class ClassInfoTest {
         assertEquals(View.GONE, info.clearDatesButton.getVisibility());
     }
 
-    @Test
-    public void reopenedDateRangeKeepsItsDaysEastOfUtc() throws Exception {
+    /** Runs body with the device's time zone set to id, then sets it back. */
+    static void inZone(String id, ThrowingRunnable body) throws Throwable {
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Australia/Brisbane"));
-        android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone("Australia/Brisbane"));
+        TimeZone.setDefault(TimeZone.getTimeZone(id));
+        android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone(id));
         try {
+            body.run();
+        } finally {
+            TimeZone.setDefault(zone);
+            android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone(zone.getID()));
+        }
+    }
+
+    @Test
+    public void reopenedDateRangeKeepsItsDaysEastOfUtc() throws Throwable {
+        inZone("Australia/Brisbane", () -> {
             seed(NOW + 10 * 86400);
             // 1 Mar to 30 Jun 2024, local midnights at UTC+10, as the picker saved them.
             put(USER + "classInfo/k1/classStart", 1709251200L - 36000);
@@ -214,10 +225,20 @@ public class ClassInfoTest {
             pickDates(info);
             assertEquals("1 Mar 2024 - 30 Jun 2024", info.dateText.getText().toString());
             assertEquals(1709251200L - 36000, read(USER + "classInfo/k1/classStart"));
-        } finally {
-            TimeZone.setDefault(zone);
-            android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone(zone.getID()));
-        }
+        });
+    }
+
+    @Test
+    public void datesPickedInAnotherDaylightSavingPeriodKeepTheirDays() throws Throwable {
+        // Sydney is at UTC+11 on the test date and at UTC+10 in July.
+        inZone("Australia/Sydney", () -> {
+            seed(NOW + 10 * 86400);
+            ClassInfo info = openClassInfo(1).get();
+            info.dateText.performClick();
+            pickDates(info, 1719792000000L, 1720137600000L);
+            assertEquals("1 Jul 2024 - 5 Jul 2024", info.dateText.getText().toString());
+            assertEquals(1719792000L - 36000, read(USER + "classInfo/k2/classStart"));
+        });
     }
 
     @Config(qualifiers = "w1000dp-h700dp")
