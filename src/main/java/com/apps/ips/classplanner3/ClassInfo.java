@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -728,8 +729,8 @@ public class ClassInfo extends AppCompatActivity {
 
                 finish();
 
-                //Display message
-                showMessage(getString(R.string.app_name), getString(R.string.class_attendance_deleted));
+                //Display message, as a toast since this screen is closing
+                Toast.makeText(getApplicationContext(), getString(R.string.class_attendance_deleted), Toast.LENGTH_LONG).show();
             }
         });
 
