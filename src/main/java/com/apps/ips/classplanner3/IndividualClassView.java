@@ -590,7 +590,7 @@ public class IndividualClassView extends AppCompatActivity {
             // 3120 is the row width in dp: 52 columns of 60, which is 48 months plus 4 year
             // labels. Near the end of the row the offset is replaced by a fixed one.
             if (3120 * displayScale + 1040 - offset < screenWidth) {
-                offset = (int) (120 * displayScale + 1040 - screenWidth);
+                offset = (int) (3120 * displayScale + 1040 - screenWidth);
             }
             final int scrollX = offset;
             Log.e("CP3", "screen width: " + screenWidth);
@@ -1459,12 +1459,14 @@ public class IndividualClassView extends AppCompatActivity {
                 case 2131296788: {
                     int currentYear = viewedMonth.get(Calendar.YEAR);
                     int currentMonth = viewedMonth.get(Calendar.MONTH);
-                    if (currentYear == 2018 && currentMonth == Calendar.JANUARY) {
+                    if (currentYear == 2023 && currentMonth == Calendar.JANUARY) {
                         showMessageDialog(getString(2131886090), getString(2131886335));
                     } else {
                         int dayOfMonth = viewedMonth.get(Calendar.DAY_OF_MONTH);
-                        viewedMonth.add(Calendar.DAY_OF_MONTH, -dayOfMonth - 1);
+                        viewedMonth.add(Calendar.DAY_OF_MONTH, -dayOfMonth + 1);
+                        viewedMonth.add(Calendar.MONTH, -1);
                         invalidateOptionsMenu();
+                        notesQuery.removeEventListener(notesListener);
                         loadNotesForMonth();
                     }
 
@@ -1482,6 +1484,7 @@ public class IndividualClassView extends AppCompatActivity {
                         // month: the 1st of April plus 30 days is the 1st of May.
                         viewedMonth.add(Calendar.DAY_OF_MONTH, -dayOfMonth + maxDay + 1);
                         invalidateOptionsMenu();
+                        notesQuery.removeEventListener(notesListener);
                         loadNotesForMonth();
                     }
 
@@ -1557,12 +1560,15 @@ public class IndividualClassView extends AppCompatActivity {
             public void onClick(View view) {
                 int currentYear2 = viewedMonth.get(Calendar.YEAR);
                 int currentMonth2 = viewedMonth.get(Calendar.MONTH);
-                if (currentYear2 == 2022 && currentMonth2 == Calendar.JANUARY) {
+                if (currentYear2 == 2023 && currentMonth2 == Calendar.JANUARY) {
                     showMessageDialog(getString(2131886090), getString(2131886335));
                 } else {
                     int currentDate2 = viewedMonth.get(Calendar.DAY_OF_MONTH);
-                    viewedMonth.add(Calendar.DAY_OF_MONTH, -currentDate2 - 1);
+                    // Back to day 1, then one month back: from 1 April to 1 March.
+                    viewedMonth.add(Calendar.DAY_OF_MONTH, -currentDate2 + 1);
+                    viewedMonth.add(Calendar.MONTH, -1);
                     invalidateOptionsMenu();
+                    notesQuery.removeEventListener(notesListener);
                     loadNotesForMonth();
                 }
             }
@@ -1585,6 +1591,7 @@ public class IndividualClassView extends AppCompatActivity {
                     // lands on day 1 of the next month.
                     viewedMonth.add(Calendar.DAY_OF_MONTH, -currentDate2 + maxDay + 1);
                     invalidateOptionsMenu();
+                    notesQuery.removeEventListener(notesListener);
                     loadNotesForMonth();
                 }
             }
