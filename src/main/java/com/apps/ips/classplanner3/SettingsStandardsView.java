@@ -64,8 +64,8 @@ import java.util.Map;
 
 /**
  * Edits up to seven standards, each with up to maxCategories categories of up to maxItems items.
- * Data is read from and written to the user's node in the database, and mirrored to preferences on
- * exit.
+ * Data is read from and written to the user's node in the database, and mirrored to preferences
+ * when another standard is chosen and on exit.
  */
 public class SettingsStandardsView extends AppCompatActivity {
 
@@ -252,8 +252,8 @@ public class SettingsStandardsView extends AppCompatActivity {
         standardToggle.setSingleSelection(true);
         standardToggle.setSelectionRequired(true);
 
-        // Set the initial state: make btnStandard1 selected
-        standardToggle.check(1);
+        // Set the initial state: select the button of the standard being shown
+        standardToggle.check(standardIndex + 1);
 
         standardToggle.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
             @Override
@@ -262,6 +262,8 @@ public class SettingsStandardsView extends AppCompatActivity {
                 // for the old button and checked for the new one. Button ids 1..7 map to
                 // standardIndex 0..6.
                 if (isChecked) {
+                    // The standard being left is mirrored to preferences before another is loaded.
+                    saveState();
                     // Button with checkedId is selected
                     if(checkedId==1) { standardIndex=0; loadStandard(); }
                     if(checkedId==2) { standardIndex=1; loadStandard(); }
@@ -717,7 +719,8 @@ public class SettingsStandardsView extends AppCompatActivity {
                 if (item.getItemId() == 1) {
                     if(categoryCount<maxCategories) {
                         ClipboardManager clipboard = (ClipboardManager) getSystemService( CLIPBOARD_SERVICE );
-                        if (clipboard.hasPrimaryClip()) {
+                        // A clip of a URI or image has no text, so it imports nothing.
+                        if (clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt( 0 ).getText() != null) {
                             String importString = clipboard.getPrimaryClip().getItemAt( 0 ).getText().toString();
                             String[] complete = importString.split( "\n" );
 

@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -56,13 +57,18 @@ public class SettingsStandardsViewTest {
         data.put("/standard1/sTitle", "Reading");
         data.put("/standard1/category0/cTitle", "Phonics");
         FirebaseDatabase.getInstance().getReference("users/localUser/standards").updateChildren(data);
-        // As ClassInfo starts it.
+        activity = start(0);
+    }
+
+    /** As ClassInfo starts it, on the class's standard. */
+    private static SettingsStandardsView start(int standard) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsStandardsView.class);
         intent.putExtra("scale", 2f);
-        intent.putExtra("standardsInt", 0);
+        intent.putExtra("standardsInt", standard);
         intent.putExtra("deviceType", "phone");
-        activity = Robolectric.buildActivity(SettingsStandardsView.class, intent).setup().get();
+        SettingsStandardsView started = Robolectric.buildActivity(SettingsStandardsView.class, intent).setup().get();
         AppStart.idle();
+        return started;
     }
 
     @Test
@@ -76,6 +82,17 @@ public class SettingsStandardsViewTest {
         assertEquals("Reading", activity.titleView.getText().toString());
         assertEquals("Phonics", activity.categoryViews[0].getText().toString());
         assertEquals(2, activity.contentLayout.getChildCount());
+    }
+
+    @Test
+    public void openedOnTheSecondStandardButtonOneLoadsTheFirst() {
+        activity = start(1);
+        assertEquals("Reading", activity.titleView.getText().toString());
+
+        activity.standardToggle.getChildAt(0).performClick();
+        AppStart.idle();
+
+        assertEquals("Math", activity.titleView.getText().toString());
     }
 
     @Test
@@ -122,6 +139,11 @@ public class SettingsStandardsViewTest {
     @Test
     public void clipboardLinesBecomeACategoryWithItems() {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        // A picture's Uri has no lines to import.
+        clipboard.setPrimaryClip(ClipData.newRawUri("photo", Uri.parse("content://media/external/images/media/1")));
+        popup(activity.titleMenuIcon, 1);
+        assertNull(read(STANDARD0 + "/category1"));
+
         clipboard.setPrimaryClip(ClipData.newPlainText("standards", "Geometry\nName shapes"));
         popup(activity.titleMenuIcon, 1);
 
