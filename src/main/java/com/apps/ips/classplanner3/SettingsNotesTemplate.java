@@ -62,6 +62,8 @@ public class SettingsNotesTemplate extends AppCompatActivity {
     public String[] titles = new String[5];
     public String[] contents = new String[5];
     public boolean globalFlagA, globalFlagB;
+    // Set once the templates are read or restored; until then the blank fields are not saved.
+    public boolean loaded;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -394,6 +396,7 @@ public class SettingsNotesTemplate extends AppCompatActivity {
             loadTemplates();
         }
         else {
+            loaded = true;
             showTemplate();
         }
     }
@@ -483,6 +486,7 @@ public class SettingsNotesTemplate extends AppCompatActivity {
                     }
                 }
                 // Runs even when there are no children, so slot 0 is shown with its empty strings.
+                loaded = true;
                 showTemplate();
             }
 
@@ -498,7 +502,8 @@ public class SettingsNotesTemplate extends AppCompatActivity {
 
     /**
      * Copies the visible title and content into the current slot, then writes that slot to the
-     * database. The content is raw while focused and comes from currentData otherwise.
+     * database once the templates are loaded. The content is raw while focused and comes from
+     * currentData otherwise.
      */
     public void saveTemplate() {
         String tempTitle = titleEdit.getText().toString();
@@ -514,6 +519,7 @@ public class SettingsNotesTemplate extends AppCompatActivity {
             tempContent = currentData;
         }
         contents[templateIndex] = tempContent;
+        if (!loaded) return;
 
         DatabaseReference ref = database.getReference("users/" + auth.getUid() + "/settings/templates/template" + templateIndex);
         // The node is removed only when both the title and the text in the box are empty.

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
@@ -32,13 +34,18 @@ public class SettingsNotesTemplateTest {
         FirebaseAuth.getInstance().signInAnonymously();
     }
 
-    /** Opened from the settings menu, with the extras its row gives. */
-    private static ActivityController<SettingsNotesTemplate> openFromSettingsMenu() {
+    /** The intent the settings menu's row gives. */
+    private static Intent fromSettingsMenu() {
         GlobalVar.sharedConfig = new ScheduleSettings("Google");
         SettingsMain menu = settingsMain();
         findText(menu.getWindow().getDecorView(), menu.getString(R.string.settings_main_notes_template)).performClick();
+        return shadowOf(menu).getNextStartedActivity();
+    }
+
+    /** Opened from the settings menu, with the extras its row gives. */
+    private static ActivityController<SettingsNotesTemplate> openFromSettingsMenu() {
         ActivityController<SettingsNotesTemplate> controller =
-                Robolectric.buildActivity(SettingsNotesTemplate.class, shadowOf(menu).getNextStartedActivity()).setup();
+                Robolectric.buildActivity(SettingsNotesTemplate.class, fromSettingsMenu()).setup();
         AppStart.idle();
         return controller;
     }
@@ -86,5 +93,18 @@ public class SettingsNotesTemplateTest {
         activity.onBackPressed();
         AppStart.idle();
         assertNull(read(TEMPLATES + "/template1"));
+    }
+
+    @Test
+    public void leavingBeforeTheTemplatesArriveKeepsTheStoredOne() {
+        put(TEMPLATES + "/template0/number", 0);
+        put(TEMPLATES + "/template0/title", "Lab day");
+        // Resumed but not yet shown, so its read of the templates is still pending.
+        SettingsNotesTemplate activity =
+                Robolectric.buildActivity(SettingsNotesTemplate.class, fromSettingsMenu()).create().start().resume().get();
+        activity.onBackPressed();
+        AppStart.idle();
+
+        assertEquals("Lab day", read(TEMPLATES + "/template0/title"));
     }
 }
