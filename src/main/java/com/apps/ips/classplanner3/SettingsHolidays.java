@@ -545,7 +545,9 @@ public class SettingsHolidays extends AppCompatActivity {
 
     public void addHolidayRange(String input, int start, int end) {
         // Adds every day from start to end inclusive, with one database write and one local label
-        // per day. Being consecutive with one name, these days then form a single group.
+        // per day, replacing any label those days had. Being consecutive with one name, these days
+        // then form a single group.
+        globals.labels.removeIf(l -> l.date >= start && l.date <= end);
         int iCntr4 = start;
 
         while (iCntr4 < end + 1) {
@@ -1082,7 +1084,9 @@ public class SettingsHolidays extends AppCompatActivity {
                     // -1 means no date was picked, or the picked year fell outside 2025 and 2026.
                     if (startDate != -1) {
 
+                        // The date keeps one stored name, so the new label replaces any local one.
                         database.getReference("users/" + auth.getUid() + "/holidays/" + startDate).setValue(textlabel);
+                        globals.labels.removeIf(l -> l.date == startDate);
                         globals.labels.add(new LabelCount(textlabel,startDate));
 
                         sortHolidays();

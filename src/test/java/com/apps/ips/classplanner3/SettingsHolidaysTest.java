@@ -101,14 +101,7 @@ public class SettingsHolidaysTest {
         done(dialog);
         assertNull(read(HOLIDAYS + "/1466"));
 
-        activity.addFab.performClick();
-        activity.addFab.performClick();
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        activity.singleLabel.performClick();
-        AppStart.idle();
-        pickDates(activity, JAN_1_2025 + 4 * DAY_MS);
-        name(dialog, "Snow day");
-        done(dialog);
+        addSingleDate(JAN_1_2025 + 4 * DAY_MS, "Snow day");
 
         assertEquals("Snow day", read(HOLIDAYS + "/1466"));
         assertEquals("5 Jan 2025|Snow day", card(0));
@@ -119,14 +112,7 @@ public class SettingsHolidaysTest {
         // Sydney is on summer time on 4 March 2024 and on standard time on 1 July 2025.
         TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
         start();
-        activity.addFab.performClick();
-        activity.addFab.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        activity.singleLabel.performClick();
-        AppStart.idle();
-        pickDates(activity, JAN_1_2025 + 181 * DAY_MS);
-        name(dialog, "Winter fair");
-        done(dialog);
+        addSingleDate(JAN_1_2025 + 181 * DAY_MS, "Winter fair");
 
         assertEquals("Winter fair", read(HOLIDAYS + "/1643"));
         assertEquals("1 Jul 2025|Winter fair", card(0));
@@ -151,6 +137,26 @@ public class SettingsHolidaysTest {
             assertEquals("Winter break", stored.get(String.valueOf(day)));
         assertEquals(4 + 5, stored.size());
         assertEquals("29 Dec 2025 - 2 Jan 2026|Winter break", card(2));
+    }
+
+    @Test
+    public void datesAddedOverHolidaysReplaceThem() throws Exception {
+        start();
+        addSingleDate(JAN_1_2025 + 358 * DAY_MS, "Party");
+        // 26 to 28 Nov 2025, over both Thanksgiving days.
+        activity.addFab.performClick();
+        activity.singleDateRow.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        activity.rangeLabel.performClick();
+        AppStart.idle();
+        pickDates(activity, JAN_1_2025 + 329 * DAY_MS, JAN_1_2025 + 331 * DAY_MS);
+        name(dialog, "Break");
+        done(dialog);
+
+        assertEquals("Party", read(HOLIDAYS + "/1820"));
+        assertEquals(3, activity.holidayList.getChildCount());
+        assertEquals("26 Nov 2025 - 28 Nov 2025|Break", card(0));
+        assertEquals("25 Dec 2025|Party", card(1));
     }
 
     @Test
@@ -189,6 +195,18 @@ public class SettingsHolidaysTest {
         Locale.setDefault(Locale.FRANCE);
         start();
         assertFalse(activity.toolbar.getMenu().findItem(R.id.addholidays).isVisible());
+    }
+
+    /** Adds the picked date under the given name through the add button's single-date dialog. */
+    private void addSingleDate(long date, String text) throws Exception {
+        activity.addFab.performClick();
+        activity.addFab.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        activity.singleLabel.performClick();
+        AppStart.idle();
+        pickDates(activity, date);
+        name(dialog, text);
+        done(dialog);
     }
 
     private static void name(AlertDialog dialog, String text) {
