@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class SettingsPDFHeader extends AppCompatActivity {
@@ -75,7 +76,7 @@ public class SettingsPDFHeader extends AppCompatActivity {
             });
 
     //Takes a large bitmap and downsamples it until it is a lot smaller
-    public final Bitmap decodeSampledBitmap(Uri uri) throws FileNotFoundException {
+    public final Bitmap decodeSampledBitmap(Uri uri) throws IOException {
 
         // W and H descriptors for the bitmap
         int imageWidth, imageHeight;
@@ -88,9 +89,11 @@ public class SettingsPDFHeader extends AppCompatActivity {
         options.inJustDecodeBounds = true;
         // A bounds-only decode yields no pixels, only outWidth and outHeight, and it uses up the
         // stream. That is why the full decode below opens the URI a second time.
-        BitmapFactory.decodeStream( //Decode the stream just by the bounds
-                getContentResolver().openInputStream(uri),
-                null, options);
+        try (InputStream boundsStream = getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream( //Decode the stream just by the bounds
+                    boundsStream,
+                    null, options);
+        }
         //At this point, options holds the original bounds of the bitmap
 
         imageWidth = options.outWidth;
@@ -111,9 +114,11 @@ public class SettingsPDFHeader extends AppCompatActivity {
 
         // Returns null if the data cannot be decoded. In loadLogo the following getWidth call then
         // throws, and the outer handler shows it as a toast.
-        return BitmapFactory.decodeStream( //Decode again, this time with the downsized bitmap options
-                getContentResolver().openInputStream(uri),
-                null, options);
+        try (InputStream imageStream = getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream( //Decode again, this time with the downsized bitmap options
+                    imageStream,
+                    null, options);
+        }
 
     }
 
@@ -251,7 +256,7 @@ public class SettingsPDFHeader extends AppCompatActivity {
                 // This overwrites any earlier logo. Write failures are only logged, so the read
                 // below may pick up an earlier file, or fail if none exists.
                 OutputStream outs =new FileOutputStream(file);
-                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outs);
+                rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 90, outs);
                 outs.flush();
                 outs.close();
             } catch (FileNotFoundException e) {

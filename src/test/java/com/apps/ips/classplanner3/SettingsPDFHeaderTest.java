@@ -75,7 +75,12 @@ public class SettingsPDFHeaderTest {
         ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + orientation);
         exif.saveAttributes();
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(PICKED, () -> {
+        offer(photo);
+    }
+
+    /** Offers the file's bytes at PICKED. */
+    private static void offer(File photo) {
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(PICKED, () -> {
             try {
                 return new FileInputStream(photo);
             } catch (FileNotFoundException e) {
@@ -140,5 +145,19 @@ public class SettingsPDFHeaderTest {
         logoMenu(activity, R.string.deleteLogo);
         assertFalse(logo.exists());
         assertNull(((BitmapDrawable) activity.logoView.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void transparentLogoStaysTransparent() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "logo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        offer(photo);
+        SettingsPDFHeader activity = Robolectric.buildActivity(SettingsPDFHeader.class, fromSettingsMenu()).setup().get();
+        pickLogo(activity);
+
+        Bitmap saved = BitmapFactory.decodeFile(new File(activity.getExternalFilesDir(null), "Logo.png").getPath());
+        assertEquals(Color.TRANSPARENT, saved.getPixel(0, 0));
     }
 }
