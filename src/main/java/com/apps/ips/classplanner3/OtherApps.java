@@ -323,8 +323,8 @@ public class OtherApps extends AppCompatActivity {
         main.addView(right);
 
         // Above 900dp there are two columns: cards 0 and 1 on the left, cards 2 to 4 on the right.
-        // In this branch, spacers 0 to 3 are used and spacer 4 is not. Narrower screens stack all
-        // five cards, each preceded by its spacer.
+        // Spacer 0 sits above both columns and every other card follows its own spacer. Narrower
+        // screens stack all five cards, each preceded by its spacer.
         if(dpWidth > 900)
         {
             layout_main.addView(tv_blanks[0]);
@@ -333,8 +333,9 @@ public class OtherApps extends AppCompatActivity {
             left.addView(layout_cards[1]);
             right.addView(tv_blanks[2]);
             right.addView(layout_cards[2]);
-            right.addView(layout_cards[3]);
             right.addView(tv_blanks[3]);
+            right.addView(layout_cards[3]);
+            right.addView(tv_blanks[4]);
             right.addView(layout_cards[4]);
             layout_main.addView(main);
         }
