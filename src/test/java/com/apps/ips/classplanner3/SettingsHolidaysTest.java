@@ -123,14 +123,8 @@ public class SettingsHolidaysTest {
         start();
         activity.addFab.performClick();
         assertEquals(activity.getString(R.string.addmultiplecaps), activity.singleDateLabel.getText().toString());
-        activity.singleDateRow.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        activity.rangeLabel.performClick();
-        AppStart.idle();
         // 29 Dec 2025 (day 1824) to 2 Jan 2026 (day 1828).
-        pickDates(activity, JAN_1_2025 + 362 * DAY_MS, JAN_1_2025 + 366 * DAY_MS);
-        name(dialog, "Winter break");
-        done(dialog);
+        addRange(JAN_1_2025 + 362 * DAY_MS, JAN_1_2025 + 366 * DAY_MS, "Winter break");
 
         Map<?, ?> stored = (Map<?, ?>) read(HOLIDAYS);
         for (int day = 1824; day <= 1828; day++)
@@ -145,13 +139,7 @@ public class SettingsHolidaysTest {
         addSingleDate(JAN_1_2025 + 358 * DAY_MS, "Party");
         // 26 to 28 Nov 2025, over both Thanksgiving days.
         activity.addFab.performClick();
-        activity.singleDateRow.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        activity.rangeLabel.performClick();
-        AppStart.idle();
-        pickDates(activity, JAN_1_2025 + 329 * DAY_MS, JAN_1_2025 + 331 * DAY_MS);
-        name(dialog, "Break");
-        done(dialog);
+        addRange(JAN_1_2025 + 329 * DAY_MS, JAN_1_2025 + 331 * DAY_MS, "Break");
 
         assertEquals("Party", read(HOLIDAYS + "/1820"));
         assertEquals(3, activity.holidayList.getChildCount());
@@ -205,6 +193,17 @@ public class SettingsHolidaysTest {
         activity.singleLabel.performClick();
         AppStart.idle();
         pickDates(activity, date);
+        name(dialog, text);
+        done(dialog);
+    }
+
+    /** Adds the picked range under the given name through the open add menu's range dialog. */
+    private void addRange(long from, long to, String text) throws Exception {
+        activity.singleDateRow.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        activity.rangeLabel.performClick();
+        AppStart.idle();
+        pickDates(activity, from, to);
         name(dialog, text);
         done(dialog);
     }
