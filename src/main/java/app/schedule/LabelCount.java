@@ -7,8 +7,8 @@ public class LabelCount {
     /**
      * Plain holder; both fields stay public and mutable.
      */
-    public LabelCount(String labelText, int number){
+    public LabelCount(String labelText, int day){
         label = labelText;
-        date = number;
+        date = day;
     }
 }

@@ -29,11 +29,11 @@ public class ScheduleHelper {
     public ScheduleHelper() {
         // Size of the days-off table in findNextOpenDay: one entry per day slot, so every day up
         // to the end of 2026 fits.
-        dayCount = GlobalVar.slotCount;
+        dayCount = GlobalVar.dayCount;
     }
 
-    public String formatTimeRange(Context c, int name, int day) {
-        return formatTimes(c, getStartTime(name, day), getEndTime(name, day));
+    public String formatTimeRange(Context c, int classIndex, int day) {
+        return formatTimes(c, getStartTime(classIndex, day), getEndTime(classIndex, day));
     }
 
     /**
@@ -94,10 +94,10 @@ public class ScheduleHelper {
     }
 
     /**
-     * Weekday is 0 for Sunday to 6 for Saturday; index 7 holds the single time used when sameTimes
-     * is set.
+     * Weekday is 0 for Sunday to 6 for Saturday; index 7 holds the single time used when the week's
+     * sameTime flag is set.
      */
-    public int getEndTime(int name, int day) {
+    public int getEndTime(int classIndex, int day) {
         Calendar firstDay = Calendar.getInstance();
         firstDay.set(2020, 11, 31);
 
@@ -109,21 +109,21 @@ public class ScheduleHelper {
         int weekNum = 0;
 
         if (globals.sharedConfig.twoWeekSchedule) {
-            // A nonzero slot for this week switches to the B arrays.
-            weekNum = globals.intSlots[getWeekIndex(toDisplay)];
+            // A nonzero slot for this week switches to the week 2 arrays.
+            weekNum = globals.weekTypes[getWeekIndex(toDisplay)];
         }
 
         if (weekNum == 0) {
-            if (globals.names.get(name).sameTimeWeek1) {
-                return globals.names.get(name).endTimeWeek1[7];
+            if (globals.names.get(classIndex).sameTimeWeek1) {
+                return globals.names.get(classIndex).endTimeWeek1[7];
             } else {
-                return globals.names.get(name).endTimeWeek1[weekday];
+                return globals.names.get(classIndex).endTimeWeek1[weekday];
             }
         } else {
-            if (globals.names.get(name).sameTimeWeek2) {
-                return globals.names.get(name).endTimeWeek2[7];
+            if (globals.names.get(classIndex).sameTimeWeek2) {
+                return globals.names.get(classIndex).endTimeWeek2[7];
             } else {
-                return globals.names.get(name).endTimeWeek2[weekday];
+                return globals.names.get(classIndex).endTimeWeek2[weekday];
 
             }
         }
@@ -133,33 +133,33 @@ public class ScheduleHelper {
      * The alt arrays keep their shared value at index 6, the regular ones at 7. Example: 540 to
      * 600 gives 60.
      */
-    public int getDuration(int name, int weekday, int weekNum) {
+    public int getDuration(int classIndex, int weekday, int weekNum) {
         int st = -1;
         int end = -1;
         if (globals.sharedConfig.sixDaySchedule) {
-            if (globals.names.get(name).altSameTimes) {
-                st = globals.names.get(name).altStartTimes[6];
-                end = globals.names.get(name).altEndTimes[6];
+            if (globals.names.get(classIndex).altSameTimes) {
+                st = globals.names.get(classIndex).altStartTimes[6];
+                end = globals.names.get(classIndex).altEndTimes[6];
             } else {
-                st = globals.names.get(name).altStartTimes[weekday];
-                end = globals.names.get(name).altEndTimes[weekday];
+                st = globals.names.get(classIndex).altStartTimes[weekday];
+                end = globals.names.get(classIndex).altEndTimes[weekday];
             }
         } else {
             if (weekNum == 0) {
-                if (globals.names.get(name).sameTimeWeek1) {
-                    st = globals.names.get(name).startTimeWeek1[7];
-                    end = globals.names.get(name).endTimeWeek1[7];
+                if (globals.names.get(classIndex).sameTimeWeek1) {
+                    st = globals.names.get(classIndex).startTimeWeek1[7];
+                    end = globals.names.get(classIndex).endTimeWeek1[7];
                 } else {
-                    st = globals.names.get(name).startTimeWeek1[weekday];
-                    end = globals.names.get(name).endTimeWeek1[weekday];
+                    st = globals.names.get(classIndex).startTimeWeek1[weekday];
+                    end = globals.names.get(classIndex).endTimeWeek1[weekday];
                 }
             } else {
-                if (globals.names.get(name).sameTimeWeek2) {
-                    st = globals.names.get(name).startTimeWeek2[7];
-                    end = globals.names.get(name).endTimeWeek2[7];
+                if (globals.names.get(classIndex).sameTimeWeek2) {
+                    st = globals.names.get(classIndex).startTimeWeek2[7];
+                    end = globals.names.get(classIndex).endTimeWeek2[7];
                 } else {
-                    st = globals.names.get(name).startTimeWeek2[weekday];
-                    end = globals.names.get(name).endTimeWeek2[weekday];
+                    st = globals.names.get(classIndex).startTimeWeek2[weekday];
+                    end = globals.names.get(classIndex).endTimeWeek2[weekday];
                 }
             }
         }
@@ -172,7 +172,7 @@ public class ScheduleHelper {
         }
     }
 
-    public int getStartTime(int name, int day) {
+    public int getStartTime(int classIndex, int day) {
         Calendar firstDay = Calendar.getInstance();
         firstDay.set(2020, 11, 31);
 
@@ -184,20 +184,20 @@ public class ScheduleHelper {
 
         if (globals.sharedConfig.twoWeekSchedule) {
 
-            weekNum = globals.intSlots[getWeekIndex(toDisplay)];
+            weekNum = globals.weekTypes[getWeekIndex(toDisplay)];
         }
 
         if (weekNum == 0) {
-            if (globals.names.get(name).sameTimeWeek1) {
-                return globals.names.get(name).startTimeWeek1[7];
+            if (globals.names.get(classIndex).sameTimeWeek1) {
+                return globals.names.get(classIndex).startTimeWeek1[7];
             } else {
-                return globals.names.get(name).startTimeWeek1[weekday];
+                return globals.names.get(classIndex).startTimeWeek1[weekday];
             }
         } else {
-            if (globals.names.get(name).sameTimeWeek2) {
-                return globals.names.get(name).startTimeWeek2[7];
+            if (globals.names.get(classIndex).sameTimeWeek2) {
+                return globals.names.get(classIndex).startTimeWeek2[7];
             } else {
-                return globals.names.get(name).startTimeWeek2[weekday];
+                return globals.names.get(classIndex).startTimeWeek2[weekday];
             }
         }
     }
@@ -206,7 +206,7 @@ public class ScheduleHelper {
      * Stored strings begin with a blank entry written by saveValue, so field info sits at index
      * info + 1. A missing key yields "".
      */
-    public String getStoredValue(Context c, Integer name, Integer info, String type) {
+    public String getStoredValue(Context c, Integer subject, Integer info, String type) {
 
         prefs = c.getSharedPreferences("UserDB", mode);
 
@@ -224,7 +224,7 @@ public class ScheduleHelper {
             default:
                 prefix = "s";
         }
-        String preference = prefs.getString(prefix + name, "");
+        String preference = prefs.getString(prefix + subject, "");
 
         if (preference.equals(""))
             return "";
@@ -284,7 +284,7 @@ public class ScheduleHelper {
      * Steps one day at a time for at most seven days; if none qualifies, it returns the day seven
      * steps away. day must stay within the daysOff range.
      */
-    public Integer findNextOpenDay(Context c, int name, int day, String type) {
+    public Integer findNextOpenDay(Context c, int classIndex, int day, String type) {
 
         prefs = c.getSharedPreferences("UserDB", mode);
 
@@ -295,10 +295,10 @@ public class ScheduleHelper {
         // Get Holidays/Days off
         String preference = prefs.getString("holidays", " , ");
         String[] parts = preference.split(",");
-        int subjects = (parts.length - 2) / 2;
+        int holidayCount = (parts.length - 2) / 2;
 
         // Mark each holiday as a day off
-        for (int j = 0; j < subjects; j++) {
+        for (int j = 0; j < holidayCount; j++) {
             int dayNum = Integer.parseInt(parts[2 + j * 2]);
             // Negative entries are skipped rather than marked.
             if (dayNum >= 0) {
@@ -324,24 +324,24 @@ public class ScheduleHelper {
             }
             int weekday = toDisplay.get(Calendar.DAY_OF_WEEK) - 1;
 
-            // A day counts only if it is not off, its weekday is enabled, and the subject meets
-            // that weekday in the current A or B week.
+            // A day counts only if it is not off, its weekday is enabled, and the class meets
+            // that weekday in the current week 1 or week 2.
             if (!daysOff[day] && globals.sharedConfig.visibleDays[weekday]) {
                 int weekNum = 0;
                 if (globals.sharedConfig.twoWeekSchedule) {
-                    weekNum = globals.intSlots[getWeekIndex(toDisplay)];
+                    weekNum = globals.weekTypes[getWeekIndex(toDisplay)];
 
                     if (weekNum == 1) {
-                        if (globals.names.get(name).meetsWeek2[weekday]) {
+                        if (globals.names.get(classIndex).meetsWeek2[weekday]) {
                             return day;
                         }
                     } else {
-                        if (globals.names.get(name).meetsWeek1[weekday]) {
+                        if (globals.names.get(classIndex).meetsWeek1[weekday]) {
                             return day;
                         }
                     }
                 } else {
-                    if (globals.names.get(name).meetsWeek1[weekday]) {
+                    if (globals.names.get(classIndex).meetsWeek1[weekday]) {
                         return day;
                     }
                 }

@@ -17,9 +17,9 @@ public class ScheduleSettings{
     /**
      * Every field gets a default so that no string is null; visibleDays enables indices 1 to 5.
      */
-    public ScheduleSettings(String classname){                  //default values
+    public ScheduleSettings(String name){                     //default values
 
-        this.name = classname;
+        this.name = name;
         hidden = false;
         twoWeekSchedule = false;
         sixDaySchedule = false;

@@ -33,7 +33,7 @@ public class ScheduleHelperTest {
         context = RuntimeEnvironment.getApplication();
         GlobalVar.sharedConfig = new ScheduleSettings("Google");
         GlobalVar.names.clear();
-        java.util.Arrays.fill(GlobalVar.intSlots, 0);
+        java.util.Arrays.fill(GlobalVar.weekTypes, 0);
         entry = new ScheduleEntry("Math", "key1");
         entry.meetsWeek1[1] = true;
         entry.meetsWeek1[3] = true;
@@ -66,7 +66,7 @@ public class ScheduleHelperTest {
         assertEquals(870, helper.getStartTime(0, MONDAY));
         assertEquals(945, helper.getEndTime(0, MONDAY));
         GlobalVar.sharedConfig.twoWeekSchedule = true;
-        GlobalVar.intSlots[helper.getWeekIndex(helper.getDayCalendar(MONDAY))] = 1;
+        GlobalVar.weekTypes[helper.getWeekIndex(helper.getDayCalendar(MONDAY))] = 1;
         assertEquals(600, helper.getStartTime(0, MONDAY));
         assertEquals(660, helper.getEndTime(0, MONDAY));
         entry.sameTimeWeek2 = true;

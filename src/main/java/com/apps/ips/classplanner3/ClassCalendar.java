@@ -276,7 +276,7 @@ public class ClassCalendar extends AppCompatActivity {
     public LinearLayout[] dayColumns = new LinearLayout[7];
 
     /**
-     * Index into GlobalVar.intSlots for the shown week, taken from weekDates[1]. goNextWeek and
+     * Index into GlobalVar.weekTypes for the shown week, taken from weekDates[1]. goNextWeek and
      * goPrevWeek step it by one only in two-week mode; other code recomputes it.
      */
     public int currentWeekIndex;
@@ -534,7 +534,7 @@ public class ClassCalendar extends AppCompatActivity {
                     ScheduleHelper helper = new ScheduleHelper();
                     // Week types are looked up by the Monday of the shown week, weekDates[1].
                     currentWeekIndex = helper.getWeekIndex(weekDates[1]);
-                    if (GlobalVar.intSlots[currentWeekIndex] == 0)
+                    if (GlobalVar.weekTypes[currentWeekIndex] == 0)
                         weekTypeLabel.setText(getString(R.string.cal_setting_week) + " 1");
                     else
                         weekTypeLabel.setText(getString(R.string.cal_setting_week) + " 2");
@@ -1132,9 +1132,9 @@ public class ClassCalendar extends AppCompatActivity {
         int currentWeekType = 0;
 
         if (GlobalVar.sharedConfig.twoWeekSchedule) {
-            // intSlots holds 0 for week 1 and any other value for week 2. In one-week mode
+            // weekTypes holds 0 for week 1 and any other value for week 2. In one-week mode
             // currentWeekType stays 0, so week 1 meeting days and times are used.
-            currentWeekType = GlobalVar.intSlots[currentWeekIndex];
+            currentWeekType = GlobalVar.weekTypes[currentWeekIndex];
             if (currentWeekType == 0) {
                 weekTypeLabel.setText(getString(R.string.cal_setting_week) + " 1");
             } else
@@ -1184,7 +1184,7 @@ public class ClassCalendar extends AppCompatActivity {
             if (GlobalVar.sharedConfig.visibleDays[i]) {
                 classList = new ArrayList<>();
                 if (GlobalVar.sharedConfig.sixDaySchedule) {
-                    classList = getClassesForDay(i, GlobalVar.intSlots[currentWeekIndex], helper.getAbsoluteDay(weekDates[0]) + i);
+                    classList = getClassesForDay(i, GlobalVar.weekTypes[currentWeekIndex], helper.getAbsoluteDay(weekDates[0]) + i);
                 } else {
                     classList = getClassesForDay(i, currentWeekType, absoluteStartDay + i);
                 }
@@ -1238,13 +1238,13 @@ public class ClassCalendar extends AppCompatActivity {
             dayColumns[i].setLayoutParams(new LinearLayout.LayoutParams(GlobalVar.sharedConfig.visibleDays[i] ? totalCalendarWidth : 0, LinearLayout.LayoutParams.WRAP_CONTENT));
             if (GlobalVar.sharedConfig.visibleDays[i]) {
 
-                // flagSlots and stringSlots are indexed by absolute day number. A holiday replaces
+                // isHoliday and holidayNames are indexed by absolute day number. A holiday replaces
                 // the whole day with one cell in row 0.
-                if (GlobalVar.flagSlots[absoluteStartDay + i]) {
+                if (GlobalVar.isHoliday[absoluteStartDay + i]) {
                     cellTimeTexts[0][i].setText("");
 
                     cellTitleTexts[0][i].setText(getText(R.string.cal_label_holiday));
-                    cellDetailTexts[0][i].setText(GlobalVar.stringSlots[absoluteStartDay + i]);
+                    cellDetailTexts[0][i].setText(GlobalVar.holidayNames[absoluteStartDay + i]);
                     cellDetailTexts[0][i].setGravity(Gravity.CENTER);
 
                     dayCellBackgrounds[0][i].getBackground().setColorFilter(ContextCompat.getColor(this, R.color.holiday_cell), PorterDuff.Mode.MULTIPLY);
@@ -1260,7 +1260,7 @@ public class ClassCalendar extends AppCompatActivity {
                     dayColumns[i].addView(classCells[0][i]);
                 } else {
                     if (GlobalVar.sharedConfig.sixDaySchedule) {
-                        classList = getClassesForDay(i, GlobalVar.intSlots[currentWeekIndex], helper.getAbsoluteDay(weekDates[0]) + i);
+                        classList = getClassesForDay(i, GlobalVar.weekTypes[currentWeekIndex], helper.getAbsoluteDay(weekDates[0]) + i);
                     } else {
                         classList = getClassesForDay(i, currentWeekType, absoluteStartDay + i);
                     }
@@ -1631,12 +1631,12 @@ public class ClassCalendar extends AppCompatActivity {
 
                 int weekIndex = 0;
                 if (GlobalVar.sharedConfig.twoWeekSchedule)
-                    weekIndex = GlobalVar.intSlots[currentWeekIndex];
+                    weekIndex = GlobalVar.weekTypes[currentWeekIndex];
 
                 List<Integer> classList;
 
                 // A holiday shows one grey cell with its label instead of classes.
-                if (GlobalVar.flagSlots[fullDayInt]) {
+                if (GlobalVar.isHoliday[fullDayInt]) {
                     strPdfBuilder.append("<td valign=\"top\"><table cellpadding=\"4\">");
 
                     Format formatter = new SimpleDateFormat("MMM", Locale.getDefault());
@@ -1648,7 +1648,7 @@ public class ClassCalendar extends AppCompatActivity {
                     strPdfBuilder.append("<tr><td width=\"" + dayColumnWidth + "px\" style=\"" +
                             " text-align:center;" +
                             " width:" + dayColumnWidth + "px; max-width:100px; overflow: hidden; word-break: normal;" + "\"" +
-                            " class=\"roundAll\" bgcolor=\"F0F0F0\"" + "><FONT COLOR = \"797979\"><FONT SIZE = " + "\"2\"" + ">" + GlobalVar.stringSlots[fullDayInt] + "</font>");
+                            " class=\"roundAll\" bgcolor=\"F0F0F0\"" + "><FONT COLOR = \"797979\"><FONT SIZE = " + "\"2\"" + ">" + GlobalVar.holidayNames[fullDayInt] + "</font>");
 
                     strPdfBuilder.append("</td></tr>");
 
@@ -1911,7 +1911,7 @@ public class ClassCalendar extends AppCompatActivity {
                 // week's type before the reload.
                 currentWeekIndex++;
 
-                if (GlobalVar.intSlots[currentWeekIndex] == 0)
+                if (GlobalVar.weekTypes[currentWeekIndex] == 0)
                     weekTypeLabel.setText(getString(R.string.cal_setting_week) + " 1");
                 else
                     weekTypeLabel.setText(getString(R.string.cal_setting_week) + " 2");
@@ -1947,7 +1947,7 @@ public class ClassCalendar extends AppCompatActivity {
 
             if (GlobalVar.sharedConfig.twoWeekSchedule) {
                 currentWeekIndex--;
-                if (GlobalVar.intSlots[currentWeekIndex] == 0)
+                if (GlobalVar.weekTypes[currentWeekIndex] == 0)
                     weekTypeLabel.setText(getString(R.string.cal_setting_week) + " 1");
                 else
                     weekTypeLabel.setText(getString(R.string.cal_setting_week) + " 2");
@@ -1992,7 +1992,7 @@ public class ClassCalendar extends AppCompatActivity {
 
             ScheduleHelper helper = new ScheduleHelper();
             currentWeekIndex = helper.getWeekIndex(weekDates[1]);
-            if (GlobalVar.intSlots[currentWeekIndex] == 0)
+            if (GlobalVar.weekTypes[currentWeekIndex] == 0)
                 weekTypeLabel.setText(getString(R.string.cal_setting_week) + " 1");
             else
                 weekTypeLabel.setText(getString(R.string.cal_setting_week) + " 2");
@@ -2141,7 +2141,7 @@ public class ClassCalendar extends AppCompatActivity {
     }
 
     //Pulls holiday labels from the Firebase path "users/(user's UID)/holidays"
-    //The data is then loaded into the GlobalVar.flagSlots[x], GlobalVar.stringSlots[x],
+    //The data is then loaded into the GlobalVar.isHoliday[x], GlobalVar.holidayNames[x],
     //and GlobalVar.labels variables
     public void listenHolidays() {
 
@@ -2156,9 +2156,9 @@ public class ClassCalendar extends AppCompatActivity {
 
                 // All slots are cleared on every delivery, so holidays deleted remotely disappear.
                 GlobalVar.labels = new ArrayList<>();
-                for (int i = 0; i < GlobalVar.slotCount; i++) {
-                    GlobalVar.flagSlots[i] = false;
-                    GlobalVar.stringSlots[i] = "";
+                for (int i = 0; i < GlobalVar.dayCount; i++) {
+                    GlobalVar.isHoliday[i] = false;
+                    GlobalVar.holidayNames[i] = "";
                 }
                 if (snapshot.exists()) {
 
@@ -2172,10 +2172,10 @@ public class ClassCalendar extends AppCompatActivity {
                         GlobalVar.labels.add(labelCount);
 
                         //All labels are loaded into GlobalVar.labels, only those with a positive day number
-                        //are loaded into GlobalVar.stringSlots and GlobalVar.flagSlots
+                        //are loaded into GlobalVar.holidayNames and GlobalVar.isHoliday
                         if (dayInt > 0) {
-                            GlobalVar.stringSlots[dayInt] = holidaySnapshot.getValue().toString();
-                            GlobalVar.flagSlots[dayInt] = true;
+                            GlobalVar.holidayNames[dayInt] = holidaySnapshot.getValue().toString();
+                            GlobalVar.isHoliday[dayInt] = true;
                         }
                     }
                 }
@@ -2253,9 +2253,9 @@ public class ClassCalendar extends AppCompatActivity {
                     // Week types alternate 0, 1, 0, 1 from the first slot.
                     for (int i = 0; i < maxWeeks; i++) {
                         if (i % 2 == 0)
-                            GlobalVar.intSlots[i] = 0;
+                            GlobalVar.weekTypes[i] = 0;
                         else
-                            GlobalVar.intSlots[i] = 1;
+                            GlobalVar.weekTypes[i] = 1;
                     }
                     boolean connected = GlobalVar.sharedConfig.connected;
                 }
@@ -2325,20 +2325,20 @@ public class ClassCalendar extends AppCompatActivity {
 
                         for (int i = 0; i < maxWeeks; i++) {
                             if (twoWeekStringArray.length > i + 3) {
-                                GlobalVar.intSlots[i] = Integer.parseInt(twoWeekStringArray[i+1]);
+                                GlobalVar.weekTypes[i] = Integer.parseInt(twoWeekStringArray[i+1]);
                             } else {
                                 if (i % 2 == 0)
-                                    GlobalVar.intSlots[i] = 0;
+                                    GlobalVar.weekTypes[i] = 0;
                                 else
-                                    GlobalVar.intSlots[i] = 1;
+                                    GlobalVar.weekTypes[i] = 1;
                             }
                         }
                     } else {
                         for (int i = 0; i < maxWeeks; i++) {
                             if (i % 2 == 0)
-                                GlobalVar.intSlots[i] = 0;
+                                GlobalVar.weekTypes[i] = 0;
                             else
-                                GlobalVar.intSlots[i] = 1;
+                                GlobalVar.weekTypes[i] = 1;
                         }
                     }
 
@@ -2596,9 +2596,9 @@ public class ClassCalendar extends AppCompatActivity {
 
         int lastNoteDayInt = startDayInt;
 
-        // Scans every later day up to GlobalVar.slotCount for the last one that holds any note of
+        // Scans every later day up to GlobalVar.dayCount for the last one that holds any note of
         // this class. When there is none, lastNoteDayInt stays startDayInt.
-        for (int i = startDayInt + 1; i < GlobalVar.slotCount; i++) {
+        for (int i = startDayInt + 1; i < GlobalVar.dayCount; i++) {
             standardStr = helper.getStoredValue(this, i, classID, "standard");
             lessonNotesStr = helper.getStoredValue(this, i, classID, "lesson");
             homeWorkStr = helper.getStoredValue(this, i, classID, "hw");
@@ -2610,11 +2610,11 @@ public class ClassCalendar extends AppCompatActivity {
 
         Log.e("CP2", "lastNoteInt: " + lastNoteDayInt);
 
-        String[] standardNotesStringArray = new String[GlobalVar.slotCount];
-        String[] lessonNotesStringArray = new String[GlobalVar.slotCount];
-        String[] homeworkNotesStringArray = new String[GlobalVar.slotCount];
-        String[] notesByDate = new String[GlobalVar.slotCount];
-        int[] dayIntArray = new int[GlobalVar.slotCount];
+        String[] standardNotesStringArray = new String[GlobalVar.dayCount];
+        String[] lessonNotesStringArray = new String[GlobalVar.dayCount];
+        String[] homeworkNotesStringArray = new String[GlobalVar.dayCount];
+        String[] notesByDate = new String[GlobalVar.dayCount];
+        int[] dayIntArray = new int[GlobalVar.dayCount];
 
         // Slot 0 is the start day. Class days found after it fill slots 1 and up.
         dayIntArray[0] = startDayInt;
@@ -2628,7 +2628,7 @@ public class ClassCalendar extends AppCompatActivity {
         for (int i = startDayInt + 1; i < lastNoteDayInt + 1; i++) {
             // Holidays are skipped, but tempCal still advances at the end of every pass, so it
             // stays on day i.
-            if (!GlobalVar.flagSlots[i]) {
+            if (!GlobalVar.isHoliday[i]) {
                 // Gives 0 for Sunday to 6 for Saturday, the index meetsWeek1 and meetsWeek2 use.
                 int currentDayOfWeek = tempCal.get(Calendar.DAY_OF_WEEK) - 1;
                 standardStr = helper.getStoredValue(this, i, classID, "standard");
@@ -2647,7 +2647,7 @@ public class ClassCalendar extends AppCompatActivity {
                 } else {
                     int woy = helper.getWeekIndex(tempCal);
 
-                    if (GlobalVar.intSlots[woy] == 0) {
+                    if (GlobalVar.weekTypes[woy] == 0) {
                         if (!standardStr.equals("") || !lessonNotesStr.equals("") || !homeWorkStr.equals("") || GlobalVar.names.get(classID).meetsWeek1[currentDayOfWeek]) {
                             standardNotesStringArray[noteCount] = standardStr;
                             lessonNotesStringArray[noteCount] = lessonNotesStr;
@@ -2704,7 +2704,7 @@ public class ClassCalendar extends AppCompatActivity {
         String homeWorkStr;
 
         int lastNoteDayInt = startDayInt;
-        for (int i = startDayInt + 1; i < GlobalVar.slotCount; i++) {
+        for (int i = startDayInt + 1; i < GlobalVar.dayCount; i++) {
             standardStr = helper.getStoredValue(this, i, classID, "standard");
             lessonNotesStr = helper.getStoredValue(this, i, classID, "lesson");
             homeWorkStr = helper.getStoredValue(this, i, classID, "hw");
@@ -2714,10 +2714,10 @@ public class ClassCalendar extends AppCompatActivity {
             }
         }
 
-        String[] standardNotesStringArray = new String[GlobalVar.slotCount];
-        String[] lessonNotesStringArray = new String[GlobalVar.slotCount];
-        String[] homeworkNotesStringArray = new String[GlobalVar.slotCount];
-        int[] dayIntArray = new int[GlobalVar.slotCount];
+        String[] standardNotesStringArray = new String[GlobalVar.dayCount];
+        String[] lessonNotesStringArray = new String[GlobalVar.dayCount];
+        String[] homeworkNotesStringArray = new String[GlobalVar.dayCount];
+        int[] dayIntArray = new int[GlobalVar.dayCount];
 
         dayIntArray[0] = startDayInt;
 
@@ -2733,7 +2733,7 @@ public class ClassCalendar extends AppCompatActivity {
         tempCal.add(Calendar.DATE, startDayInt + 1);
 
         for (int i = startDayInt + 1; i < lastNoteDayInt + 1; i++) {
-            if (!GlobalVar.flagSlots[i]) {
+            if (!GlobalVar.isHoliday[i]) {
                 int currentDayOfWeek = tempCal.get(Calendar.DAY_OF_WEEK) - 1;
                 standardStr = helper.getStoredValue(this, i, classID, "standard");
                 lessonNotesStr = helper.getStoredValue(this, i, classID, "lesson");
@@ -2750,7 +2750,7 @@ public class ClassCalendar extends AppCompatActivity {
                 } else {
                     int woy = helper.getWeekIndex(tempCal);
 
-                    if (GlobalVar.intSlots[woy] == 0) {
+                    if (GlobalVar.weekTypes[woy] == 0) {
                         if (!standardStr.equals("") || !lessonNotesStr.equals("") || !homeWorkStr.equals("") || GlobalVar.names.get(classID).meetsWeek1[currentDayOfWeek]) {
                             standardNotesStringArray[noteCount] = standardStr;
                             lessonNotesStringArray[noteCount] = lessonNotesStr;
@@ -2781,12 +2781,12 @@ public class ClassCalendar extends AppCompatActivity {
 
         boolean reachedEnd = false;
 
-        for (int i = lastNoteDayInt + 1; i < GlobalVar.slotCount; i++) {
+        for (int i = lastNoteDayInt + 1; i < GlobalVar.dayCount; i++) {
             int currentDayOfWeek = tempCal.get(Calendar.DAY_OF_WEEK) - 1;
 
             if (!reachedEnd) {
                 if (!GlobalVar.sharedConfig.twoWeekSchedule) {
-                    if (!GlobalVar.flagSlots[i] && GlobalVar.names.get(classID).meetsWeek1[currentDayOfWeek]) {
+                    if (!GlobalVar.isHoliday[i] && GlobalVar.names.get(classID).meetsWeek1[currentDayOfWeek]) {
                         standardNotesStringArray[noteCount] = "";
                         lessonNotesStringArray[noteCount] = "";
                         homeworkNotesStringArray[noteCount] = "";
@@ -2799,8 +2799,8 @@ public class ClassCalendar extends AppCompatActivity {
                 } else {
                     int woy = helper.getWeekIndex(tempCal);
 
-                    if (GlobalVar.intSlots[woy] == 0) {
-                        if (!GlobalVar.flagSlots[i] && GlobalVar.names.get(classID).meetsWeek1[currentDayOfWeek]) {
+                    if (GlobalVar.weekTypes[woy] == 0) {
+                        if (!GlobalVar.isHoliday[i] && GlobalVar.names.get(classID).meetsWeek1[currentDayOfWeek]) {
                             standardNotesStringArray[noteCount] = "";
                             lessonNotesStringArray[noteCount] = "";
                             homeworkNotesStringArray[noteCount] = "";
@@ -2809,7 +2809,7 @@ public class ClassCalendar extends AppCompatActivity {
                             reachedEnd = true;
                         }
                     } else {
-                        if (!GlobalVar.flagSlots[i] && GlobalVar.names.get(classID).meetsWeek2[currentDayOfWeek]) {
+                        if (!GlobalVar.isHoliday[i] && GlobalVar.names.get(classID).meetsWeek2[currentDayOfWeek]) {
                             standardNotesStringArray[noteCount] = "";
                             lessonNotesStringArray[noteCount] = "";
                             homeworkNotesStringArray[noteCount] = "";
@@ -2852,7 +2852,7 @@ public class ClassCalendar extends AppCompatActivity {
         List<String> notesList;
         String notesText;
 
-        for (int i = 0; i < GlobalVar.slotCount; i++) {
+        for (int i = 0; i < GlobalVar.dayCount; i++) {
             if (prefs.contains("w" + i)) {
                 // "new" is returned only when the key has no value.
                 notesText = prefs.getString("w" + i, "new");
@@ -3244,7 +3244,7 @@ public class ClassCalendar extends AppCompatActivity {
 
                     ScheduleHelper helper = new ScheduleHelper();
                     currentWeekIndex = helper.getWeekIndex(weekDates[1]);
-                    if (GlobalVar.intSlots[currentWeekIndex] == 0)
+                    if (GlobalVar.weekTypes[currentWeekIndex] == 0)
                         weekTypeLabel.setText(getString(R.string.cal_setting_week) + " 1");
                     else
                         weekTypeLabel.setText(getString(R.string.cal_setting_week) + " 2");
@@ -3670,7 +3670,7 @@ public class ClassCalendar extends AppCompatActivity {
                 // day passed to DataEntry.
                 int fullDayInt = new ScheduleHelper().getAbsoluteDay(weekDates[dayInt]);
 
-                if (GlobalVar.flagSlots[fullDayInt]) {
+                if (GlobalVar.isHoliday[fullDayInt]) {
                     Intent settingsIntent = new Intent(ClassCalendar.this, SettingsHolidays.class);
                     settingsIntent.putExtra("scale", density);
                     settingsIntent.putExtra("deviceType", deviceType);
@@ -4463,7 +4463,7 @@ public class ClassCalendar extends AppCompatActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 // Item id 0 is week 1 and id 1 is week 2. The id is stored directly as the week
                 // type.
-                GlobalVar.intSlots[currentWeekIndex] = item.getItemId();
+                GlobalVar.weekTypes[currentWeekIndex] = item.getItemId();
 
                 int newFlag;
                 if (item.getItemId() == 0) {
@@ -4480,16 +4480,16 @@ public class ClassCalendar extends AppCompatActivity {
                     // Example: setting week index 10 to week 2 (1) gives 11 → 0, 12 → 1, 13 → 0,
                     // and so on to the last slot.
                     if (i % 2 == 0)
-                        GlobalVar.intSlots[currentWeekIndex + i + 1] = newFlag;
+                        GlobalVar.weekTypes[currentWeekIndex + i + 1] = newFlag;
                     else
-                        GlobalVar.intSlots[currentWeekIndex + i + 1] = item.getItemId();
+                        GlobalVar.weekTypes[currentWeekIndex + i + 1] = item.getItemId();
                 }
 
                 // Serialized as " ," plus one value and a comma per week. listenSettings reads
                 // week i back from part i + 1.
                 String twoWeekIntString = " ,";
                 for (int i = 0; i < maxWeeks; i++) {
-                    twoWeekIntString += GlobalVar.intSlots[i] + ",";
+                    twoWeekIntString += GlobalVar.weekTypes[i] + ",";
                 }
 
                 // This write fires the settings listener, which reloads the whole chain and

@@ -26,14 +26,14 @@ public class GlobalVar extends Application {
      * Purchases; any other value leaves it unconfigured.
      */
     public static String store = "Google";
-    public static int slotCount = 2220;
+    public static int dayCount = 2220;
     /**
-     * Arrays are sized once, when the class loads. Changing slotCount afterwards does not resize
+     * Arrays are sized once, when the class loads. Changing dayCount afterwards does not resize
      * them.
      */
-    public static String[] stringSlots = new String[slotCount];
-    public static boolean[] flagSlots = new boolean[slotCount];
-    public static int[] intSlots = new int[375];
+    public static String[] holidayNames = new String[dayCount];
+    public static boolean[] isHoliday = new boolean[dayCount];
+    public static int[] weekTypes = new int[375];
 
     public static ScheduleSettings sharedConfig;
     public static boolean ready = false;

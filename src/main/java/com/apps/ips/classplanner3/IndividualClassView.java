@@ -337,9 +337,9 @@ public class IndividualClassView extends AppCompatActivity {
             weekDay = currentDay.get(Calendar.DAY_OF_WEEK) - 1;
 
             boolean hasClass;
-            // In cycle mode, intSlots of the week selects meetsWeek2 (1) or meetsWeek1.
+            // In cycle mode, weekTypes of the week selects meetsWeek2 (1) or meetsWeek1.
             if(GlobalVar.sharedConfig.twoWeekSchedule) {
-                if (GlobalVar.intSlots[weekInt] == 1) {
+                if (GlobalVar.weekTypes[weekInt] == 1) {
                     hasClass = globalVar.names.get(classIndex).meetsWeek2[weekDay];
                 } else {
                     hasClass = globalVar.names.get(classIndex).meetsWeek1[weekDay];
@@ -377,12 +377,12 @@ public class IndividualClassView extends AppCompatActivity {
                 String column1 = weekdayNames[currentDay.get(Calendar.DAY_OF_WEEK) - 1] + ", " + currentDay.get(Calendar.DAY_OF_MONTH) + " " + monthNames[currentDay.get(Calendar.MONTH)];
 
                 // display flag
-                if (!GlobalVar.stringSlots[i].equals("")) {
-                    // A day with flag text in stringSlots is printed as that text only; its notes
+                if (!GlobalVar.holidayNames[i].equals("")) {
+                    // A day with flag text in holidayNames is printed as that text only; its notes
                     // are not shown.
                     reportHTMLBuilder.append("<table width=\"100%\" border=\"0\" cellspacing = \"0\" cellpadding = \"4\">");
                     reportHTMLBuilder.append("<tr><th class=\"roundLR\" bgcolor=\"" + globalVar.names.get(classIndex).colorHex + "\"><FONT SIZE=2>" + globalVar.names.get(classIndex).className + "<br><FONT SIZE=1>" + column1 + "</th></tr>");
-                    reportHTMLBuilder.append("<tbody><tr><td class=\"roundBottomLR\" align = \"center\" bgcolor = \"#EBEBEB\">&nbsp" + GlobalVar.stringSlots[i] + "</td></tr>");
+                    reportHTMLBuilder.append("<tbody><tr><td class=\"roundBottomLR\" align = \"center\" bgcolor = \"#EBEBEB\">&nbsp" + GlobalVar.holidayNames[i] + "</td></tr>");
 
                     reportHTMLBuilder.append("</tbody></table>");
                 } else {
@@ -723,11 +723,11 @@ public class IndividualClassView extends AppCompatActivity {
         dbStart.add(Calendar.DATE, dayInt + 1);
         int weekIndex;
         // Collects, in order, each non-holiday day that has notes or is a class day for its
-        // weekday; these are the slots the notes move through. Holidays in flagSlots never take
+        // weekday; these are the slots the notes move through. Holidays in isHoliday never take
         // part and keep their notes.
         for (int i = dayInt + 1; i < lastNoteInt + 1; i++) {
             //only work on schedule days. no holidays
-            if (!GlobalVar.flagSlots[i]) {
+            if (!GlobalVar.isHoliday[i]) {
                 scheduleDay = dbStart.get(Calendar.DAY_OF_WEEK) - 1;
 
                 // read stored notes for day: i
@@ -747,7 +747,7 @@ public class IndividualClassView extends AppCompatActivity {
                     }
                 } else { // if it is cycle day mode, use cycle day schedule
                     weekIndex = scheduleHelper.getWeekIndex(dbStart);
-                    if (GlobalVar.intSlots[weekIndex] == 0) {
+                    if (GlobalVar.weekTypes[weekIndex] == 0) {
                         if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.names.get(classIndex).meetsWeek1[scheduleDay]) {
                             noteArray1[counter] = copiedStandardNote;
                             noteArray2[counter] = copiedLessonNote;
@@ -838,7 +838,7 @@ public class IndividualClassView extends AppCompatActivity {
 
         for (int i = dayInt + 1; i < lastNoteInt + 1; i++) {
             //only work on schedule days. no holidays
-            if (!GlobalVar.flagSlots[i]) {
+            if (!GlobalVar.isHoliday[i]) {
                 scheduleDay = dbStart.get(Calendar.DAY_OF_WEEK) - 1;
 
                 // read stored notes for day: i
@@ -857,7 +857,7 @@ public class IndividualClassView extends AppCompatActivity {
                 } else {
                     // if it is cycle day mode, use cycle day schedule
                     weekIndex = scheduleHelper.getWeekIndex(dbStart);
-                    if (GlobalVar.intSlots[weekIndex] == 0) {
+                    if (GlobalVar.weekTypes[weekIndex] == 0) {
                         if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.names.get(classIndex).meetsWeek1[scheduleDay]) {
                             noteArray1[counter] = copiedStandardNote;
                             noteArray2[counter] = copiedLessonNote;
@@ -892,7 +892,7 @@ public class IndividualClassView extends AppCompatActivity {
             scheduleDay = dbStart.get(Calendar.DAY_OF_WEEK) - 1;
             if (!freeDayFound) {
                 if (!GlobalVar.sharedConfig.twoWeekSchedule) {
-                    if (!GlobalVar.flagSlots[i] && globalVar.names.get(classIndex).meetsWeek1[scheduleDay]) {
+                    if (!GlobalVar.isHoliday[i] && globalVar.names.get(classIndex).meetsWeek1[scheduleDay]) {
                         noteArray1[counter] = "";
                         noteArray2[counter] = "";
                         noteArray3[counter] = "";
@@ -903,8 +903,8 @@ public class IndividualClassView extends AppCompatActivity {
                     }
                 } else {
                     weekIndex = scheduleHelper.getWeekIndex(dbStart);
-                    if (GlobalVar.intSlots[weekIndex] == 0) {
-                        if (!GlobalVar.flagSlots[i] && globalVar.names.get(classIndex).meetsWeek1[scheduleDay]) {
+                    if (GlobalVar.weekTypes[weekIndex] == 0) {
+                        if (!GlobalVar.isHoliday[i] && globalVar.names.get(classIndex).meetsWeek1[scheduleDay]) {
                             noteArray1[counter] = "";
                             noteArray2[counter] = "";
                             noteArray3[counter] = "";
@@ -913,7 +913,7 @@ public class IndividualClassView extends AppCompatActivity {
                             freeDayFound = true;
                         }
                     } else {
-                        if (!GlobalVar.flagSlots[i] && globalVar.names.get(classIndex).meetsWeek2[scheduleDay]) {
+                        if (!GlobalVar.isHoliday[i] && globalVar.names.get(classIndex).meetsWeek2[scheduleDay]) {
                             noteArray1[counter] = "";
                             noteArray2[counter] = "";
                             noteArray3[counter] = "";
@@ -1064,11 +1064,11 @@ public class IndividualClassView extends AppCompatActivity {
 
             // && binds tighter than ||, so a day with notes is always collected, even a holiday.
             // The holiday test only drops plain class days. Outside cycle mode meetsWeek1
-            // decides; in cycle mode intSlots of the week picks meetsWeek1 (0) or meetsWeek2.
-            if (!GlobalVar.sharedConfig.twoWeekSchedule || GlobalVar.intSlots[weekIndex] == 0) {
+            // decides; in cycle mode weekTypes of the week picks meetsWeek1 (0) or meetsWeek2.
+            if (!GlobalVar.sharedConfig.twoWeekSchedule || GlobalVar.weekTypes[weekIndex] == 0) {
                 //use week schedule
                 if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("")
-                        || globalVar.names.get(classIndex).meetsWeek1[scheduleDay] && !GlobalVar.flagSlots[i]) {
+                        || globalVar.names.get(classIndex).meetsWeek1[scheduleDay] && !GlobalVar.isHoliday[i]) {
                     noteArray1[counter] = copiedStandardNote;
                     noteArray2[counter] = copiedLessonNote;
                     noteArray3[counter] = copiedHomeworkNote;
@@ -1076,7 +1076,7 @@ public class IndividualClassView extends AppCompatActivity {
                 }
             } else { //use cycle day
                 if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("")
-                        || globalVar.names.get(classIndex).meetsWeek2[scheduleDay] && !GlobalVar.flagSlots[i]) {
+                        || globalVar.names.get(classIndex).meetsWeek2[scheduleDay] && !GlobalVar.isHoliday[i]) {
                     noteArray1[counter] = copiedStandardNote;
                     noteArray2[counter] = copiedLessonNote;
                     noteArray3[counter] = copiedHomeworkNote;
@@ -1099,7 +1099,7 @@ public class IndividualClassView extends AppCompatActivity {
         // Targets that have notes of their own still count as targets. When they lie inside the
         // collected range their notes were already read, so they move along with the block.
         for (int i = rangeEnd; i < maxDayCount; i++) {
-            if (targetCount < counter && !GlobalVar.flagSlots[i]) {
+            if (targetCount < counter && !GlobalVar.isHoliday[i]) {
                 scheduleDay = dbStart.get(Calendar.DAY_OF_WEEK) - 1;
 
                 copiedStandardNote = scheduleHelper.getStoredValue(this, i, classIndex, "standard");
@@ -1108,7 +1108,7 @@ public class IndividualClassView extends AppCompatActivity {
 
                 weekIndex = scheduleHelper.getWeekIndex(dbStart);
 
-                if (!GlobalVar.sharedConfig.twoWeekSchedule || GlobalVar.intSlots[weekIndex] == 0) {
+                if (!GlobalVar.sharedConfig.twoWeekSchedule || GlobalVar.weekTypes[weekIndex] == 0) {
                     //use week schedule
                     if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.names.get(classIndex).meetsWeek1[scheduleDay]) {
                         intArray[targetCount] = i;
@@ -1359,7 +1359,7 @@ public class IndividualClassView extends AppCompatActivity {
     /**
      * Exclusive upper bound for the absolute day numbers scanned by the shift and move routines.
      */
-    public int maxDayCount = GlobalVar.slotCount;
+    public int maxDayCount = GlobalVar.dayCount;
     public int preferenceMode = 0;
 
     public int unitPadding;
@@ -2186,7 +2186,7 @@ public class IndividualClassView extends AppCompatActivity {
                 boolean isClass;
 
                 if(GlobalVar.sharedConfig.twoWeekSchedule) {
-                    if (GlobalVar.intSlots[weekIndex] == 1) {
+                    if (GlobalVar.weekTypes[weekIndex] == 1) {
                         isClass = globalVar.names.get(classIndex).meetsWeek2[j];
                     } else {
                         isClass = globalVar.names.get(classIndex).meetsWeek1[j];
@@ -2299,7 +2299,7 @@ public class IndividualClassView extends AppCompatActivity {
 
                         // Holidays get no click, drag or drop handler, and their flag text
                         // replaces the notes.
-                        if(GlobalVar.flagSlots[dayInt]) {
+                        if(GlobalVar.isHoliday[dayInt]) {
                             //hide source menu button
                             menuButton.setVisibility(View.GONE);
 
@@ -2311,7 +2311,7 @@ public class IndividualClassView extends AppCompatActivity {
 
                             // add holiday text in (abbreviated)
                             TextView blankCell = new TextView(this);
-                            blankCell.setText(GlobalVar.stringSlots[dayInt]);
+                            blankCell.setText(GlobalVar.holidayNames[dayInt]);
                             blankCell.setTextSize(11);
                             blankCell.setWidth((int) (30 * displayScale));
                             blankCell.setPadding(unitPadding, unitPadding, unitPadding, unitPadding);

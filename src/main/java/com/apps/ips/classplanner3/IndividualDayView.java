@@ -1056,13 +1056,13 @@ public class IndividualDayView extends AppCompatActivity {
 
                     Log.e("CP3", queries.size() + " data query");
 
-                    // With rotation on, the week's entry in intSlots picks the schedule. 0 uses
+                    // With rotation on, the week's entry in weekTypes picks the schedule. 0 uses
                     // the normal active days and slots, and any other value uses the alt ones in
                     // filterClassesForDay.
                     int selectedCollation = utils.getWeekIndex(utils.getDayCalendar(dayId));
                     int n;
                     if (globalVar.sharedConfig.twoWeekSchedule)
-                        n = globalVar.intSlots[selectedCollation];
+                        n = globalVar.weekTypes[selectedCollation];
                     else
                         n = 0;
 

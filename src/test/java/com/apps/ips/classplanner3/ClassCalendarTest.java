@@ -436,7 +436,7 @@ public class ClassCalendarTest {
         // In one-week mode a week whose stored type is 2 still lists the week 1 classes, as the grid does.
         cal.findViewById(R.id.bottomNavBar).findViewById(R.id.action_next_week).performClick();
         AppStart.idle();
-        assertEquals(1, GlobalVar.intSlots[cal.currentWeekIndex]);
+        assertEquals(1, GlobalVar.weekTypes[cal.currentWeekIndex]);
         shadowOf(cal).clickMenuItem(R.id.action_share);
         AppStart.idle();
         text = new PdfTextExtractor(new PdfReader(cal.getExternalFilesDir(null) + "/PDF/Weekly_Summary.pdf")).getTextFromPage(1);

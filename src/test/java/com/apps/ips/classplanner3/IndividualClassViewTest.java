@@ -89,13 +89,13 @@ public class IndividualClassViewTest {
             entry.index = GlobalVar.names.size();
             GlobalVar.names.add(entry);
         }
-        for (int i = 0; i < GlobalVar.slotCount; i++) {
-            GlobalVar.flagSlots[i] = false;
-            GlobalVar.stringSlots[i] = "";
+        for (int i = 0; i < GlobalVar.dayCount; i++) {
+            GlobalVar.isHoliday[i] = false;
+            GlobalVar.holidayNames[i] = "";
         }
         put("users/localUser/holidays/1163", "PD Day");
-        GlobalVar.flagSlots[1163] = true;
-        GlobalVar.stringSlots[1163] = "PD Day";
+        GlobalVar.isHoliday[1163] = true;
+        GlobalVar.holidayNames[1163] = "PD Day";
         GlobalVar.labels.add(new LabelCount("PD Day", 1163));
         trial(System.currentTimeMillis() / 1000.0 + 29.5 * 86400);
 

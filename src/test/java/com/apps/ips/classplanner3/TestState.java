@@ -50,7 +50,7 @@ final class TestState {
         GlobalVar.enabled = false;
         GlobalVar.ready = false;
         GlobalVar.count = 0;
-        Arrays.fill(GlobalVar.intSlots, 0);
+        Arrays.fill(GlobalVar.weekTypes, 0);
         // FileProvider keeps the roots of the first application it served; each test has its own.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
