@@ -203,10 +203,10 @@ public class ScheduleHelper {
     }
 
     /**
-     * Stored strings begin with a blank entry written by saveValue, so field info sits at index
-     * info + 1. A missing key yields "".
+     * Stored strings begin with a blank entry written by saveValue, so a class's field sits at index
+     * classIndex + 1. A missing key yields "".
      */
-    public String getStoredValue(Context c, Integer subject, Integer info, String type) {
+    public String getStoredValue(Context c, Integer day, Integer classIndex, String type) {
 
         prefs = c.getSharedPreferences("UserDB", mode);
 
@@ -224,14 +224,14 @@ public class ScheduleHelper {
             default:
                 prefix = "s";
         }
-        String preference = prefs.getString(prefix + subject, "");
+        String preference = prefs.getString(prefix + day, "");
 
         if (preference.equals(""))
             return "";
         else {
             String[] parts = preference.split(",");
 
-            return parts[info + 1];
+            return parts[classIndex + 1];
         }
     }
 
@@ -391,7 +391,7 @@ public class ScheduleHelper {
      * Only stages the string in the given editor; the caller must commit or apply it. Any type
      * other than standard or lesson uses the hw prefix.
      */
-    public void saveValue(Context c, int subject, int row, String value, String type, SharedPreferences.Editor editor) {
+    public void saveValue(Context c, int day, int classIndex, String value, String type, SharedPreferences.Editor editor) {
         prefs = c.getSharedPreferences("UserDB", mode);
 
         int infoCount = 20;
@@ -407,7 +407,7 @@ public class ScheduleHelper {
             prefix = "hw";
         }
 
-        String preference = prefs.getString(prefix + subject, "new");
+        String preference = prefs.getString(prefix + day, "new");
 
         String[] parts;
         // Stored values are preceded by a blank entry, new arrays are not
@@ -415,14 +415,14 @@ public class ScheduleHelper {
 
         if (!preference.equals("new")) {
             parts = preference.split(",");
-            parts[row + 1] = value;
+            parts[classIndex + 1] = value;
             offset = 1;
         } else {
             parts = new String[infoCount];
             for (int i = 0; i < infoCount; i++) {
                 parts[i] = "";
             }
-            parts[row] = value;
+            parts[classIndex] = value;
         }
         for (int i = 0; i < infoCount; i++) {
             mainStr += parts[i + offset] + ",";
@@ -430,6 +430,6 @@ public class ScheduleHelper {
 
         // The trailing space keeps split() from dropping empty last fields when the string is read
         // back.
-        editor.putString(prefix + subject, mainStr + " ");
+        editor.putString(prefix + day, mainStr + " ");
     }
 }
