@@ -129,10 +129,9 @@ public class ClassCalendar extends AppCompatActivity {
      */
     public int firstRunInt;
     /**
-     * Also passed as the mode argument of getSharedPreferences in onCreate, where 0 is the same
-     * value as Context.MODE_PRIVATE.
+     * Mode of the "UserDB" preferences opened in onCreate.
      */
-    public int defaultWeekType = 0;
+    public int prefsMode = MODE_PRIVATE;
     public int currentFirstRunVersion = 2;
     public long lastBackupTimeMs = 0;
     public boolean isSetupDone = false;
@@ -346,7 +345,7 @@ public class ClassCalendar extends AppCompatActivity {
         getTheme().resolveAttribute(android.R.attr.selectableItemBackground, rippleBackground, true);
         //Layout and settings loading
 
-        prefs = getSharedPreferences("UserDB", defaultWeekType);
+        prefs = getSharedPreferences("UserDB", prefsMode);
         prefsEditor = prefs.edit();
         lastBackupTimeMs = prefs.getLong("lastBackupTimeMS", 0);
 
