@@ -2621,7 +2621,7 @@ public class ClassCalendar extends AppCompatActivity {
 
         Calendar tempCal = Calendar.getInstance();
         // During the loop, tempCal stands for absolute day i: the fixed base date plus i days.
-        tempCal.set(2020, 11, 31);
+        tempCal.set(2020, Calendar.DECEMBER, 31);
         tempCal.add(Calendar.DATE, startDayInt + 1);
 
         for (int i = startDayInt + 1; i < lastNoteDayInt + 1; i++) {
@@ -2728,7 +2728,7 @@ public class ClassCalendar extends AppCompatActivity {
         int noteCount = 1;
 
         Calendar tempCal = Calendar.getInstance();
-        tempCal.set(2020, 11, 31);
+        tempCal.set(2020, Calendar.DECEMBER, 31);
         tempCal.add(Calendar.DATE, startDayInt + 1);
 
         for (int i = startDayInt + 1; i < lastNoteDayInt + 1; i++) {
@@ -2775,7 +2775,7 @@ public class ClassCalendar extends AppCompatActivity {
         // becomes one more slot and receives the last notes. After that match, reachedEnd stops
         // further matches while tempCal keeps pace with i.
         tempCal = Calendar.getInstance();
-        tempCal.set(2020, 11, 31);
+        tempCal.set(2020, Calendar.DECEMBER, 31);
         tempCal.add(Calendar.DATE, lastNoteDayInt + 1);
 
         boolean reachedEnd = false;
@@ -3220,7 +3220,7 @@ public class ClassCalendar extends AppCompatActivity {
                 int day = selectedDayCal.get(Calendar.DAY_OF_WEEK);
                 // A picked Saturday first jumps ahead a week, so it shows the following
                 // Sunday-to-Saturday week. Any other day shows its own week.
-                if (day == 7) {
+                if (day == Calendar.SATURDAY) {
                     selectedDayCal.add(Calendar.DATE, 7);
                 }
                 // weekDates[0] becomes the picker's Calendar object; the other six are updated in
@@ -3283,8 +3283,7 @@ public class ClassCalendar extends AppCompatActivity {
             containerLayouts[i].setPadding(unitPadding, unitPadding * 2, unitPadding, unitPadding * 2);
 
             labelTextViews[i] = new TextView(ClassCalendar.this);
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
-            labelTextViews[i].setTextSize(1, 17);
+            labelTextViews[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
 
             checkBoxes[i] = new CheckBox(ClassCalendar.this);
 
@@ -3317,7 +3316,7 @@ public class ClassCalendar extends AppCompatActivity {
 
         TextView lessonSizeTextView = new TextView(ClassCalendar.this);
         lessonSizeTextView.setText(getString(R.string.cal_layout_label_lesson_size));
-        lessonSizeTextView.setTextSize(1, 17);
+        lessonSizeTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
 
 
 
