@@ -628,7 +628,7 @@ public class ClassCalendar extends AppCompatActivity {
         layoutForDayRow.addView(dayBar);
 
         //Toolbar contains the main options and menus for the class calendar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_mainMenu);
+        Toolbar toolbar = findViewById(R.id.toolbar_mainMenu);
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.cal_day_header_background));
 
         setSupportActionBar(toolbar);
@@ -2972,7 +2972,7 @@ public class ClassCalendar extends AppCompatActivity {
                             GlobalVar.names.add(newScheduleEntry);
 
                             Intent winClassInfo = new Intent(ClassCalendar.this, ClassInfo.class);
-                            winClassInfo.putExtra("scale", (float) density);
+                            winClassInfo.putExtra("scale", density);
                             winClassInfo.putExtra("deviceType", deviceType);
                             winClassInfo.putExtra("classId", GlobalVar.names.size() - 1);
                             startActivity(winClassInfo);
@@ -3758,7 +3758,7 @@ public class ClassCalendar extends AppCompatActivity {
             }
             else if (itemId == R.id.action_settings) {
                 Intent winSettings = new Intent(ClassCalendar.this, SettingsMain.class);
-                winSettings.putExtra("scale", (float) density);
+                winSettings.putExtra("scale", density);
                 winSettings.putExtra("fontSize", fontSize);
                 winSettings.putExtra("deviceType", deviceType);
                 startActivity(winSettings);
@@ -3766,7 +3766,7 @@ public class ClassCalendar extends AppCompatActivity {
             else if (itemId == R.id.action_other_apps) {
                 Intent otherAppsIntent = new Intent(ClassCalendar.this, OtherApps.class);
                 otherAppsIntent.putExtra("deviceType", deviceType);
-                otherAppsIntent.putExtra("scale", (float) density);
+                otherAppsIntent.putExtra("scale", density);
                 startActivity(otherAppsIntent);
             }
             else if (itemId == R.id.action_rate) {
