@@ -1208,21 +1208,21 @@ public class ClassCalendar extends AppCompatActivity {
 
         //Gets the minimum number of pixels for the cell width
         int minWidthPx = (int) (density * 120 * fontScale + 0.5);
-        int totalCalendarWidth;
+        int columnWidth;
 
         // Wide windows share their width among the visible days, and narrow windows use the
         // minimum and scroll sideways. Example: 1280 px over 5 days gives 256 px per column. The
         // minimum is 120 dp times fontScale; at density 2.75 and fontScale 1.1 that is 363.5,
         // truncated to 363 px.
         if (widthDp > 500) {
-            totalCalendarWidth = screenWidthPx / visibleDayCount;
+            columnWidth = screenWidthPx / visibleDayCount;
         }
         else
-            totalCalendarWidth = minWidthPx;
+            columnWidth = minWidthPx;
 
         // The minimum also applies on wide windows with many visible days.
-        if (totalCalendarWidth < minWidthPx)
-            totalCalendarWidth = minWidthPx;
+        if (columnWidth < minWidthPx)
+            columnWidth = minWidthPx;
 
 
 
@@ -1232,9 +1232,9 @@ public class ClassCalendar extends AppCompatActivity {
         for (int i = 0; i < 7; i++) {
 
             // Header cells take the same width as the columns, so both scroll views line up.
-            dayHeaderCells[i].setLayoutParams(new LinearLayout.LayoutParams(totalCalendarWidth, LinearLayout.LayoutParams.MATCH_PARENT));
+            dayHeaderCells[i].setLayoutParams(new LinearLayout.LayoutParams(columnWidth, LinearLayout.LayoutParams.MATCH_PARENT));
             // A visible day without classes keeps its column width, so later columns stay under their headers.
-            dayColumns[i].setLayoutParams(new LinearLayout.LayoutParams(GlobalVar.sharedConfig.visibleDays[i] ? totalCalendarWidth : 0, LinearLayout.LayoutParams.WRAP_CONTENT));
+            dayColumns[i].setLayoutParams(new LinearLayout.LayoutParams(GlobalVar.sharedConfig.visibleDays[i] ? columnWidth : 0, LinearLayout.LayoutParams.WRAP_CONTENT));
             if (GlobalVar.sharedConfig.visibleDays[i]) {
 
                 // isHoliday and holidayNames are indexed by absolute day number. A holiday replaces
@@ -1254,7 +1254,7 @@ public class ClassCalendar extends AppCompatActivity {
                     editIcons[0][i].setVisibility(View.INVISIBLE);
 
                     // Fixed height of 20 unitPadding (100 dp), whatever the lesson size.
-                    classCells[0][i].setLayoutParams(new LinearLayout.LayoutParams(totalCalendarWidth, unitPadding * 20));
+                    classCells[0][i].setLayoutParams(new LinearLayout.LayoutParams(columnWidth, unitPadding * 20));
 
                     dayColumns[i].addView(classCells[0][i]);
                 } else {
@@ -1335,7 +1335,7 @@ public class ClassCalendar extends AppCompatActivity {
                         // 315 px tall. Not sized by time, every lesson is as tall as one without times.
                         int cellHeight = (int) ((GlobalVar.sharedConfig.lessonSizeByTime ? new ScheduleHelper().getDuration(classList.get(j), i, currentWeekType) : ScheduleHelper.UNTIMED_DURATION) * density * unitLessonSize);
 
-                        classCells[j][i].setLayoutParams(new LinearLayout.LayoutParams(totalCalendarWidth, cellHeight));
+                        classCells[j][i].setLayoutParams(new LinearLayout.LayoutParams(columnWidth, cellHeight));
 
                         cellDetailTexts[j][i].setLayoutParams(cellLayoutParameters);
                     }
@@ -1543,7 +1543,7 @@ public class ClassCalendar extends AppCompatActivity {
         String strSubHeader = "";
 
         File logoFile = new File(getExternalFilesDir(null) + "/Logo.png");
-        String leftFooterText = prefs.getString("pdfHeaderText", "");
+        String headerText = prefs.getString("pdfHeaderText", "");
 
         if (logoFile.exists()) {
 
@@ -1578,7 +1578,7 @@ public class ClassCalendar extends AppCompatActivity {
 
             // The header text stores "#!" between lines and "*!" in place of commas. Each line
             // ends with <BR>.
-            String[] lines = leftFooterText.split("#!");
+            String[] lines = headerText.split("#!");
 
             for (int j = 0; j < lines.length; j++) {
                 strSubHeader += lines[j].replace("*!", ",") + "<BR>";
@@ -1591,8 +1591,8 @@ public class ClassCalendar extends AppCompatActivity {
 
         }
             
-        else if (!leftFooterText.equals("")) {
-            String[] lines = leftFooterText.split("#!");
+        else if (!headerText.equals("")) {
+            String[] lines = headerText.split("#!");
             for (int j = 0; j < lines.length; j++) {
                 strSubHeader += lines[j].replace("*!",",") + "<BR>";
             }
@@ -1628,9 +1628,9 @@ public class ClassCalendar extends AppCompatActivity {
             if (GlobalVar.sharedConfig.visibleDays[i]) {
                 int fullDayInt = helper.getAbsoluteDay(weekDates[i]);
 
-                int weekIndex = 0;
+                int weekType = 0;
                 if (GlobalVar.sharedConfig.twoWeekSchedule)
-                    weekIndex = GlobalVar.weekTypes[currentWeekIndex];
+                    weekType = GlobalVar.weekTypes[currentWeekIndex];
 
                 List<Integer> classList;
 
@@ -1653,7 +1653,7 @@ public class ClassCalendar extends AppCompatActivity {
 
 
                 } else {
-                    classList = getClassesForDay(i, weekIndex, fullDayInt);
+                    classList = getClassesForDay(i, weekType, fullDayInt);
 
                     strPdfBuilder.append("<td valign=\"top\"><table cellpadding=\"4\">");
 
@@ -1714,9 +1714,9 @@ public class ClassCalendar extends AppCompatActivity {
     }
 
     //Returns a list of index values indicating the classes that meet (or have notes) on a certain day of the week
-    public List<Integer> getClassesForDay(int startDayInt, int weekType, int dayNumber) {
+    public List<Integer> getClassesForDay(int dayOfWeek, int weekType, int dayNumber) {
         // Returns indexes into GlobalVar.names for one day: timed classes in ascending start
-        // order, then untimed ones (start -1). startDayInt is the weekday index, 0 for Sunday to 6
+        // order, then untimed ones (start -1). dayOfWeek is the weekday index, 0 for Sunday to 6
         // for Saturday, and also the column in the note arrays. dayNumber is the absolute day
         // number. weekType 0 selects week 1 meeting days; any other value selects week 2.
         ScheduleHelper helper = new ScheduleHelper();
@@ -1736,7 +1736,7 @@ public class ClassCalendar extends AppCompatActivity {
                     // A class is listed when it meets on this weekday or already has notes in this
                     // column, so notes stay visible on days the class does not usually meet.
                     // hasNotes needs this class's note arrays filled.
-                    if (GlobalVar.names.get(i).meetsWeek1[startDayInt] || hasNotes(i, startDayInt)) {
+                    if (GlobalVar.names.get(i).meetsWeek1[dayOfWeek] || hasNotes(i, dayOfWeek)) {
                         classList.add(i);
                         timeList.add(helper.getStartTime(i, dayNumber));
                     }
@@ -1748,7 +1748,7 @@ public class ClassCalendar extends AppCompatActivity {
                 long endTime = (GlobalVar.names.get(i).endDate);
 
                 if ((GlobalVar.names.get(i).startDate == 0 || (startTime <= cal.getTimeInMillis() && endTime >= cal.getTimeInMillis()))) {
-                    if (GlobalVar.names.get(i).meetsWeek2[startDayInt] || hasNotes(i, startDayInt)) {
+                    if (GlobalVar.names.get(i).meetsWeek2[dayOfWeek] || hasNotes(i, dayOfWeek)) {
                         classList.add(i);
                         timeList.add(helper.getStartTime(i, dayNumber));
                     }
