@@ -1422,10 +1422,10 @@ public class ClassCalendar extends AppCompatActivity {
     public void showAddMenu() {
         // Items are matched by their title text, so the strings compared below must be the same
         // ones added here.
-        PopupMenu btnLayoutPopupMenu = new PopupMenu(this, addClassFab);
-        btnLayoutPopupMenu.getMenu().add(0, 0, 0, getString(R.string.cal_label_add_class));
-        btnLayoutPopupMenu.getMenu().add(0, 1, 0, getString(R.string.cal_label_add_holiday));
-        btnLayoutPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+        PopupMenu addMenu = new PopupMenu(this, addClassFab);
+        addMenu.getMenu().add(0, 0, 0, getString(R.string.cal_label_add_class));
+        addMenu.getMenu().add(0, 1, 0, getString(R.string.cal_label_add_holiday));
+        addMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getTitle().toString().equals(getString(R.string.cal_label_add_class))) {
                     if (hasPremium || hasLifetimeAccess) {
@@ -1457,7 +1457,7 @@ public class ClassCalendar extends AppCompatActivity {
                 return true;
             }
         });
-        btnLayoutPopupMenu.show();
+        addMenu.show();
     }
 
     //When given integers that represent minutes since midnight (ex. 10:30 AM represented by 630),
@@ -1939,10 +1939,10 @@ public class ClassCalendar extends AppCompatActivity {
         ScheduleHelper helper = new ScheduleHelper();
 
         int currentYearInt = weekDates[0].get(Calendar.YEAR);
-        int currentWeekInt = helper.getAbsoluteDay(weekDates[0]);
+        int firstDayNumber = helper.getAbsoluteDay(weekDates[0]);
         // Both the year of the first shown day and its absolute day number must allow the step
         // back.
-        if (currentYearInt > 2022 && currentWeekInt > 1) {
+        if (currentYearInt > 2022 && firstDayNumber > 1) {
 
             if (GlobalVar.sharedConfig.twoWeekSchedule) {
                 currentWeekIndex--;
@@ -3003,8 +3003,8 @@ public class ClassCalendar extends AppCompatActivity {
 
     //Popup menu of a class cell with options to view the class, open its notes,
     //and copy, paste or clear the notes of that day
-    public void showNoteMenu(View hmm, int classNum, int dayInt, int fullDayInt) {
-        // hmm is the view the popup is anchored to. The three note strings are captured when the
+    public void showNoteMenu(View anchor, int classNum, int dayInt, int fullDayInt) {
+        // anchor is the view the popup is anchored to. The three note strings are captured when the
         // menu opens. Item ids: 0 opens ClassInfo, 1 the class view, 4 copy, 5 paste, 6 clear.
         ScheduleHelper helper = new ScheduleHelper();
 
@@ -3014,7 +3014,7 @@ public class ClassCalendar extends AppCompatActivity {
 
 
 
-        PopupMenu menu = new PopupMenu(this, hmm);
+        PopupMenu menu = new PopupMenu(this, anchor);
         menu.getMenu().add(0, 0, 0, getString(R.string.cal_view_class));
         menu.getMenu().add(0, 1, 0, getString(R.string.premium_tab_notes));
 
@@ -4463,13 +4463,13 @@ public class ClassCalendar extends AppCompatActivity {
                 // type.
                 GlobalVar.weekTypes[currentWeekIndex] = item.getItemId();
 
-                int newFlag;
+                int nextWeekType;
                 if (item.getItemId() == 0) {
                     weekTypeLabel.setText(getString(R.string.cal_setting_week) + " 1");
-                    newFlag = 1;
+                    nextWeekType = 1;
                 } else {
                     weekTypeLabel.setText(getString(R.string.cal_setting_week) + " 2");
-                    newFlag = 0;
+                    nextWeekType = 0;
                 }
 
                 //Alternates the week types of all following weeks
@@ -4478,7 +4478,7 @@ public class ClassCalendar extends AppCompatActivity {
                     // Example: setting week index 10 to week 2 (1) gives 11 → 0, 12 → 1, 13 → 0,
                     // and so on to the last slot.
                     if (i % 2 == 0)
-                        GlobalVar.weekTypes[currentWeekIndex + i + 1] = newFlag;
+                        GlobalVar.weekTypes[currentWeekIndex + i + 1] = nextWeekType;
                     else
                         GlobalVar.weekTypes[currentWeekIndex + i + 1] = item.getItemId();
                 }
