@@ -2644,9 +2644,9 @@ public class ClassCalendar extends AppCompatActivity {
                         noteCount++;
                     }
                 } else {
-                    int woy = helper.getWeekIndex(tempCal);
+                    int weekIndex = helper.getWeekIndex(tempCal);
 
-                    if (GlobalVar.weekTypes[woy] == 0) {
+                    if (GlobalVar.weekTypes[weekIndex] == 0) {
                         if (!standardStr.equals("") || !lessonNotesStr.equals("") || !homeWorkStr.equals("") || GlobalVar.names.get(classID).meetsWeek1[currentDayOfWeek]) {
                             standardNotesStringArray[noteCount] = standardStr;
                             lessonNotesStringArray[noteCount] = lessonNotesStr;
@@ -2747,9 +2747,9 @@ public class ClassCalendar extends AppCompatActivity {
                         noteCount++;
                     }
                 } else {
-                    int woy = helper.getWeekIndex(tempCal);
+                    int weekIndex = helper.getWeekIndex(tempCal);
 
-                    if (GlobalVar.weekTypes[woy] == 0) {
+                    if (GlobalVar.weekTypes[weekIndex] == 0) {
                         if (!standardStr.equals("") || !lessonNotesStr.equals("") || !homeWorkStr.equals("") || GlobalVar.names.get(classID).meetsWeek1[currentDayOfWeek]) {
                             standardNotesStringArray[noteCount] = standardStr;
                             lessonNotesStringArray[noteCount] = lessonNotesStr;
@@ -2796,9 +2796,9 @@ public class ClassCalendar extends AppCompatActivity {
                         reachedEnd = true;
                     }
                 } else {
-                    int woy = helper.getWeekIndex(tempCal);
+                    int weekIndex = helper.getWeekIndex(tempCal);
 
-                    if (GlobalVar.weekTypes[woy] == 0) {
+                    if (GlobalVar.weekTypes[weekIndex] == 0) {
                         if (!GlobalVar.isHoliday[i] && GlobalVar.names.get(classID).meetsWeek1[currentDayOfWeek]) {
                             standardNotesStringArray[noteCount] = "";
                             lessonNotesStringArray[noteCount] = "";
@@ -3893,10 +3893,10 @@ public class ClassCalendar extends AppCompatActivity {
         }
         else {
             long now = System.currentTimeMillis();
-            final Calendar ownerCal = Calendar.getInstance();
-            ownerCal.setTimeInMillis(now);
+            final Calendar todayCal = Calendar.getInstance();
+            todayCal.setTimeInMillis(now);
             // Taken on each start, so highlightToday follows the date when the screen returns.
-            todayOfYear = ownerCal.get(Calendar.DAY_OF_YEAR);
+            todayOfYear = todayCal.get(Calendar.DAY_OF_YEAR);
 
             // The "restart" flag relaunches this activity once. It is cleared first, so the new
             // instance does not restart again.
@@ -4013,9 +4013,9 @@ public class ClassCalendar extends AppCompatActivity {
                     if (lastReviewMS != -100) {
                         // Whole days by integer division. Example: 61.9 days counts as 61, which
                         // is over 60.
-                        long daysInMS = (currentTimeMS - lastReviewMS) / (long) (24 * 60 * 60 * 1000);
+                        long daysSinceReview = (currentTimeMS - lastReviewMS) / (long) (24 * 60 * 60 * 1000);
 
-                        if (daysInMS > 60) {
+                        if (daysSinceReview > 60) {
                             showReviewPrompt();
                         }
                     } else {
@@ -4371,8 +4371,8 @@ public class ClassCalendar extends AppCompatActivity {
 
                 // A square of 8 unitPadding (40 dp) filled with the primary color goes behind
                 // today's number.
-                int centerPadding = unitPadding * 8;
-                Bitmap centerBitmap = Bitmap.createBitmap(centerPadding, centerPadding, Bitmap.Config.ARGB_8888);
+                int circleSize = unitPadding * 8;
+                Bitmap centerBitmap = Bitmap.createBitmap(circleSize, circleSize, Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(centerBitmap);
 
                 c.drawColor(ContextCompat.getColor(this, R.color.primary));
