@@ -1181,7 +1181,6 @@ public class ClassCalendar extends AppCompatActivity {
 
         for (int i = 0; i < 7; i++) {
             if (GlobalVar.sharedConfig.visibleDays[i]) {
-                classList = new ArrayList<>();
                 if (GlobalVar.sharedConfig.sixDaySchedule) {
                     classList = getClassesForDay(i, GlobalVar.weekTypes[currentWeekIndex], helper.getAbsoluteDay(weekDates[0]) + i);
                 } else {
@@ -1333,7 +1332,7 @@ public class ClassCalendar extends AppCompatActivity {
 
                         // Example: a 45 minute class at density 2 and "medium" is 45 * 2 * 3.5 =
                         // 315 px tall. Not sized by time, every lesson is as tall as one without times.
-                        int cellHeight = (int) ((GlobalVar.sharedConfig.lessonSizeByTime ? new ScheduleHelper().getDuration(classList.get(j), i, currentWeekType) : ScheduleHelper.UNTIMED_DURATION) * density * unitLessonSize);
+                        int cellHeight = (int) ((GlobalVar.sharedConfig.lessonSizeByTime ? helper.getDuration(classList.get(j), i, currentWeekType) : ScheduleHelper.UNTIMED_DURATION) * density * unitLessonSize);
 
                         classCells[j][i].setLayoutParams(new LinearLayout.LayoutParams(columnWidth, cellHeight));
 
@@ -1546,8 +1545,6 @@ public class ClassCalendar extends AppCompatActivity {
         String headerText = prefs.getString("pdfHeaderText", "");
 
         if (logoFile.exists()) {
-
-            strSubHeader += "";
 
             strSubHeader += "<TABLE BORDER=\"0\">" +
                     "<TR>";
@@ -1779,8 +1776,6 @@ public class ClassCalendar extends AppCompatActivity {
                         listSwapTotal++;
                     }
                 }
-                if (listSwapTotal == 0)
-                    listSwapTotal = 0;
             }
 
             // Second pass: ascending, swapping only pairs where both starts are set, so the -1
@@ -1802,10 +1797,6 @@ public class ClassCalendar extends AppCompatActivity {
                             listSwapTotal++;
                         }
                     }
-                }
-
-                if (listSwapTotal == 0) {
-                    listSwapTotal = 0;
                 }
             }
         }
@@ -2612,7 +2603,6 @@ public class ClassCalendar extends AppCompatActivity {
         String[] standardNotesStringArray = new String[GlobalVar.dayCount];
         String[] lessonNotesStringArray = new String[GlobalVar.dayCount];
         String[] homeworkNotesStringArray = new String[GlobalVar.dayCount];
-        String[] notesByDate = new String[GlobalVar.dayCount];
         int[] dayIntArray = new int[GlobalVar.dayCount];
 
         // Slot 0 is the start day. Class days found after it fill slots 1 and up.
