@@ -640,9 +640,9 @@ public class ClassCalendar extends AppCompatActivity {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
-            // Настраиваем топбар: смещаем его вниз на размер строки состояния
+            // The toolbar is moved down by the height of the status bar
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            lp.topMargin = systemBars.top; // отступ равен высоте строки состояния
+            lp.topMargin = systemBars.top; // the margin equals the status bar height
             v.setLayoutParams(lp);
 
             // Returning CONSUMED stops the insets here, so they are not applied again further down
