@@ -363,9 +363,9 @@ public class EditClassSchedule extends AppCompatActivity {
             allEndTime += GlobalVar.names.get(classIndex).endTimeWeek1[i];
         }
 
-        String email = "users/" + auth.getUid();
+        String userPath = "users/" + auth.getUid();
 
-        DatabaseReference myRef = database.getReference(email + "/" + "classInfo" + "/" + GlobalVar.names.get(classIndex).dataKey);
+        DatabaseReference myRef = database.getReference(userPath + "/" + "classInfo" + "/" + GlobalVar.names.get(classIndex).dataKey);
 
         myRef.child("daysMeetWeek1").setValue(allDaysMeet);
         myRef.child("sameTimeWeek1").setValue(GlobalVar.names.get(classIndex).sameTimeWeek1);
@@ -725,7 +725,7 @@ public class EditClassSchedule extends AppCompatActivity {
         sameTimeLayout1.addView(sameTimeSwitch1);
 
         // Row sizes in dp: 80 for the day label, 100 for each time slot, and 30 high.
-        int layoutWidth = (int) (80 * scale);
+        int dayLabelWidth = (int) (80 * scale);
         int startEndWidth = (int) (100 * scale);
         int layoutHeight = (int) (30 * scale);
 
@@ -816,7 +816,7 @@ public class EditClassSchedule extends AppCompatActivity {
 
             dayCheckBoxes1[i] = new CheckBox(EditClassSchedule.this);
 
-            final int numTag = i;
+            final int day = i;
 
             dayCheckBoxes1[i]
                     .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -830,11 +830,11 @@ public class EditClassSchedule extends AppCompatActivity {
                             if (!GlobalVar.names.get(classIndex).sameTimeWeek1) {
 
                                 if (isChecked) {
-                                    startTimeViews1[numTag].setVisibility(View.VISIBLE);
-                                    endTimeViews1[numTag].setVisibility(View.VISIBLE);
+                                    startTimeViews1[day].setVisibility(View.VISIBLE);
+                                    endTimeViews1[day].setVisibility(View.VISIBLE);
                                 } else {
-                                    startTimeViews1[numTag].setVisibility(View.GONE);
-                                    endTimeViews1[numTag].setVisibility(View.GONE);
+                                    startTimeViews1[day].setVisibility(View.GONE);
+                                    endTimeViews1[day].setVisibility(View.GONE);
                                 }
                             }
                         }
@@ -845,7 +845,7 @@ public class EditClassSchedule extends AppCompatActivity {
             // Saturday, with index 0 empty, hence i + 1. Day index 0 in the schedule arrays is
             // therefore Sunday.
             dayLabels[i].setText(allDays[i + 1]);
-            dayLabels[i].setWidth(layoutWidth);
+            dayLabels[i].setWidth(dayLabelWidth);
 
             startTimeViews1[i] = new TextView(EditClassSchedule.this);
             // The tag carries slot kind and day for the shared click, long-click and picker
@@ -867,9 +867,9 @@ public class EditClassSchedule extends AppCompatActivity {
 
                     // Splits the stored time back into hour and minute (845 gives 14 and 5) and
                     // opens the picker there. An unset slot opens at 00:00.
-                    if (GlobalVar.names.get(classIndex).startTimeWeek1[numTag] != -1) {
-                        setHour(EditClassSchedule.this, GlobalVar.names.get(classIndex).startTimeWeek1[numTag] / 60);
-                        setMinute(EditClassSchedule.this, GlobalVar.names.get(classIndex).startTimeWeek1[numTag] % 60);
+                    if (GlobalVar.names.get(classIndex).startTimeWeek1[day] != -1) {
+                        setHour(EditClassSchedule.this, GlobalVar.names.get(classIndex).startTimeWeek1[day] / 60);
+                        setMinute(EditClassSchedule.this, GlobalVar.names.get(classIndex).startTimeWeek1[day] % 60);
                         calendar.set(Calendar.HOUR_OF_DAY, getHour(EditClassSchedule.this));
                         calendar.set(Calendar.MINUTE, getMinute(EditClassSchedule.this));
                     } else {
@@ -895,9 +895,9 @@ public class EditClassSchedule extends AppCompatActivity {
 
                     selectedSlot = (Integer) v.getTag();
 
-                    if (GlobalVar.names.get(classIndex).endTimeWeek1[numTag] != -1) {
-                        setHour(EditClassSchedule.this, GlobalVar.names.get(classIndex).endTimeWeek1[numTag] / 60);
-                        setMinute(EditClassSchedule.this, GlobalVar.names.get(classIndex).endTimeWeek1[numTag] % 60);
+                    if (GlobalVar.names.get(classIndex).endTimeWeek1[day] != -1) {
+                        setHour(EditClassSchedule.this, GlobalVar.names.get(classIndex).endTimeWeek1[day] / 60);
+                        setMinute(EditClassSchedule.this, GlobalVar.names.get(classIndex).endTimeWeek1[day] % 60);
                         calendar.set(Calendar.HOUR_OF_DAY, getHour(EditClassSchedule.this));
                         calendar.set(Calendar.MINUTE, getMinute(EditClassSchedule.this));
                     } else {
@@ -1051,7 +1051,7 @@ public class EditClassSchedule extends AppCompatActivity {
 
                 dayCheckBoxes2[i] = new CheckBox(EditClassSchedule.this);
 
-                final int numTag = i;
+                final int day = i;
 
                 dayCheckBoxes2[i]
                         .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1062,11 +1062,11 @@ public class EditClassSchedule extends AppCompatActivity {
                                 // when same-time mode is off.
                                 if (!GlobalVar.names.get(classIndex).sameTimeWeek2) {
                                     if (isChecked) {
-                                        startTimeViews2[numTag].setVisibility(View.VISIBLE);
-                                        endTimeViews2[numTag].setVisibility(View.VISIBLE);
+                                        startTimeViews2[day].setVisibility(View.VISIBLE);
+                                        endTimeViews2[day].setVisibility(View.VISIBLE);
                                     } else {
-                                        startTimeViews2[numTag].setVisibility(View.GONE);
-                                        endTimeViews2[numTag].setVisibility(View.GONE);
+                                        startTimeViews2[day].setVisibility(View.GONE);
+                                        endTimeViews2[day].setVisibility(View.GONE);
                                     }
                                 }
                             }
@@ -1074,7 +1074,7 @@ public class EditClassSchedule extends AppCompatActivity {
 
                 dayLabels2[i] = new TextView(EditClassSchedule.this);
                 dayLabels2[i].setText(allDays[i + 1]);
-                dayLabels2[i].setWidth(layoutWidth);
+                dayLabels2[i].setWidth(dayLabelWidth);
 
                 startTimeViews2[i] = new TextView(EditClassSchedule.this);
                 startTimeViews2[i].setTag(i + 120);
@@ -1091,9 +1091,9 @@ public class EditClassSchedule extends AppCompatActivity {
 
                         selectedSlot = (Integer) v.getTag();
 
-                        if (GlobalVar.names.get(classIndex).startTimeWeek2[numTag] != -1) {
-                            setHour(EditClassSchedule.this, GlobalVar.names.get(classIndex).startTimeWeek2[numTag] / 60);
-                            setMinute(EditClassSchedule.this, GlobalVar.names.get(classIndex).startTimeWeek2[numTag] % 60);
+                        if (GlobalVar.names.get(classIndex).startTimeWeek2[day] != -1) {
+                            setHour(EditClassSchedule.this, GlobalVar.names.get(classIndex).startTimeWeek2[day] / 60);
+                            setMinute(EditClassSchedule.this, GlobalVar.names.get(classIndex).startTimeWeek2[day] % 60);
                             calendar.set(Calendar.HOUR_OF_DAY, getHour(EditClassSchedule.this));
                             calendar.set(Calendar.MINUTE, getMinute(EditClassSchedule.this));
                         } else {
@@ -1119,9 +1119,9 @@ public class EditClassSchedule extends AppCompatActivity {
 
                         selectedSlot = (Integer) v.getTag();
 
-                        if (GlobalVar.names.get(classIndex).endTimeWeek2[numTag] != -1) {
-                            setHour(EditClassSchedule.this, GlobalVar.names.get(classIndex).endTimeWeek2[numTag] / 60);
-                            setMinute(EditClassSchedule.this, GlobalVar.names.get(classIndex).endTimeWeek2[numTag] % 60);
+                        if (GlobalVar.names.get(classIndex).endTimeWeek2[day] != -1) {
+                            setHour(EditClassSchedule.this, GlobalVar.names.get(classIndex).endTimeWeek2[day] / 60);
+                            setMinute(EditClassSchedule.this, GlobalVar.names.get(classIndex).endTimeWeek2[day] % 60);
                             calendar.set(Calendar.HOUR_OF_DAY, getHour(EditClassSchedule.this));
                             calendar.set(Calendar.MINUTE, getMinute(EditClassSchedule.this));
                         } else {
