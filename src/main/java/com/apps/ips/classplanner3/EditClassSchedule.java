@@ -485,15 +485,12 @@ public class EditClassSchedule extends AppCompatActivity {
      */
     public void showTimePicker(boolean start) {
 
-        String title1 = getString(R.string.start_time_title);
-        String title2 = getString(R.string.end_time_title);
-
         String title;
 
         if (start) {
-            title = title1;
+            title = getString(R.string.start_time_title);
         } else
-            title = title2;
+            title = getString(R.string.end_time_title);
 
         // The picker opens at the calendar's hour and minute. The click handler set these to the
         // stored time, or to 00:00 when the slot is -1.
