@@ -236,7 +236,7 @@ public class EditClassSchedule extends AppCompatActivity {
      * Asks before resetting one slot, identified by its tag code, to -1. Cancel leaves everything
      * unchanged.
      */
-    public void showClearDialog(final int position) {
+    public void showClearDialog(final int slot) {
 
         // 1. Instantiate an AlertDialog.Builder with its constructor
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -257,7 +257,7 @@ public class EditClassSchedule extends AppCompatActivity {
                         // and end. 300 and 301 are the shared week-one start and end, and 302 and
                         // 303 the shared week-two ones. The 300 codes must be tested first,
                         // because each of them also passes the ">= 130" test below.
-                        if (position == 300) {
+                        if (slot == 300) {
                             // Index 7 of each 8-slot time array holds the shared same-time value,
                             // and indices 0 to 6 hold the per-day values. -1 marks a slot as
                             // unset. Clearing only changes the in-memory record; it reaches the
@@ -268,48 +268,48 @@ public class EditClassSchedule extends AppCompatActivity {
                             sameTimeStart1.getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                         }
 
-                        else if (position == 301) {
+                        else if (slot == 301) {
                             GlobalVar.names.get(classIndex).endTimeWeek1[7] = -1;
                             sameTimeEnd1.setText(getString(R.string.add_end));
                             sameTimeEnd1.getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                         }
 
-                        else if (position == 302) {
+                        else if (slot == 302) {
                             GlobalVar.names.get(classIndex).startTimeWeek2[7] = -1;
                             sameTimeStart2.setText(getString(R.string.add_start));
                             sameTimeStart2.getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                         }
 
-                        else if (position == 303) {
+                        else if (slot == 303) {
                             GlobalVar.names.get(classIndex).endTimeWeek2[7] = -1;
                             sameTimeEnd2.setText(getString(R.string.add_end));
                             sameTimeEnd2.getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                         }
 
-                        else if (position >= 130) {
-                            GlobalVar.names.get(classIndex).endTimeWeek2[position - 130] = -1;
-                            endTimeViews2[position - 130].setText(getString(R.string.add_end));
-                            endTimeViews2[position - 130].getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+                        else if (slot >= 130) {
+                            GlobalVar.names.get(classIndex).endTimeWeek2[slot - 130] = -1;
+                            endTimeViews2[slot - 130].setText(getString(R.string.add_end));
+                            endTimeViews2[slot - 130].getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                         }
 
-                        else if (position >= 120) {
-                            GlobalVar.names.get(classIndex).startTimeWeek2[position - 120] = -1;
-                            startTimeViews2[position - 120].setText(getString(R.string.add_start));
-                            startTimeViews2[position - 120].getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+                        else if (slot >= 120) {
+                            GlobalVar.names.get(classIndex).startTimeWeek2[slot - 120] = -1;
+                            startTimeViews2[slot - 120].setText(getString(R.string.add_start));
+                            startTimeViews2[slot - 120].getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                         }
 
-                        else if (position >= 110) {
-                            GlobalVar.names.get(classIndex).endTimeWeek1[position - 110] = -1;
-                            endTimeViews1[position - 110].setText(getString(R.string.add_end));
-                            endTimeViews1[position - 110].getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+                        else if (slot >= 110) {
+                            GlobalVar.names.get(classIndex).endTimeWeek1[slot - 110] = -1;
+                            endTimeViews1[slot - 110].setText(getString(R.string.add_end));
+                            endTimeViews1[slot - 110].getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                         }
 
                         else {
                             // Only tags 100 to 106 reach this branch, so the index is the day from
                             // 0 to 6.
-                            GlobalVar.names.get(classIndex).startTimeWeek1[position - 100] = -1;
-                            startTimeViews1[position - 100].setText(getString(R.string.add_start));
-                            startTimeViews1[position - 100].getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+                            GlobalVar.names.get(classIndex).startTimeWeek1[slot - 100] = -1;
+                            startTimeViews1[slot - 100].setText(getString(R.string.add_start));
+                            startTimeViews1[slot - 100].getBackground().setColorFilter(ContextCompat.getColor(EditClassSchedule.this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                         }
                     }
                 });
