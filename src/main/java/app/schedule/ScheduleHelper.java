@@ -11,8 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Day numbers used throughout count from 31 Dec 2020 as day 0 (Calendar months are zero-based, so
- * 11 is December); day 1 is 1 Jan 2021.
+ * Day numbers used throughout count from 31 Dec 2020 as day 0; day 1 is 1 Jan 2021.
  */
 public class ScheduleHelper {
     /** Minutes that getDuration gives a lesson without usable times. */
@@ -84,7 +83,7 @@ public class ScheduleHelper {
 
     public Calendar getDayCalendar(int day) {
         Calendar firstDay = Calendar.getInstance();
-        firstDay.set(2020, 11, 31);
+        firstDay.set(2020, Calendar.DECEMBER, 31);
 
         // This is the same instance, so add() moves firstDay too; the current time of day is kept.
         Calendar toDisplay = firstDay;
@@ -99,7 +98,7 @@ public class ScheduleHelper {
      */
     public int getEndTime(int classIndex, int day) {
         Calendar firstDay = Calendar.getInstance();
-        firstDay.set(2020, 11, 31);
+        firstDay.set(2020, Calendar.DECEMBER, 31);
 
         Calendar toDisplay = firstDay;
         toDisplay.add(Calendar.DATE, day);
@@ -174,7 +173,7 @@ public class ScheduleHelper {
 
     public int getStartTime(int classIndex, int day) {
         Calendar firstDay = Calendar.getInstance();
-        firstDay.set(2020, 11, 31);
+        firstDay.set(2020, Calendar.DECEMBER, 31);
 
         Calendar toDisplay = firstDay;
         toDisplay.add(Calendar.DATE, day);
@@ -240,7 +239,7 @@ public class ScheduleHelper {
      */
     public Long getDayMillis(Integer num) {
         Calendar firstDay = Calendar.getInstance();
-        firstDay.set(2020, 11, 31);
+        firstDay.set(2020, Calendar.DECEMBER, 31);
 
         firstDay.add(Calendar.DAY_OF_MONTH, num);
 
@@ -252,7 +251,7 @@ public class ScheduleHelper {
      */
     public String formatDay(Integer num, String s) {
         Calendar firstDay = Calendar.getInstance();
-        firstDay.set(2020, 11, 31);
+        firstDay.set(2020, Calendar.DECEMBER, 31);
 
         firstDay.add(Calendar.DAY_OF_MONTH, num);
 
@@ -308,7 +307,7 @@ public class ScheduleHelper {
 
 
         Calendar displayed = Calendar.getInstance();
-        displayed.set(2020, 11, 31);
+        displayed.set(2020, Calendar.DECEMBER, 31);
         displayed.add(Calendar.DAY_OF_MONTH, day);
 
         // Get the next day to use
