@@ -59,7 +59,7 @@ public class SettingsGeneral extends AppCompatActivity {
     public FirebaseAuth auth;
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
-    public int prefsMode = 0;
+    public int prefsMode = MODE_PRIVATE;
     public TypedValue selectableBackground;
     public String[] weekdayNames = new String[7];
     public String[] shortWeekdays = new String[7];
@@ -81,7 +81,7 @@ public class SettingsGeneral extends AppCompatActivity {
         isTrial = GlobalVar.isReady();
         isPremium = GlobalVar.isEnabled();
         themeName = GlobalVar.getStore();
-        // prefsMode 0 is Context.MODE_PRIVATE, so the "UserDB" file is private to this app.
+        // prefsMode is Context.MODE_PRIVATE, so the "UserDB" file is private to this app.
         prefs = getSharedPreferences("UserDB", prefsMode);
         prefsEditor = prefs.edit();
         database = FirebaseDatabase.getInstance();

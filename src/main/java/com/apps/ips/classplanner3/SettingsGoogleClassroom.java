@@ -70,7 +70,7 @@ public class SettingsGoogleClassroom extends AppCompatActivity
     "https://www.googleapis.com/auth/classroom.coursework.me",
     "https://www.googleapis.com/auth/classroom.coursework.students"
     };
-    public int prefsMode = 0;
+    public int prefsMode = MODE_PRIVATE;
     public int unitPadding;
     public float scale;
     public String selectedAccount;

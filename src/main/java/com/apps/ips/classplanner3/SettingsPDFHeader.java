@@ -53,7 +53,7 @@ import java.io.OutputStream;
 public class SettingsPDFHeader extends AppCompatActivity {
     public TextView headerView;
     public ImageView logoView;
-    public int prefsMode = 0;
+    public int prefsMode = MODE_PRIVATE;
     public SharedPreferences preferences;
     public SharedPreferences.Editor prefsEditor;
     public String headerText = "", market;
@@ -291,7 +291,7 @@ public class SettingsPDFHeader extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Mode 0 is Context.MODE_PRIVATE.
+        // prefsMode is Context.MODE_PRIVATE.
         preferences = getSharedPreferences("UserDB", prefsMode);
         prefsEditor = preferences.edit();
 
