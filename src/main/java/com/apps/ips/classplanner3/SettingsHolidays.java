@@ -75,17 +75,17 @@ public class SettingsHolidays extends AppCompatActivity {
     public Toolbar toolbar;
     public ScrollView scrollView;
     public LinearLayout holidayList;
-    public LinearLayout singleDateContainer;
+    public LinearLayout rangeContainer;
 
     public TextView rangeLabel;
     public TextView singleLabel;
 
     public FloatingActionButton addFab;
-    public FloatingActionButton singleDateFab;
-    public TextView singleDateLabel;
+    public FloatingActionButton rangeFab;
+    public TextView rangeFabLabel;
     public TextView addLabel;
     public LinearLayout fabOverlay;
-    public LinearLayout singleDateRow;
+    public LinearLayout rangeRow;
     public LinearLayout addContainer;
     public boolean expanded = false;
 
@@ -271,17 +271,17 @@ public class SettingsHolidays extends AppCompatActivity {
 
         // FAB Two
 
-        singleDateRow = new LinearLayout(this);
-        singleDateRow.setOrientation(LinearLayout.HORIZONTAL);
-        singleDateRow.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+        rangeRow = new LinearLayout(this);
+        rangeRow.setOrientation(LinearLayout.HORIZONTAL);
+        rangeRow.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         if (dpWidth > 720) {
-            singleDateRow.setPadding(padding, padding, padding * 6, padding * 4);
+            rangeRow.setPadding(padding, padding, padding * 6, padding * 4);
         } else {
-            singleDateRow.setPadding(padding, 0, padding * 4, padding * 4);
+            rangeRow.setPadding(padding, 0, padding * 4, padding * 4);
         }
-        singleDateRow.setClipToPadding(false);
-        singleDateRow.setClipChildren(false);
-        singleDateRow.setOnClickListener(new View.OnClickListener() {
+        rangeRow.setClipToPadding(false);
+        rangeRow.setClipChildren(false);
+        rangeRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -293,36 +293,36 @@ public class SettingsHolidays extends AppCompatActivity {
             }
         });
 
-        singleDateContainer = new LinearLayout(this);
-        singleDateContainer.setOrientation(LinearLayout.HORIZONTAL);
-        singleDateContainer.setGravity(Gravity.BOTTOM | Gravity.END);
-        singleDateContainer.addView(singleDateRow);
+        rangeContainer = new LinearLayout(this);
+        rangeContainer.setOrientation(LinearLayout.HORIZONTAL);
+        rangeContainer.setGravity(Gravity.BOTTOM | Gravity.END);
+        rangeContainer.addView(rangeRow);
 
-        singleDateFab = new FloatingActionButton(this);
-        Drawable singleDateFabIcon = getDrawable(R.drawable.event);
-        singleDateFab.setImageDrawable(singleDateFabIcon);
-        singleDateFabIcon.setColorFilter(getColor(R.color.fontcolor2), PorterDuff.Mode.MULTIPLY);
-        singleDateFab.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.additem)));
-        singleDateFab.setSize(FloatingActionButton.SIZE_MINI);
-        singleDateFab.setClickable(false);
+        rangeFab = new FloatingActionButton(this);
+        Drawable rangeFabIcon = getDrawable(R.drawable.event);
+        rangeFab.setImageDrawable(rangeFabIcon);
+        rangeFabIcon.setColorFilter(getColor(R.color.fontcolor2), PorterDuff.Mode.MULTIPLY);
+        rangeFab.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.additem)));
+        rangeFab.setSize(FloatingActionButton.SIZE_MINI);
+        rangeFab.setClickable(false);
 
-        singleDateLabel = new TextView(this);
+        rangeFabLabel = new TextView(this);
 
-        singleDateLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        singleDateLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        singleDateLabel.setText(getString(R.string.addmultiplecaps));
-        singleDateLabel.setMaxWidth((screenWidth * 2) / 3);
-        singleDateLabel.setTextColor(getColor(R.color.fontcolor1));
-        singleDateLabel.setPadding(padding, padding, padding, padding);
-        singleDateLabel.setElevation(3);
+        rangeFabLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        rangeFabLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        rangeFabLabel.setText(getString(R.string.addmultiplecaps));
+        rangeFabLabel.setMaxWidth((screenWidth * 2) / 3);
+        rangeFabLabel.setTextColor(getColor(R.color.fontcolor1));
+        rangeFabLabel.setPadding(padding, padding, padding, padding);
+        rangeFabLabel.setElevation(3);
 
         TextView labelAdjust2 = new TextView(this);
         labelAdjust2.setText("");
         labelAdjust2.setPadding(0, 0, padding * 6, 0);
 
-        singleDateRow.addView(singleDateLabel);
-        singleDateRow.addView(labelAdjust2);
-        singleDateRow.addView(singleDateFab);
+        rangeRow.addView(rangeFabLabel);
+        rangeRow.addView(labelAdjust2);
+        rangeRow.addView(rangeFab);
 
         fabOverlay = new LinearLayout(this);
         fabOverlay.setOrientation(LinearLayout.VERTICAL);
@@ -345,10 +345,10 @@ public class SettingsHolidays extends AppCompatActivity {
         // Starts non-clickable so taps fall through to the list until the menu opens.
         fabOverlay.setClickable(false);
 
-        fabOverlay.addView(singleDateContainer);
+        fabOverlay.addView(rangeContainer);
         fabOverlay.addView(rowContainerOne);
 
-        singleDateRow.setVisibility(View.INVISIBLE);
+        rangeRow.setVisibility(View.INVISIBLE);
         addLabel.setVisibility(View.INVISIBLE);
 
         // fabOverlay is added after backGround so it is drawn on top of the list.
@@ -511,8 +511,8 @@ public class SettingsHolidays extends AppCompatActivity {
         addLabel.setClickable(true);
         addLabel.startAnimation(showLabelAnim);
 
-        singleDateRow.setClickable(true);
-        singleDateRow.startAnimation(showRowAnim);
+        rangeRow.setClickable(true);
+        rangeRow.startAnimation(showRowAnim);
 
     }
 
@@ -524,8 +524,8 @@ public class SettingsHolidays extends AppCompatActivity {
         addFab.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.additem)));
         addFabIcon.setColorFilter(getColor(R.color.additemicon), PorterDuff.Mode.MULTIPLY);
         addFab.setImageDrawable(addFabIcon);
-        singleDateRow.startAnimation(hideRowAnim);
-        singleDateRow.setClickable(false);
+        rangeRow.startAnimation(hideRowAnim);
+        rangeRow.setClickable(false);
     }
 
     /**

@@ -122,7 +122,7 @@ public class SettingsHolidaysTest {
     public void dateRangeIsAddedDayByDayAsOneCard() throws Exception {
         start();
         activity.addFab.performClick();
-        assertEquals(activity.getString(R.string.addmultiplecaps), activity.singleDateLabel.getText().toString());
+        assertEquals(activity.getString(R.string.addmultiplecaps), activity.rangeFabLabel.getText().toString());
         // 29 Dec 2025 (day 1824) to 2 Jan 2026 (day 1828).
         addRange(JAN_1_2025 + 362 * DAY_MS, JAN_1_2025 + 366 * DAY_MS, "Winter break");
 
@@ -199,7 +199,7 @@ public class SettingsHolidaysTest {
 
     /** Adds the picked range under the given name through the open add menu's range dialog. */
     private void addRange(long from, long to, String text) throws Exception {
-        activity.singleDateRow.performClick();
+        activity.rangeRow.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         activity.rangeLabel.performClick();
         AppStart.idle();
