@@ -622,12 +622,11 @@ public class SettingsHolidays extends AppCompatActivity {
             // A single-day group shows one date. Longer groups show the first and last day, the
             // last taken from the entry groupSizes - 1 places further on.
             if (groupSizes[iCntr5] == 1) {
-                int finalEntryCntr = entryCntr;
-                if (holidayDates[finalEntryCntr] == -1) {
+                if (holidayDates[entryCntr] == -1) {
                     holidayDate[iCntr5].setText(getString(R.string.setdate));
                     holidayDate[iCntr5].setTextColor(getColor(R.color.accent));
                 } else {
-                    year2020.add(Calendar.DATE, holidayDates[finalEntryCntr]);
+                    year2020.add(Calendar.DATE, holidayDates[entryCntr]);
                     String sDate1 = dateFormat.format(year2020.getTime());
                     holidayDate[iCntr5].setText(sDate1);
                     holidayDate[iCntr5].setTextColor(getColor(R.color.fontcolor3));
@@ -636,9 +635,9 @@ public class SettingsHolidays extends AppCompatActivity {
                 year2020.add(Calendar.DATE, holidayDates[entryCntr]);
                 String sDate1 = dateFormat.format(year2020.getTime());
 
-                int finalEntryCntr1 = entryCntr + groupSizes[iCntr5] - 1;
+                int lastEntry = entryCntr + groupSizes[iCntr5] - 1;
 
-                year2020End.add(Calendar.DATE, holidayDates[finalEntryCntr1]);
+                year2020End.add(Calendar.DATE, holidayDates[lastEntry]);
                 String sDate2 = dateFormat.format(year2020End.getTime());
                 holidayDate[iCntr5].setText(sDate1 + " - " + sDate2);
                 holidayDate[iCntr5].setTextColor(getColor(R.color.fontcolor3));
@@ -831,13 +830,13 @@ public class SettingsHolidays extends AppCompatActivity {
         linear.setOrientation(LinearLayout.VERTICAL);
         linear.setPadding(padding * 3, padding, padding, padding * 3);
 
-        int editWidth230dp = (int) (230 * scale);
+        int editWidth = (int) (230 * scale);
         int labelWidth = (int) (120 * scale);
 
         EditText eventTitle = new EditText(this);
         eventTitle.setHint(getString(R.string.event));
         eventTitle.setSingleLine(true);
-        eventTitle.setWidth(editWidth230dp);
+        eventTitle.setWidth(editWidth);
         eventTitle.setText("");
         eventTitle.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
@@ -898,8 +897,6 @@ public class SettingsHolidays extends AppCompatActivity {
                             if (range < 30) {
 
                                 addHolidayRange(textlabel, startDate, endDate);
-
-                                globals.labels.size();
                             } else {
                                 showMessage(getString(R.string.range), getString(R.string.rangemessage));
                             }
@@ -1045,12 +1042,12 @@ public class SettingsHolidays extends AppCompatActivity {
         linear.setOrientation(LinearLayout.VERTICAL);
         linear.setPadding(padding * 3, padding * 3, padding, padding * 3);
 
-        int editWidth230dp = (int) (230 * scale);
+        int editWidth = (int) (230 * scale);
 
         EditText eventTitle = new EditText(this);
         eventTitle.setHint(getString(R.string.event));
         eventTitle.setSingleLine(true);
-        eventTitle.setWidth(editWidth230dp);
+        eventTitle.setWidth(editWidth);
         eventTitle.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
         singleLabel = new TextView(this);
