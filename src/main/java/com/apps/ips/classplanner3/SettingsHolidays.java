@@ -605,13 +605,13 @@ public class SettingsHolidays extends AppCompatActivity {
             }
 
             // Stored dates are day offsets from 31 Dec 2020
-            Calendar year2020 = Calendar.getInstance();
+            Calendar firstDay = Calendar.getInstance();
             // Both calendars are created fresh for every card because add() changes them in place;
             // reusing one would pile offsets up across cards. Offset 1462 added here gives 1 Jan
             // 2025.
-            year2020.set(2020, 11, 31);
-            Calendar year2020End = Calendar.getInstance();
-            year2020End.set(2020, 11, 31);
+            firstDay.set(2020, 11, 31);
+            Calendar lastDay = Calendar.getInstance();
+            lastDay.set(2020, 11, 31);
 
             holidayDate[iCntr5] = new TextView(this);
             holidayDate[iCntr5].setTextSize(15f);
@@ -626,19 +626,19 @@ public class SettingsHolidays extends AppCompatActivity {
                     holidayDate[iCntr5].setText(getString(R.string.setdate));
                     holidayDate[iCntr5].setTextColor(getColor(R.color.accent));
                 } else {
-                    year2020.add(Calendar.DATE, holidayDates[entryCntr]);
-                    String sDate1 = dateFormat.format(year2020.getTime());
+                    firstDay.add(Calendar.DATE, holidayDates[entryCntr]);
+                    String sDate1 = dateFormat.format(firstDay.getTime());
                     holidayDate[iCntr5].setText(sDate1);
                     holidayDate[iCntr5].setTextColor(getColor(R.color.fontcolor3));
                 }
             } else {
-                year2020.add(Calendar.DATE, holidayDates[entryCntr]);
-                String sDate1 = dateFormat.format(year2020.getTime());
+                firstDay.add(Calendar.DATE, holidayDates[entryCntr]);
+                String sDate1 = dateFormat.format(firstDay.getTime());
 
                 int lastEntry = entryCntr + groupSizes[iCntr5] - 1;
 
-                year2020End.add(Calendar.DATE, holidayDates[lastEntry]);
-                String sDate2 = dateFormat.format(year2020End.getTime());
+                lastDay.add(Calendar.DATE, holidayDates[lastEntry]);
+                String sDate2 = dateFormat.format(lastDay.getTime());
                 holidayDate[iCntr5].setText(sDate1 + " - " + sDate2);
                 holidayDate[iCntr5].setTextColor(getColor(R.color.fontcolor3));
             }
