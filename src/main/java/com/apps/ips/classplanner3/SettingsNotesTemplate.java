@@ -78,9 +78,9 @@ public class SettingsNotesTemplate extends AppCompatActivity {
 
         prefs = getSharedPreferences("UserDB", privateMode);
         prefsEditor = prefs.edit();
-        Bundle i = getIntent().getExtras();
-        scale = i.getFloat("scale");
-        deviceType = i.getString("deviceType");
+        Bundle extras = getIntent().getExtras();
+        scale = extras.getFloat("scale");
+        deviceType = extras.getString("deviceType");
 
         if (savedInstanceState != null) {
             templateIndex = savedInstanceState.getInt("templateInt");
@@ -124,11 +124,11 @@ public class SettingsNotesTemplate extends AppCompatActivity {
 
         // Pushes the toolbar down by the top inset reported for the window.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            Insets in1 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            Log.e("TAP4", in1.top+"");
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Log.e("TAP4", systemBars.top+"");
             Log.e("TAP4", insets.getInsets((WindowInsetsCompat.Type.navigationBars())).bottom+"");
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = in1.top;
+            mlp.topMargin = systemBars.top;
             v.setLayoutParams(mlp);
             return WindowInsetsCompat.CONSUMED;
         });
@@ -141,8 +141,8 @@ public class SettingsNotesTemplate extends AppCompatActivity {
         // On screens wider than 500dp, the content column is capped at 400dp instead of filling
         // the width.
         if (screenWidthDp > 500) {
-            LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams((int)(400 * scale), ViewGroup.LayoutParams.MATCH_PARENT);
-            linearLayout.setLayoutParams(LLParams);
+            LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams((int)(400 * scale), ViewGroup.LayoutParams.MATCH_PARENT);
+            linearLayout.setLayoutParams(columnParams);
         }
 
         TextView templateText = new TextView(this);
@@ -242,10 +242,10 @@ public class SettingsNotesTemplate extends AppCompatActivity {
         LinearLayout lineLayout2 = new LinearLayout(this);
         lineLayout2.setPadding(spacing*2, spacing, spacing*2, spacing);
         lineLayout2.setGravity(Gravity.CENTER_HORIZONTAL);
-        LinearLayout storageLayout = new LinearLayout(this);
-        storageLayout.setOrientation(LinearLayout.HORIZONTAL);
-        storageLayout.setGravity(Gravity.CENTER);
-        storageLayout.setPadding(spacing,spacing,spacing,spacing*2);
+        LinearLayout formatLayout = new LinearLayout(this);
+        formatLayout.setOrientation(LinearLayout.HORIZONTAL);
+        formatLayout.setGravity(Gravity.CENTER);
+        formatLayout.setPadding(spacing,spacing,spacing,spacing*2);
 
         TextView bButton = new TextView(this);
         bButton.setText("B");
@@ -281,7 +281,7 @@ public class SettingsNotesTemplate extends AppCompatActivity {
                 }
             }
         });
-        storageLayout.addView(bButton);
+        formatLayout.addView(bButton);
 
         TextView iButton = new TextView(this);
         iButton.setText("I");
@@ -312,7 +312,7 @@ public class SettingsNotesTemplate extends AppCompatActivity {
                 }
             }
         });
-        storageLayout.addView(iButton);
+        formatLayout.addView(iButton);
 
         TextView uButton = new TextView(this);
         uButton.setText("U");
@@ -343,24 +343,24 @@ public class SettingsNotesTemplate extends AppCompatActivity {
                 }
             }
         });
-        storageLayout.addView(uButton);
+        formatLayout.addView(uButton);
 
 
         // Width of both edit fields in pixels. For example, with scale 2 it is 400 px.
-        int templateSize = (int)(200 * scale);
+        int editWidth = (int)(200 * scale);
         titleEdit = new EditText(this);
-        titleEdit.setWidth(templateSize);
+        titleEdit.setWidth(editWidth);
         titleEdit.setPadding(spacing*3,spacing*3,spacing*3,spacing*3);
         titleEdit.setHint(getString(R.string.settings_notes_template_hint1));
         titleEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         titleEdit.setSingleLine(true);
         linearLayout.addView(titleEdit);
 
-        linearLayout.addView(storageLayout);
+        linearLayout.addView(formatLayout);
 
         dataEdit = new EditText(this);
         dataEdit.setBackgroundColor(ContextCompat.getColor(this, R.color.gray_medium));
-        dataEdit.setWidth(templateSize);
+        dataEdit.setWidth(editWidth);
         dataEdit.setGravity(Gravity.START | Gravity.TOP);
         dataEdit.setPadding(spacing*3,spacing*3,spacing*3,spacing*3);
         dataEdit.setHint(getString(R.string.settings_notes_template_hint2));
