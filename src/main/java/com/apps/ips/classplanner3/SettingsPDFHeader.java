@@ -340,17 +340,16 @@ public class SettingsPDFHeader extends AppCompatActivity {
 
         layoutContainer.addView(descriptionView);
 
-        float pow=scale;
-        LinearLayout headerLayouti = new LinearLayout(this);
+        LinearLayout headerLayout = new LinearLayout(this);
 
-        headerLayouti.setPadding(padUnit * 2, padUnit, padUnit * 2, padUnit);
-        headerLayouti.setGravity(Gravity.CENTER_HORIZONTAL);
+        headerLayout.setPadding(padUnit * 2, padUnit, padUnit * 2, padUnit);
+        headerLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
         headerView = new TextView(this);
         String text=headerText.replace("*!", ",");
         headerView.setText(text.replace("#!", "\n"));
-        headerView.setHeight((int)(100*pow));
-        headerView.setWidth((int)(250*pow));
+        headerView.setHeight((int)(100*scale));
+        headerView.setWidth((int)(250*scale));
         headerView.setPadding(padUnit, padUnit, padUnit, padUnit);
         headerView.setTextColor(getColor(R.color.foreground));
         headerView.setBackgroundColor(getColor(2131099768));
@@ -362,9 +361,9 @@ public class SettingsPDFHeader extends AppCompatActivity {
             }
         });
 
-        headerLayouti.addView(headerView);
+        headerLayout.addView(headerView);
 
-        layoutContainer.addView(headerLayouti);
+        layoutContainer.addView(headerLayout);
 
         LinearLayout logoLayout = new LinearLayout(this);
         logoLayout.setPadding(padUnit * 2, padUnit, padUnit * 2, padUnit);
@@ -390,8 +389,8 @@ public class SettingsPDFHeader extends AppCompatActivity {
             }
         });
 
-        int width = (int) (pow * 600);
-        int height = (int) (pow * 200);
+        int width = (int) (scale * 600);
+        int height = (int) (scale * 200);
         LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(width, height);
 
         Bitmap bitmap;
