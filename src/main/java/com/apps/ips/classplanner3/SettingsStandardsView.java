@@ -603,8 +603,8 @@ public class SettingsStandardsView extends AppCompatActivity {
 
         // Reads once, with no live listener. Edits made here are written straight to the database
         // and to the local arrays, not re-read.
-        Query secondQuery = database.getReference("users/" + auth.getUid() + "/standards/standard"+standardIndex);
-        secondQuery.addListenerForSingleValueEvent(standardListener);
+        Query standardQuery = database.getReference("users/" + auth.getUid() + "/standards/standard"+standardIndex);
+        standardQuery.addListenerForSingleValueEvent(standardListener);
     }
 
 
@@ -975,10 +975,10 @@ public class SettingsStandardsView extends AppCompatActivity {
         alertDialogBuilder.setTitle(getString(R.string.alert)).setMessage(getString(R.string.reset_standards)).setCancelable(false).setPositiveButton(getString(R.string.reset),new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int id) {
 
-                DatabaseReference titleRef = database.getReference("users/" + auth.getUid() + "/standards/standard"+standardIndex);
+                DatabaseReference standardRef = database.getReference("users/" + auth.getUid() + "/standards/standard"+standardIndex);
                 // Removes the whole standard node, then resets the local state to match an empty
                 // standard.
-                titleRef.removeValue();
+                standardRef.removeValue();
 
                 categoryCount = 0;
                 standardTitle = getString(R.string.standard) + " " + (standardIndex+1);
@@ -1118,15 +1118,15 @@ public class SettingsStandardsView extends AppCompatActivity {
 
         checkDocsApp();
 
-        WebView Mywebview = new WebView(this);
-        Mywebview.setPadding(2*padUnit,2*padUnit,2*padUnit,2*padUnit);
+        WebView webView = new WebView(this);
+        webView.setPadding(2*padUnit,2*padUnit,2*padUnit,2*padUnit);
         // The WebView is never attached to a window, so it gets a fixed size to render into.
-        Mywebview.layout(0, 0, 1000, 1400);
-        Mywebview.getSettings().setLoadWithOverviewMode(true);
-        Mywebview.getSettings().setUseWideViewPort(true);
-        Mywebview.loadDataWithBaseURL("http://www.lessonplanner.example", buildHtml(), "text/html", "utf-8", null);
+        webView.layout(0, 0, 1000, 1400);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.loadDataWithBaseURL("http://www.lessonplanner.example", buildHtml(), "text/html", "utf-8", null);
 
-        Mywebview.setPictureListener(new WebView.PictureListener() {
+        webView.setPictureListener(new WebView.PictureListener() {
             public boolean scaled = false;
             @Override
             public void onNewPicture(WebView view, Picture p) {
@@ -1150,7 +1150,7 @@ public class SettingsStandardsView extends AppCompatActivity {
                         // Characters not allowed in file names become '-'.
                         String title = titleView.getText().toString().replaceAll("[\\\\/?:\"*><|]", "-");
 
-                        PdfExporter.createPdf(SettingsStandardsView.this, Mywebview, getExternalFilesDir(null), "/PDF/" + title + ".pdf", false, new PdfExporter.PdfCallback() {
+                        PdfExporter.createPdf(SettingsStandardsView.this, webView, getExternalFilesDir(null), "/PDF/" + title + ".pdf", false, new PdfExporter.PdfCallback() {
                             @Override
                             public void onSuccess(String path) {
 
