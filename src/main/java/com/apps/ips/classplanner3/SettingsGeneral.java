@@ -54,7 +54,7 @@ public class SettingsGeneral extends AppCompatActivity {
     public int screenWidthDp;
     public int baseTextSize;
     public int spacing;
-    public String themeName;
+    public String store;
     public FirebaseDatabase database;
     public FirebaseAuth auth;
     public SharedPreferences prefs;
@@ -80,7 +80,7 @@ public class SettingsGeneral extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         isTrial = GlobalVar.isReady();
         isPremium = GlobalVar.isEnabled();
-        themeName = GlobalVar.getStore();
+        store = GlobalVar.getStore();
         // prefsMode is Context.MODE_PRIVATE, so the "UserDB" file is private to this app.
         prefs = getSharedPreferences("UserDB", prefsMode);
         prefsEditor = prefs.edit();
@@ -138,8 +138,8 @@ public class SettingsGeneral extends AppCompatActivity {
         container.setGravity(Gravity.CENTER_HORIZONTAL);
         // 400 dp wide at the given scale. For example, scale 2.0 gives 800 px, and the card is
         // centered by its parent's horizontal gravity.
-        LinearLayout.LayoutParams btn_params = new LinearLayout.LayoutParams((int) (400 * scale), LinearLayout.LayoutParams.WRAP_CONTENT);
-        container.setLayoutParams(btn_params);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams((int) (400 * scale), LinearLayout.LayoutParams.WRAP_CONTENT);
+        container.setLayoutParams(cardParams);
         container.setBackgroundResource(R.drawable.btn_round_clear);
         container.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.colorPrimaryDark2), PorterDuff.Mode.MULTIPLY);
         DateFormatSymbols dfsDefault = new DateFormatSymbols();
