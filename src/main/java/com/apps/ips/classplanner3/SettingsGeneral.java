@@ -332,13 +332,13 @@ public class SettingsGeneral extends AppCompatActivity {
     }
 
     /**
-     * Parallel 20-slot arrays used by selectMorePopup. dayOrder holds indices into
-     * GlobalVar.names, and dayChecked holds the checked state for the same row.
+     * Parallel 20-slot arrays used by selectMorePopup. classOrder holds indices into
+     * GlobalVar.names, and classChecked holds the checked state for the same row.
      */
-    public TextView[] dayLabels = new TextView[20];
+    public TextView[] classLabels = new TextView[20];
     public CheckBox[] checkBoxes = new CheckBox[20];
-    public int[] dayOrder = new int[20];
-    public boolean[] dayChecked = new boolean[20];
+    public int[] classOrder = new int[20];
+    public boolean[] classChecked = new boolean[20];
 
     public void showDaysDialog() {
         LinearLayout ll = new LinearLayout(this);
@@ -620,36 +620,36 @@ public class SettingsGeneral extends AppCompatActivity {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // Item id 0 swaps row i with the row above it, and id 1 swaps it with the row
-                // below. dayOrder and dayChecked are swapped together, so a checkbox state stays
+                // below. classOrder and classChecked are swapped together, so a checkbox state stays
                 // with its entry in GlobalVar.names.
                 if (item.getItemId() == 0) {
-                    int temp = dayOrder[i];
-                    dayOrder[i] = dayOrder[i - 1];
-                    dayOrder[i - 1] = temp;
+                    int temp = classOrder[i];
+                    classOrder[i] = classOrder[i - 1];
+                    classOrder[i - 1] = temp;
 
-                    boolean tempTag = dayChecked[i];
-                    dayChecked[i] = dayChecked[i - 1];
-                    dayChecked[i - 1] = tempTag;
+                    boolean tempChecked = classChecked[i];
+                    classChecked[i] = classChecked[i - 1];
+                    classChecked[i - 1] = tempChecked;
 
-                    dayLabels[i].setText(GlobalVar.names.get(dayOrder[i]).className);
-                    dayLabels[i - 1].setText(GlobalVar.names.get(dayOrder[i - 1]).className);
-                    checkBoxes[i].setChecked(dayChecked[i]);
-                    checkBoxes[i - 1].setChecked(dayChecked[i - 1]);
+                    classLabels[i].setText(GlobalVar.names.get(classOrder[i]).className);
+                    classLabels[i - 1].setText(GlobalVar.names.get(classOrder[i - 1]).className);
+                    checkBoxes[i].setChecked(classChecked[i]);
+                    checkBoxes[i - 1].setChecked(classChecked[i - 1]);
 
                 }
                 if (item.getItemId() == 1) {
-                    int temp = dayOrder[i];
-                    dayOrder[i] = dayOrder[i + 1];
-                    dayOrder[i + 1] = temp;
+                    int temp = classOrder[i];
+                    classOrder[i] = classOrder[i + 1];
+                    classOrder[i + 1] = temp;
 
-                    boolean tempTag = dayChecked[i];
-                    dayChecked[i] = dayChecked[i + 1];
-                    dayChecked[i + 1] = tempTag;
+                    boolean tempChecked = classChecked[i];
+                    classChecked[i] = classChecked[i + 1];
+                    classChecked[i + 1] = tempChecked;
 
-                    dayLabels[i].setText(GlobalVar.names.get(dayOrder[i]).className);
-                    dayLabels[i + 1].setText(GlobalVar.names.get(dayOrder[i + 1]).className);
-                    checkBoxes[i].setChecked(dayChecked[i]);
-                    checkBoxes[i + 1].setChecked(dayChecked[i + 1]);
+                    classLabels[i].setText(GlobalVar.names.get(classOrder[i]).className);
+                    classLabels[i + 1].setText(GlobalVar.names.get(classOrder[i + 1]).className);
+                    checkBoxes[i].setChecked(classChecked[i]);
+                    checkBoxes[i + 1].setChecked(classChecked[i + 1]);
 
                 }
                 return true;
