@@ -323,11 +323,11 @@ public class SettingsGoogleClassroom extends AppCompatActivity
 
         // handle toolbar insets
         ViewCompat.setOnApplyWindowInsetsListener(tb, (v, insets) -> {
-            Insets finalValues = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            Log.e("TAP4", ""+finalValues.top);
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Log.e("TAP4", ""+systemBars.top);
             Log.e("TAP4", ""+insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = finalValues.top;
+            mlp.topMargin = systemBars.top;
             v.setLayoutParams(mlp);
             return WindowInsetsCompat.CONSUMED;
         });
@@ -393,17 +393,17 @@ public class SettingsGoogleClassroom extends AppCompatActivity
             }
         });
 
-        TextView text1 = new TextView(this);
-        text1.setText(getString(R.string.google));
-        text1.setTextSize(20);
-        text1.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
+        TextView googleLabel = new TextView(this);
+        googleLabel.setText(getString(R.string.google));
+        googleLabel.setTextSize(20);
+        googleLabel.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
 
         accountText = new TextView(this);
         accountText.setText(getString(R.string.google_coursework_forget_account));
         accountText.setTextSize(18);
         accountText.setTextColor(Color.rgb(120, 120, 120));
 
-        columnContent.addView(text1);
+        columnContent.addView(googleLabel);
         columnContent.addView(accountText);
 
         content.addView(text);
