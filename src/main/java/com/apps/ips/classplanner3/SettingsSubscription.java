@@ -168,7 +168,7 @@ public class SettingsSubscription extends AppCompatActivity {
             Log.e("TAP4",""+top.top);
             Insets bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
             Log.e("TAP4",""+bottom.bottom);
-            // The cast holds because the toolbar was added to a LinearLayout at line 142, whose
+            // The cast holds because the toolbar was added to baseLayout, a LinearLayout, whose
             // layout params carry margins.
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             mlp.topMargin = top.top;
@@ -621,13 +621,13 @@ public class SettingsSubscription extends AppCompatActivity {
 
             });
 
-        TextView hr3 = new TextView(this);
-            hr3.setText(getString(R.string.cancel_sub_help));
-            hr3.setTextSize(TypedValue.COMPLEX_UNIT_DIP,15);
-            hr3.setTextColor(ContextCompat.getColor(this,R.color.dark_grey_i));
-            hr3.setPadding(3*spacing,2*spacing,3*spacing,4*spacing);
+        TextView cancelHelpText = new TextView(this);
+            cancelHelpText.setText(getString(R.string.cancel_sub_help));
+            cancelHelpText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,15);
+            cancelHelpText.setTextColor(ContextCompat.getColor(this,R.color.dark_grey_i));
+            cancelHelpText.setPadding(3*spacing,2*spacing,3*spacing,4*spacing);
 
-        restoreLayout.addView(hr3);
+        restoreLayout.addView(cancelHelpText);
 
         LinearLayout baseSubscriptionLayout = new LinearLayout(this);
         baseSubscriptionLayout.setGravity(Gravity.CENTER);
