@@ -73,14 +73,14 @@ public class OtherApps extends AppCompatActivity {
         LinearLayout layout_main = new LinearLayout(this);
         // Root view: the toolbar on top, then the scroll view. It becomes the content view only
         // after the whole tree is built.
-        LinearLayout activity = new LinearLayout(this);
+        LinearLayout rootView = new LinearLayout(this);
 
         layout_main.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         layout_main.setOrientation(LinearLayout.VERTICAL);
         layout_main.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        activity.setOrientation(LinearLayout.VERTICAL);
-        activity.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        rootView.setOrientation(LinearLayout.VERTICAL);
+        rootView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
         Toolbar toolbar = new Toolbar(this);
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
@@ -88,7 +88,7 @@ public class OtherApps extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.explore_apps));
-        activity.addView(toolbar);
+        rootView.addView(toolbar);
 
         // move the toolbar below the top inset
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
@@ -105,7 +105,7 @@ public class OtherApps extends AppCompatActivity {
             return WindowInsetsCompat.CONSUMED;
         });
 
-        activity.addView(scrollView);
+        rootView.addView(scrollView);
 
         scrollView.addView(layout_main);
 
@@ -353,7 +353,7 @@ public class OtherApps extends AppCompatActivity {
             layout_main.addView(layout_cards[4]);
         }
 
-        setContentView(activity);
+        setContentView(rootView);
     }
 
     @Override
