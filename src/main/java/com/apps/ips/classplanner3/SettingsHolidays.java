@@ -173,12 +173,12 @@ public class SettingsHolidays extends AppCompatActivity {
         // Pushes the toolbar below the status bar by the system-bar top inset. Returning CONSUMED
         // stops the insets from reaching other views.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            Insets insets1 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            Log.e("TAP4", "" + insets1.top);
-            Insets insets2 = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
-            Log.e("TAP4", "" + insets2.bottom);
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Log.e("TAP4", "" + systemBars.top);
+            Insets navBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+            Log.e("TAP4", "" + navBars.bottom);
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = insets1.top;
+            mlp.topMargin = systemBars.top;
             v.setLayoutParams(mlp);
             return WindowInsetsCompat.CONSUMED;
         });
