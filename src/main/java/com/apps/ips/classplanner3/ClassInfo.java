@@ -95,7 +95,7 @@ public class ClassInfo extends AppCompatActivity {
      * This is the twoWeekSchedule seen when the layout was built. onStart compares against it to decide
      * whether to recreate the screen.
      */
-    public boolean wasDebugFlag;
+    public boolean builtTwoWeekSchedule;
     public FirebaseAuth auth;
 
     //UI controls
@@ -762,7 +762,7 @@ public class ClassInfo extends AppCompatActivity {
         database = FirebaseDatabase.getInstance();
         auth = FirebaseAuth.getInstance();
 
-        wasDebugFlag = globals.sharedConfig.twoWeekSchedule;
+        builtTwoWeekSchedule = globals.sharedConfig.twoWeekSchedule;
 
         TypedValue value = new TypedValue();
         getTheme().resolveAttribute(android.R.attr.selectableItemBackground, value, true);
@@ -1289,7 +1289,7 @@ public class ClassInfo extends AppCompatActivity {
         super.onStart();
 
         //Check whether two-week mode changed
-        if (wasDebugFlag != globals.sharedConfig.twoWeekSchedule) {
+        if (builtTwoWeekSchedule != globals.sharedConfig.twoWeekSchedule) {
             // The layout built in onCreate depends on twoWeekSchedule, through the second schedule and
             // the column split. A change made elsewhere therefore rebuilds the whole screen.
             recreate();
