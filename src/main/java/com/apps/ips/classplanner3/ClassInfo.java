@@ -801,8 +801,8 @@ public class ClassInfo extends AppCompatActivity {
         screenWidthDp = (int) (width / scale);
 
         // This is a comma-separated list of 18 resolved colour ints, split and parsed back into
-        // secondaryStarts below.
-        String item = ContextCompat.getColor(this, R.color.sRed1) + "," + ContextCompat.getColor(this, R.color.sRed2)
+        // classColors below.
+        String joinedColors = ContextCompat.getColor(this, R.color.sRed1) + "," + ContextCompat.getColor(this, R.color.sRed2)
                 + "," + ContextCompat.getColor(this, R.color.sYellow1) + "," + ContextCompat.getColor(this, R.color.sYellow2) + "," +
                 ContextCompat.getColor(this, R.color.sBlue1) + "," + ContextCompat.getColor(this, R.color.sBlue2) + "," +
                 ContextCompat.getColor(this, R.color.sGreen1) + "," + ContextCompat.getColor(this, R.color.sGreen2) + "," +
@@ -811,12 +811,12 @@ public class ClassInfo extends AppCompatActivity {
                 ContextCompat.getColor(this, R.color.mPink1) + "," + ContextCompat.getColor(this, R.color.mGreen1) + "," +
                 ContextCompat.getColor(this, R.color.mOrange1) + "," + ContextCompat.getColor(this, R.color.mPurple1) + "," +
                 ContextCompat.getColor(this, R.color.mBlue1) + "," + ContextCompat.getColor(this, R.color.mBrown1);
-        String[] classColorsStr = item.split(",");
+        String[] classColorsStr = joinedColors.split(",");
         // The bound of 18 must equal both the number of colours joined above and the size of
-        // secondaryStarts. Colour ints can be negative, which Integer.parseInt accepts.
+        // classColors. Colour ints can be negative, which Integer.parseInt accepts.
         for (int i = 0; i < 18; i++) {
             //Store
-            secondaryStarts[i] = Integer.parseInt(classColorsStr[i]);
+            classColors[i] = Integer.parseInt(classColorsStr[i]);
         }
 
         //Set layout to display
@@ -1335,7 +1335,7 @@ public class ClassInfo extends AppCompatActivity {
     /**
      * Filled once in onCreate with 18 colour ints, in the order they are joined there.
      */
-    public int[] secondaryStarts = new int[18];
+    public int[] classColors = new int[18];
 
     /**
      * All tabs are first reset to the secondary text colour. Then only the selected tab is tinted
