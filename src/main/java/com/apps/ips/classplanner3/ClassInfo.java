@@ -952,7 +952,7 @@ public class ClassInfo extends AppCompatActivity {
 
             LinearLayout fLine = new LinearLayout(this);
             ViewGroup.LayoutParams lp1 = new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, (int) (1));
+                    ViewGroup.LayoutParams.MATCH_PARENT, 1);
             fLine.setLayoutParams(lp1);
             fLine.setBackgroundColor(ContextCompat.getColor(this, R.color.cardSeparator));
 
@@ -1237,7 +1237,7 @@ public class ClassInfo extends AppCompatActivity {
         // example, with width 2000 and scale 2, each column is (2000 - 400) / 2 = 800 px.
         if (screenWidthDp > 850 && globals.sharedConfig.twoWeekSchedule) {
             //Display in rows
-            int widthSchedule = (int) ((width - (int) (200 * scale)) / 2);
+            int widthSchedule = (width - (int) (200 * scale)) / 2;
             LinearLayout scheduleRow1 = new LinearLayout(this);
             scheduleRow1.setOrientation(LinearLayout.VERTICAL);
             scheduleRow1.setGravity(Gravity.CENTER_HORIZONTAL);
