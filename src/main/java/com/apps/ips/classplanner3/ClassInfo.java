@@ -378,8 +378,7 @@ public class ClassInfo extends AppCompatActivity {
                         dayTimesText.setWidth(widthOut);
                         dayTimesText.setTextSize(15);
                         dayTimesText.setHeight(height);
-                        int weekOneTimes = globals.names.get(classIndex).startTimeWeek1[7];
-                        dayTimesText.setText(formatTimeRange(weekOneTimes, globals.names.get(classIndex).endTimeWeek1[7]));
+                        dayTimesText.setText(formatTimeRange(globals.names.get(classIndex).startTimeWeek1[7], globals.names.get(classIndex).endTimeWeek1[7]));
                         //Add to layout
                         line.addView(dayTimesText);
                     }
@@ -392,8 +391,7 @@ public class ClassInfo extends AppCompatActivity {
                         dayTimesText.setTextSize(15);
                         dayTimesText.setWidth(widthOut);
                         dayTimesText.setHeight(height);
-                        int weekOneTimes = globals.names.get(classIndex).startTimeWeek1[i];
-                        dayTimesText.setText(formatTimeRange(weekOneTimes, globals.names.get(classIndex).endTimeWeek1[i]));
+                        dayTimesText.setText(formatTimeRange(globals.names.get(classIndex).startTimeWeek1[i], globals.names.get(classIndex).endTimeWeek1[i]));
                         //Add to layout
                         line.addView(dayTimesText);
                     }
@@ -441,12 +439,11 @@ public class ClassInfo extends AppCompatActivity {
                     if (globals.names.get(classIndex).startTimeWeek2[7] != -1 && globals.names.get(classIndex).endTimeWeek2[7] != -1) {
                         //Display times
                         TextView dayTimesText2 = new TextView(this);
-                        int weekTwoTimes = globals.names.get(classIndex).startTimeWeek2[7];
                         dayTimesText2.setTextColor(ContextCompat.getColor(this, R.color.cardText));
                         dayTimesText2.setWidth(widthOut);
                         dayTimesText2.setHeight(height);
                         dayTimesText2.setTextSize(15);
-                        dayTimesText2.setText(formatTimeRange(weekTwoTimes, globals.names.get(classIndex).endTimeWeek2[7]));
+                        dayTimesText2.setText(formatTimeRange(globals.names.get(classIndex).startTimeWeek2[7], globals.names.get(classIndex).endTimeWeek2[7]));
                         //Add to layout
                         line2.addView(dayTimesText2);
                     }
@@ -454,12 +451,11 @@ public class ClassInfo extends AppCompatActivity {
                     if (globals.names.get(classIndex).startTimeWeek2[i] != -1 && globals.names.get(classIndex).endTimeWeek2[i] != -1) {
                         //Display times
                         TextView dayTimesText2 = new TextView(this);
-                        int weekTwoTimes = globals.names.get(classIndex).startTimeWeek2[i];
                         dayTimesText2.setTextColor(ContextCompat.getColor(this, R.color.cardText));
                         dayTimesText2.setWidth(widthOut);
                         dayTimesText2.setHeight(height);
                         dayTimesText2.setTextSize(15);
-                        dayTimesText2.setText(formatTimeRange(weekTwoTimes, globals.names.get(classIndex).endTimeWeek2[i]));
+                        dayTimesText2.setText(formatTimeRange(globals.names.get(classIndex).startTimeWeek2[i], globals.names.get(classIndex).endTimeWeek2[i]));
                         //Add to layout
                         line2.addView(dayTimesText2);
                     }
