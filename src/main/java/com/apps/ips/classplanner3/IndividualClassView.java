@@ -1360,7 +1360,7 @@ public class IndividualClassView extends AppCompatActivity {
      * Exclusive upper bound for the absolute day numbers scanned by the shift and move routines.
      */
     public int maxDayCount = GlobalVar.dayCount;
-    public int preferenceMode = 0;
+    public int preferenceMode = MODE_PRIVATE;
 
     public int unitPadding;
 

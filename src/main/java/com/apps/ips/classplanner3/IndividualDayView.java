@@ -105,7 +105,7 @@ public class IndividualDayView extends AppCompatActivity {
      * field initializers run in order.
      */
     public int maxClasses = 30;
-    public int prefsMode = 0;
+    public int prefsMode = MODE_PRIVATE;
 
     public boolean includeStandard;
     public boolean includeLessonNotes;
@@ -186,7 +186,7 @@ public class IndividualDayView extends AppCompatActivity {
         isStudent = GlobalVar.isEnabled();
         outValue = new TypedValue();
         getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
-        prefs = getSharedPreferences("UserDB", prefsMode); // 0 - for private mode
+        prefs = getSharedPreferences("UserDB", prefsMode);
         prefsEditor = prefs.edit();
         database = FirebaseDatabase.getInstance();
         auth = FirebaseAuth.getInstance();
