@@ -226,11 +226,11 @@ public class IndividualDayView extends AppCompatActivity {
 
 
         setContentView(R.layout.daypager_scroll);
-        LinearLayout masterLayout = (LinearLayout) findViewById(R.id.daypager_scroll);
+        LinearLayout masterLayout = findViewById(R.id.daypager_scroll);
         masterLayout.setOrientation(LinearLayout.VERTICAL);
         masterLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.m3EmptyListColor));
 
-        BottomNavigationView bot = (BottomNavigationView) findViewById(R.id.bottom_nav);
+        BottomNavigationView bot = findViewById(R.id.bottom_nav);
         bot.setBackgroundColor(ContextCompat.getColor(this, R.color.m3BackgroundColor));
         bot.setElevation(20f);
         bot.inflateMenu(R.menu.dataentry_bottom_navigation);
@@ -260,7 +260,7 @@ public class IndividualDayView extends AppCompatActivity {
         });
         if (dpWidth >= 600) {
             bot.setVisibility(View.GONE);
-            FrameLayout content = (FrameLayout) findViewById(R.id.content);
+            FrameLayout content = findViewById(R.id.content);
             ViewGroup.MarginLayoutParams cParams = (ViewGroup.MarginLayoutParams) content.getLayoutParams();
             cParams.setMargins(0, 0, 0, 0);
             content.setLayoutParams(cParams);
@@ -408,7 +408,7 @@ public class IndividualDayView extends AppCompatActivity {
 
         if (dpWidth >= 600) {
             bot.setVisibility(View.GONE);
-            FrameLayout content = (FrameLayout) findViewById(R.id.content);
+            FrameLayout content = findViewById(R.id.content);
             ViewGroup.MarginLayoutParams cParams = (ViewGroup.MarginLayoutParams) content.getLayoutParams();
             cParams.setMargins(0, 0, 0, 0);
 
