@@ -575,15 +575,12 @@ public class IndividualDayView extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     selectedCourseIndex = which;
                     if (postType.equals("announcement")) {
-                        PostAnnouncementTask asd = new PostAnnouncementTask();
-                        asd.execute("hi", null, null);
+                        new PostAnnouncementTask().execute("hi", null, null);
                     } else if (postType.equals("assignment")) {
-                        PostCourseWorkTask asd = new PostCourseWorkTask();
-                        asd.execute("hi", null, null);
+                        new PostCourseWorkTask().execute("hi", null, null);
 
                     } else {
-                        PostCourseWorkTask asd = new PostCourseWorkTask();
-                        asd.execute("hi", null, null);
+                        new PostCourseWorkTask().execute("hi", null, null);
 
                     }
 
@@ -693,8 +690,7 @@ public class IndividualDayView extends AppCompatActivity {
             courseWork.setState("PUBLISHED");
             try {
                 Classroom.Courses.CourseWork.Create createRequest = classroomService.courses().courseWork().create(courseIds[selectedCourseIndex], courseWork);
-                CourseWork response = null;
-                response = createRequest.execute();
+                CourseWork response = createRequest.execute();
                 Log.e("TAPRO33", "course created: " + response.getId());
             } catch (Exception e) {
                 errorLog = errorLog + e.toString();
@@ -778,8 +774,7 @@ public class IndividualDayView extends AppCompatActivity {
         String getLogoPath = getExternalFilesDir(null) + "/Logo.png";
 
         File logoFile = new File(getLogoPath);
-        SharedPreferences temp = prefs;
-        String headerText = temp.getString("pdfHeaderText", "");
+        String headerText = prefs.getString("pdfHeaderText", "");
         String headerHtml = "";
 
 
@@ -1725,23 +1720,20 @@ public class IndividualDayView extends AppCompatActivity {
                 if (which == 0) {
                     //Standard Notes
                     postText = standardNotes[index].replace("*!", ",").replace("#!", "\n");
-                    LoadCoursesTask calendarListGet = new LoadCoursesTask();
-                    calendarListGet.execute("hi", null, null);
+                    new LoadCoursesTask().execute("hi", null, null);
 
 
                 }
                 if (which == 1) {
                     //Lesson Notes
                     postText = lessonNotes[index].replace("*!", ",").replace("#!", "\n");
-                    LoadCoursesTask calendarListGet = new LoadCoursesTask();
-                    calendarListGet.execute("hi", null, null);
+                    new LoadCoursesTask().execute("hi", null, null);
 
                 }
                 if (which == 2) {
                     //Homework Notes
                     postText = homeworkNotes[index].replace("*!", ",").replace("#!", "\n");
-                    LoadCoursesTask calendarListGet = new LoadCoursesTask();
-                    calendarListGet.execute("hi", null, null);
+                    new LoadCoursesTask().execute("hi", null, null);
 
                 }
             }
@@ -1889,11 +1881,10 @@ public class IndividualDayView extends AppCompatActivity {
      * Called from doInBackground, so the dialog is posted to the UI thread; request code 1002.
      */
     public void showPlayServicesError(int connectionStatusCode) {
-        final int code = connectionStatusCode;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(code, IndividualDayView.this, 1002);
+                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionStatusCode, IndividualDayView.this, 1002);
                 dialog.show();
             }
         });
