@@ -1054,14 +1054,14 @@ public class IndividualDayView extends AppCompatActivity {
                     // With rotation on, the week's entry in weekTypes picks the schedule. 0 uses
                     // the normal active days and slots, and any other value uses the alt ones in
                     // filterClassesForDay.
-                    int selectedCollation = utils.getWeekIndex(utils.getDayCalendar(dayId));
-                    int n;
+                    int weekIndex = utils.getWeekIndex(utils.getDayCalendar(dayId));
+                    int weekType;
                     if (globalVar.sharedConfig.twoWeekSchedule)
-                        n = globalVar.weekTypes[selectedCollation];
+                        weekType = globalVar.weekTypes[weekIndex];
                     else
-                        n = 0;
+                        weekType = 0;
 
-                    classIndexes = filterClassesForDay(dayOfWeek, n, dayId);
+                    classIndexes = filterClassesForDay(dayOfWeek, weekType, dayId);
                     renderDayList();
 
                 }
@@ -1082,18 +1082,18 @@ public class IndividualDayView extends AppCompatActivity {
 
     /**
      * Returns indexes into GlobalVar.names (class indexes, not list positions) for the classes
-     * shown on weekday day (0 to 6), ordered by slot. n == 0 reads meetsWeek1/startTimeWeek1 and any
-     * other n reads meetsWeek2/startTimeWeek2. A class counts when its date range covers the day
+     * shown on weekday day (0 to 6), ordered by slot. weekType == 0 reads meetsWeek1/startTimeWeek1 and any
+     * other weekType reads meetsWeek2/startTimeWeek2. A class counts when its date range covers the day
      * and it is active that weekday or already has notes, so notes on an inactive day still show.
      */
-    public List filterClassesForDay(int day, int n, int dayId) {
+    public List filterClassesForDay(int day, int weekType, int dayId) {
         ScheduleHelper utils = new ScheduleHelper();
         Calendar scheduleDay = Calendar.getInstance();
         scheduleDay.setTimeInMillis(utils.getDayMillis(dayId));
 
         List indexes = new ArrayList<>();
         ArrayList sortedNumber = new ArrayList<>();
-        if (n == 0) {
+        if (weekType == 0) {
             for (int i = 0; i < GlobalVar.names.size(); i++) {
 
                 // startDate 0 means no date range. Otherwise the start is moved back one day
@@ -1118,7 +1118,7 @@ public class IndividualDayView extends AppCompatActivity {
         } else {
             for (int i = 0; i < GlobalVar.names.size(); i++) {
                 long checkStart = GlobalVar.names.get(i).startDate - 86400000L;
-                // && binds tighter than ||, so this reads the same as the bracketed test in the n
+                // && binds tighter than ||, so this reads the same as the bracketed test in the weekType
                 // == 0 branch.
                 if (GlobalVar.names.get(i).startDate == 0 || checkStart <= scheduleDay.getTimeInMillis() && GlobalVar.names.get(i).endDate >= scheduleDay.getTimeInMillis()) {
                     if (GlobalVar.names.get(i).meetsWeek2[day] || hasAnyNotes(i)) {
