@@ -771,9 +771,9 @@ public class IndividualDayView extends AppCompatActivity {
      * Html.toHtml, so plain links become anchors in the PDF.
      */
     public String buildReportHtml() {
-        String getLogoPath = getExternalFilesDir(null) + "/Logo.png";
+        String logoPath = getExternalFilesDir(null) + "/Logo.png";
 
-        File logoFile = new File(getLogoPath);
+        File logoFile = new File(logoPath);
         String headerText = prefs.getString("pdfHeaderText", "");
         String headerHtml = "";
 
@@ -1595,7 +1595,7 @@ public class IndividualDayView extends AppCompatActivity {
                 PdfExporter.createPdf(IndividualDayView.this, webView, getExternalFilesDir(null), "/PDF/" + dateLabel + "_Report.pdf", false,
                         new PdfExporter.PdfCallback() {
                             @Override
-                            public void onSuccess(String callback) {
+                            public void onSuccess(String path) {
                                 // Open the finished PDF, preferring the Google Docs app when installed
 
                                 File file = new File(getExternalFilesDir(null) + "/PDF/" + dateLabel + "_Report.pdf");
