@@ -418,7 +418,7 @@ public class IndividualClassView extends AppCompatActivity {
                         // note into anchors in the report.
                         SpannableString linkText = new SpannableString(Html.fromHtml(standardNote));
 
-                        Linkify.addLinks(linkText, 15);
+                        Linkify.addLinks(linkText, Linkify.ALL);
 
                         if (notesAdded == 0) {
                             reportHTMLBuilder.append("<tbody><tr BGCOLOR=\"#F5F5F5\"><td valign=\"top\"><Font size=2><B>&nbsp" + GlobalVar.sharedConfig.standardTitle + "</B></td></tr>");
