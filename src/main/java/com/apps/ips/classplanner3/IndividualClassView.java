@@ -204,10 +204,10 @@ public class IndividualClassView extends AppCompatActivity {
                 int width = logoWidth * 4;
                 // The bitmap itself is scaled to four times the shown size (400x200 in that
                 // example) so it stays sharp in the PDF.
-                Bitmap hideBlackBar = Bitmap.createScaledBitmap(bitmap, width, 200, true);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, 200, true);
 
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                hideBlackBar.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 byte[] imgBytes = outputStream.toByteArray();
 
                 // Embedded as a base64 data URI, so the page, loaded with a null base URL, needs
