@@ -1714,9 +1714,9 @@ public class IndividualClassView extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public void showMessageDialog(String msg1, String msg2) {
+    public void showMessageDialog(String title, String message) {
         AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this);
-        errorBuilder.setTitle(msg1).setMessage(msg2).setCancelable(false)
+        errorBuilder.setTitle(title).setMessage(message).setCancelable(false)
                 .setNegativeButton(getString(2131886176), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         //just dismiss dialog
