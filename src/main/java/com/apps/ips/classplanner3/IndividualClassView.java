@@ -1194,9 +1194,8 @@ public class IndividualClassView extends AppCompatActivity {
                     copiedHomeworkNote = homeworkNotes[number];
                 }
                 if (item.getItemId() == 4) {
-                    FirebaseDatabase database = firebaseDatabase;
                     String uid = firebaseAuth.getUid();
-                    DatabaseReference myRef = database.getReference("users/" + uid + "/data/" + globalVar.names.get(classIndex).dataKey);
+                    DatabaseReference myRef = firebaseDatabase.getReference("users/" + uid + "/data/" + globalVar.names.get(classIndex).dataKey);
 
                     // A day with no record gets a newly pushed key holding its dayInt, so the
                     // month query finds it.
@@ -1226,9 +1225,8 @@ public class IndividualClassView extends AppCompatActivity {
 
                 }
                 if (item.getItemId() == 5) {
-                    FirebaseDatabase database = firebaseDatabase;
                     String uid = firebaseAuth.getUid();
-                    DatabaseReference myRef = database.getReference("users/" + uid + "/data/" + globalVar.names.get(classIndex).dataKey);
+                    DatabaseReference myRef = firebaseDatabase.getReference("users/" + uid + "/data/" + globalVar.names.get(classIndex).dataKey);
 
                     if (noteKeys[number].equals("")) {
                         noteKeys[number] = myRef.push().getKey();
@@ -1803,9 +1801,8 @@ public class IndividualClassView extends AppCompatActivity {
                     // Perform action with the dropped data
                     Log.e("CP3", "dropInt: " + dropInt);
 
-                    FirebaseDatabase database = firebaseDatabase;
                     String uid = firebaseAuth.getUid();
-                    DatabaseReference myRef = database.getReference("users/" + uid + "/data/" + globalVar.names.get(classIndex).dataKey);
+                    DatabaseReference myRef = firebaseDatabase.getReference("users/" + uid + "/data/" + globalVar.names.get(classIndex).dataKey);
 
                     //generate key for data to be written
                     if (noteKeys[dropInt].equals("")) {
@@ -1830,9 +1827,8 @@ public class IndividualClassView extends AppCompatActivity {
                     myRef.child(noteKeys[dropInt] + "/n").setValue(lessonNotes[dragDayIndex]);
                     myRef.child(noteKeys[dropInt] + "/hw").setValue(homeworkNotes[dragDayIndex]);
 
-                    database = firebaseDatabase;
                     uid = firebaseAuth.getUid();
-                    myRef = database.getReference("users/" + uid + "/data/" + globalVar.names.get(classIndex).dataKey);
+                    myRef = firebaseDatabase.getReference("users/" + uid + "/data/" + globalVar.names.get(classIndex).dataKey);
                     // Only the three note fields are removed. The source record keeps its dayInt,
                     // so later writes to that day reuse its key.
                     if (!noteKeys[dragDayIndex].equals("")) {
