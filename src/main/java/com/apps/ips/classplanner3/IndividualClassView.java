@@ -1154,21 +1154,21 @@ public class IndividualClassView extends AppCompatActivity {
     }
 
     /**
-     * number is the day's 0-based index in the viewed month, used for the 31-slot arrays; dayInt
+     * dayIndex is the day's 0-based index in the viewed month, used for the 31-slot arrays; dayInt
      * is its absolute day number. Copy and clear appear only when the day has notes, and paste
      * only when something has been copied. The item id chooses the handler below.
      */
-    public void showDayMenu(View view, final int dayInt, int number) {
+    public void showDayMenu(View view, final int dayInt, int dayIndex) {
         PopupMenu popup = new PopupMenu(this, view);
         //add menu, grouping, id, order
         popup.getMenu().add(0, 1, 0, getString(2131886309));
-        if (!standardNotes[number].isEmpty() || !lessonNotes[number].isEmpty() || !homeworkNotes[number].isEmpty()) {
+        if (!standardNotes[dayIndex].isEmpty() || !lessonNotes[dayIndex].isEmpty() || !homeworkNotes[dayIndex].isEmpty()) {
             popup.getMenu().add(0, 3, 0, getString(2131886127));
         }
         if (!copiedStandardNote.isEmpty() || !copiedLessonNote.isEmpty() || !copiedHomeworkNote.isEmpty()) {
             popup.getMenu().add(0, 4, 0, getString(2131886365));
         }
-        if (!standardNotes[number].isEmpty() || !lessonNotes[number].isEmpty() || !homeworkNotes[number].isEmpty()) {
+        if (!standardNotes[dayIndex].isEmpty() || !lessonNotes[dayIndex].isEmpty() || !homeworkNotes[dayIndex].isEmpty()) {
             popup.getMenu().add(0, 5, 0, getString(2131886153));
         }
 
@@ -1189,9 +1189,9 @@ public class IndividualClassView extends AppCompatActivity {
                 if (item.getItemId() == 3) {
                     // Copy keeps the three texts in memory only. They last until replaced and are
                     // not saved with the instance state.
-                    copiedStandardNote = standardNotes[number];
-                    copiedLessonNote = lessonNotes[number];
-                    copiedHomeworkNote = homeworkNotes[number];
+                    copiedStandardNote = standardNotes[dayIndex];
+                    copiedLessonNote = lessonNotes[dayIndex];
+                    copiedHomeworkNote = homeworkNotes[dayIndex];
                 }
                 if (item.getItemId() == 4) {
                     String uid = firebaseAuth.getUid();
@@ -1199,28 +1199,28 @@ public class IndividualClassView extends AppCompatActivity {
 
                     // A day with no record gets a newly pushed key holding its dayInt, so the
                     // month query finds it.
-                    if (noteKeys[number].equals("")) {
-                        noteKeys[number] = myRef.push().getKey();
-                        myRef.child(noteKeys[number] + "/dayInt").setValue(dayInt);
+                    if (noteKeys[dayIndex].equals("")) {
+                        noteKeys[dayIndex] = myRef.push().getKey();
+                        myRef.child(noteKeys[dayIndex] + "/dayInt").setValue(dayInt);
                     }
 
                     // Empty copied fields are removed rather than stored as "". loadNotesForMonth
                     // reads a missing child as empty.
                     if (copiedStandardNote.isEmpty()) {
-                        myRef.child(noteKeys[number] + "/s").removeValue();
+                        myRef.child(noteKeys[dayIndex] + "/s").removeValue();
                     } else {
-                        myRef.child(noteKeys[number] + "/s").setValue(copiedStandardNote);
+                        myRef.child(noteKeys[dayIndex] + "/s").setValue(copiedStandardNote);
                     }
                     if (copiedLessonNote.isEmpty()) {
-                        myRef.child(noteKeys[number] + "/n").removeValue();
+                        myRef.child(noteKeys[dayIndex] + "/n").removeValue();
                     } else {
-                        myRef.child(noteKeys[number] + "/n").setValue(copiedLessonNote);
+                        myRef.child(noteKeys[dayIndex] + "/n").setValue(copiedLessonNote);
                     }
 
                     if (copiedHomeworkNote.isEmpty()) {
-                        myRef.child(noteKeys[number] + "/hw").removeValue();
+                        myRef.child(noteKeys[dayIndex] + "/hw").removeValue();
                     } else {
-                        myRef.child(noteKeys[number] + "/hw").setValue(copiedHomeworkNote);
+                        myRef.child(noteKeys[dayIndex] + "/hw").setValue(copiedHomeworkNote);
                     }
 
                 }
@@ -1228,15 +1228,15 @@ public class IndividualClassView extends AppCompatActivity {
                     String uid = firebaseAuth.getUid();
                     DatabaseReference myRef = firebaseDatabase.getReference("users/" + uid + "/data/" + globalVar.names.get(classIndex).dataKey);
 
-                    if (noteKeys[number].equals("")) {
-                        noteKeys[number] = myRef.push().getKey();
-                        myRef.child(noteKeys[number] + "/dayInt").setValue(dayInt);
+                    if (noteKeys[dayIndex].equals("")) {
+                        noteKeys[dayIndex] = myRef.push().getKey();
+                        myRef.child(noteKeys[dayIndex] + "/dayInt").setValue(dayInt);
                     }
 
                     // No rebuild call is needed here; the notes listener fires on these writes.
-                    myRef.child(noteKeys[number] + "/s").removeValue();
-                    myRef.child(noteKeys[number] + "/n").removeValue();
-                    myRef.child(noteKeys[number] + "/hw").removeValue();
+                    myRef.child(noteKeys[dayIndex] + "/s").removeValue();
+                    myRef.child(noteKeys[dayIndex] + "/n").removeValue();
+                    myRef.child(noteKeys[dayIndex] + "/hw").removeValue();
                 }
                 return true;
             }
