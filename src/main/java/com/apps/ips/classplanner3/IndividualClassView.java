@@ -1630,16 +1630,16 @@ public class IndividualClassView extends AppCompatActivity {
 
         calendarBackground.addView(calendarScroll);
 
-        String[] weekDayFull = DateFormatSymbols.getInstance().getShortWeekdays();
+        String[] shortWeekdays = DateFormatSymbols.getInstance().getShortWeekdays();
         // getShortWeekdays is indexed from Calendar.SUNDAY (1) to SATURDAY (7), with index 0
         // empty, hence i + 1; weekdayNames[0] is Sunday.
         for(int i=0; i<7; i++) {
-            weekdayNames[i] = weekDayFull[i+1];
+            weekdayNames[i] = shortWeekdays[i+1];
         }
 
-        String[] monthFull = new DateFormatSymbols().getShortMonths();
+        String[] shortMonths = new DateFormatSymbols().getShortMonths();
         for(int i=0; i<monthNames.length; i++) {
-            monthNames[i] = monthFull[i];
+            monthNames[i] = shortMonths[i];
         }
 
         if (screenWidthDp > 650) {
