@@ -2450,11 +2450,11 @@ public class IndividualClassView extends AppCompatActivity {
      * class's semester dates, then calls generatePdf("all").
      */
     public void showReportDialog() {
-        File directory = new File(getExternalFilesDir(null) + buildPdfPath("all"));
+        File pdfFile = new File(getExternalFilesDir(null) + buildPdfPath("all"));
 
         // determine if file exists
-        if (directory.exists()) {
-           directory.delete();
+        if (pdfFile.exists()) {
+           pdfFile.delete();
         }
 
         AlertDialog.Builder reportBuilder =
@@ -2702,10 +2702,10 @@ public class IndividualClassView extends AppCompatActivity {
      * old file at that period's path is deleted first.
      */
     public void showPdfOptionsDialog(final String timePeriod) {
-        File directory = new File(getExternalFilesDir(null) + buildPdfPath(timePeriod));
+        File pdfFile = new File(getExternalFilesDir(null) + buildPdfPath(timePeriod));
         // determine if file exists
-        if (directory.exists()) {
-            directory.delete();
+        if (pdfFile.exists()) {
+            pdfFile.delete();
         }
 
         AlertDialog.Builder reportBuilder =
