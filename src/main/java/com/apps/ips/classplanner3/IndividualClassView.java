@@ -1088,7 +1088,7 @@ public class IndividualClassView extends AppCompatActivity {
 
         // One target is needed per collected day. If the days run out at maxDayCount, the trailing
         // notes are not written anywhere.
-        int[] intArray = new int[counter];
+        int[] targetDays = new int[counter];
 
         int targetCount = 0;
 
@@ -1111,12 +1111,12 @@ public class IndividualClassView extends AppCompatActivity {
                 if (!GlobalVar.sharedConfig.twoWeekSchedule || GlobalVar.weekTypes[weekIndex] == 0) {
                     //use week schedule
                     if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.names.get(classIndex).meetsWeek1[scheduleDay]) {
-                        intArray[targetCount] = i;
+                        targetDays[targetCount] = i;
                         targetCount++;
                     }
                 } else { //use cycle day
                     if (!copiedStandardNote.equals("") || !copiedLessonNote.equals("") || !copiedHomeworkNote.equals("") || globalVar.names.get(classIndex).meetsWeek2[scheduleDay]) {
-                        intArray[targetCount] = i;
+                        targetDays[targetCount] = i;
                         targetCount++;
                     }
                 }
@@ -1143,9 +1143,9 @@ public class IndividualClassView extends AppCompatActivity {
 
         // paste to target days
         for (int i=0; i<targetCount; i++) {
-            scheduleHelper.saveValue(this, intArray[i], classIndex, noteArray1[i], "standard", prefsEditor);
-            scheduleHelper.saveValue(this, intArray[i], classIndex, noteArray2[i], "lesson", prefsEditor);
-            scheduleHelper.saveValue(this, intArray[i], classIndex, noteArray3[i], "hw", prefsEditor);
+            scheduleHelper.saveValue(this, targetDays[i], classIndex, noteArray1[i], "standard", prefsEditor);
+            scheduleHelper.saveValue(this, targetDays[i], classIndex, noteArray2[i], "lesson", prefsEditor);
+            scheduleHelper.saveValue(this, targetDays[i], classIndex, noteArray3[i], "hw", prefsEditor);
         }
 
         prefsEditor.commit();
