@@ -2306,15 +2306,15 @@ public class IndividualClassView extends AppCompatActivity {
                             numberCell.setTextColor(Color.WHITE);
 
                             // add holiday text in (abbreviated)
-                            TextView blankCell = new TextView(this);
-                            blankCell.setText(GlobalVar.holidayNames[dayInt]);
-                            blankCell.setTextSize(11);
-                            blankCell.setWidth((int) (30 * displayScale));
-                            blankCell.setPadding(unitPadding, unitPadding, unitPadding, unitPadding);
-                            blankCell.setTextColor(Color.rgb(245, 245, 245));
-                            blankCell.setHeight(rowHeight - 6 * unitPadding);
+                            TextView holidayText = new TextView(this);
+                            holidayText.setText(GlobalVar.holidayNames[dayInt]);
+                            holidayText.setTextSize(11);
+                            holidayText.setWidth((int) (30 * displayScale));
+                            holidayText.setPadding(unitPadding, unitPadding, unitPadding, unitPadding);
+                            holidayText.setTextColor(Color.rgb(245, 245, 245));
+                            holidayText.setHeight(rowHeight - 6 * unitPadding);
 
-                            noteBlock.addView(blankCell);
+                            noteBlock.addView(holidayText);
 
                         } else {
                             Log.e("CP3", "number " + dayIndex);
