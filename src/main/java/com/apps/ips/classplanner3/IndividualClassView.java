@@ -2351,15 +2351,15 @@ public class IndividualClassView extends AppCompatActivity {
                                     numberCell.setTextColor(Color.WHITE);
 
                                     // create textview for notes
-                                    final TextView sb = new TextView(this);
-                                    sb.setTextSize(11);
-                                    sb.setWidth((int) (30 * displayScale));
-                                    sb.setPadding(unitPadding, unitPadding, unitPadding, unitPadding);
-                                    sb.setTextColor(Color.rgb(245, 245, 245));
-                                    sb.setHeight(rowHeight - 4 * unitPadding);
+                                    final TextView notesText = new TextView(this);
+                                    notesText.setTextSize(11);
+                                    notesText.setWidth((int) (30 * displayScale));
+                                    notesText.setPadding(unitPadding, unitPadding, unitPadding, unitPadding);
+                                    notesText.setTextColor(Color.rgb(245, 245, 245));
+                                    notesText.setHeight(rowHeight - 4 * unitPadding);
 
-                                    sb.setBackgroundResource(2131230851);
-                                    sb.getBackground().setColorFilter(Color.parseColor(borderColor), PorterDuff.Mode.MULTIPLY);
+                                    notesText.setBackgroundResource(2131230851);
+                                    notesText.getBackground().setColorFilter(Color.parseColor(borderColor), PorterDuff.Mode.MULTIPLY);
 
                                     // notes can be dragged to other days
                                     if (GlobalVar.count >= 0 || isSubscribed || isFreeUser) {
@@ -2367,7 +2367,7 @@ public class IndividualClassView extends AppCompatActivity {
 
                                     }
 
-                                    sb.setTag(dayInt);
+                                    notesText.setTag(dayInt);
 
                                     displayText = "";
 
@@ -2397,9 +2397,9 @@ public class IndividualClassView extends AppCompatActivity {
 
                                     // Newlines were turned into <br> first, since Html.fromHtml
                                     // treats them as plain whitespace.
-                                    sb.setText(Html.fromHtml(displayText));
+                                    notesText.setText(Html.fromHtml(displayText));
 
-                                    noteBlock.addView(sb);
+                                    noteBlock.addView(notesText);
 
                                 } else {
 
