@@ -1236,11 +1236,11 @@ public class IndividualDayView extends AppCompatActivity {
             menuButtons[i].setColorFilter(0xFFFFFFFF, PorterDuff.Mode.MULTIPLY);
             // Copies the position into a local for the click listener, because the loop variable i
             // is not effectively final.
-            int intTag = i;
+            int position = i;
             menuButtons[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showItemMenu(menuButtons[intTag], intTag);
+                    showItemMenu(menuButtons[position], position);
                 }
             });
 
