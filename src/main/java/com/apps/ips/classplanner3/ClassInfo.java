@@ -117,7 +117,7 @@ public class ClassInfo extends AppCompatActivity {
     public int height;
     public int screenWidthDp;
     public Toolbar toolbar;
-    public String themeName;
+    public String marketName;
     public ScrollView scrollView;
     /**
      * Tab i shows class i. Tabs are created for every class, but only those the access rule allows
@@ -749,7 +749,7 @@ public class ClassInfo extends AppCompatActivity {
         hasAccess = globals.isReady();
         hasTrial = globals.isEnabled();
 
-        themeName = GlobalVar.getStore();
+        marketName = GlobalVar.getStore();
 
         prefs = getSharedPreferences("UserDB", prefsMode);
         prefsEditor = prefs.edit();
