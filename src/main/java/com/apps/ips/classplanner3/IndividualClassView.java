@@ -252,11 +252,10 @@ public class IndividualClassView extends AppCompatActivity {
 
         ScheduleHelper scheduleHelper = new ScheduleHelper();
 
-        // Day 0 is this origin, and day n is the origin plus n days. Calendar months start at 0,
-        // so 11 is December.
+        // Day 0 is this origin, and day n is the origin plus n days.
         Calendar origin = Calendar.getInstance();
         origin.set(Calendar.DATE, 31);
-        origin.set(Calendar.MONTH, 11);
+        origin.set(Calendar.MONTH, Calendar.DECEMBER);
         origin.set(Calendar.YEAR, 2020);
 
         // Without per-day breaks the header appears once at the top; with them it is added for
@@ -716,10 +715,9 @@ public class IndividualClassView extends AppCompatActivity {
 
         //begin comparing with next day (current + 1)
         Calendar dbStart = Calendar.getInstance();
-        // Day number i is treated as this origin plus i days. Calendar months start at 0, so 11 is
-        // December, and day 1 is the first of January. Starting at dayInt + 1 lines dbStart up
-        // with i in the loop below.
-        dbStart.set(2020, 11, 31);
+        // Day number i is treated as this origin plus i days, so day 1 is the first of January.
+        // Starting at dayInt + 1 lines dbStart up with i in the loop below.
+        dbStart.set(2020, Calendar.DECEMBER, 31);
         dbStart.add(Calendar.DATE, dayInt + 1);
         int weekIndex;
         // Collects, in order, each non-holiday day that has notes or is a class day for its
@@ -828,7 +826,7 @@ public class IndividualClassView extends AppCompatActivity {
 
         //begin comparing with next day (current + 1)
         Calendar dbStart = Calendar.getInstance();
-        dbStart.set(2020, 11, 31);
+        dbStart.set(2020, Calendar.DECEMBER, 31);
         dbStart.add(Calendar.DATE, dayInt + 1);
         int weekIndex;
         String copiedStandardNote;
@@ -882,7 +880,7 @@ public class IndividualClassView extends AppCompatActivity {
 
         //find the first free class day after the last note
         dbStart = Calendar.getInstance();
-        dbStart.set(2020, 11, 31);
+        dbStart.set(2020, Calendar.DECEMBER, 31);
         dbStart.add(Calendar.DATE, lastNoteInt + 1);
         boolean freeDayFound = false;
         // Only the first free class day after the last note is appended, giving the last notes
@@ -1051,7 +1049,7 @@ public class IndividualClassView extends AppCompatActivity {
 
         //get copies of notes
         Calendar dbStart = Calendar.getInstance();
-        dbStart.set(2020, 11, 31);
+        dbStart.set(2020, Calendar.DECEMBER, 31);
         dbStart.add(Calendar.DATE, rangeStart);
         for (int i = rangeStart; i < lastNoteInt + 1; i++) {
             scheduleDay = dbStart.get(Calendar.DAY_OF_WEEK) - 1;
@@ -1094,7 +1092,7 @@ public class IndividualClassView extends AppCompatActivity {
 
         //find new target days to copy over
         dbStart = Calendar.getInstance();
-        dbStart.set(2020, 11, 31);
+        dbStart.set(2020, Calendar.DECEMBER, 31);
         dbStart.add(Calendar.DATE, rangeEnd);
         // Targets that have notes of their own still count as targets. When they lie inside the
         // collected range their notes were already read, so they move along with the block.

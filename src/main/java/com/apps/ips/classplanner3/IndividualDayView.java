@@ -330,7 +330,7 @@ public class IndividualDayView extends AppCompatActivity {
         // moved back to the Sunday of that week: DAY_OF_WEEK runs from 1 (Sunday) to 7, so a
         // Friday (6) goes back 5 days. onResume replaces the label with the exact day.
         Calendar calendar = Calendar.getInstance();
-        calendar.set(2020, 11, 31);
+        calendar.set(2020, Calendar.DECEMBER, 31);
         calendar.add(Calendar.DATE, dayId);
         int currentWeekday = calendar.get(Calendar.DAY_OF_WEEK);
         calendar.add(Calendar.DATE, -(currentWeekday - 1));
@@ -936,7 +936,7 @@ public class IndividualDayView extends AppCompatActivity {
      */
     public void updateDateLabel() {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(2020, 11, 31);
+        calendar.set(2020, Calendar.DECEMBER, 31);
         calendar.add(Calendar.DATE, dayId);
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM", Locale.getDefault());
         dateLabel = sdf.format(calendar.getTime());

@@ -609,9 +609,9 @@ public class SettingsHolidays extends AppCompatActivity {
             // Both calendars are created fresh for every card because add() changes them in place;
             // reusing one would pile offsets up across cards. Offset 1462 added here gives 1 Jan
             // 2025.
-            firstDay.set(2020, 11, 31);
+            firstDay.set(2020, Calendar.DECEMBER, 31);
             Calendar lastDay = Calendar.getInstance();
-            lastDay.set(2020, 11, 31);
+            lastDay.set(2020, Calendar.DECEMBER, 31);
 
             holidayDate[iCntr5] = new TextView(this);
             holidayDate[iCntr5].setTextSize(15f);
